@@ -1,0 +1,165 @@
+package app.download;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import app.env.EnvironmentConfig;
+import app.report.ReportManager;
+import app.report.event.UpdateSuccessEvent;
+import app.update.config.SdkConfig;
+import app.update.info.UpdateInfoList;
+import app.update.report.ReportClient;
+import app.update.request.BaseRequest2;
+import app.update.request.ControlRequest;
+import ota.agent.OtaInfoCache;
+
+import com.baidu.commonlib.interfaces.ICheckUpdateListener;
+import com.baidu.loglib.LogUtils;
+import com.baidu.otaplugin.commands.OtaCommand;
+
+import org.json.JSONObject;
+
+/**
+ * Update check command. The outcome is delivered to the listener from isReady.
+ */
+public class CheckUpdateCommand extends OtaCommand {
+    public final ICheckUpdateListener listener;
+    public final boolean force;
+    public final boolean strict;
+
+    /**
+     * This form always uses force and strict mode.
+     */
+    public CheckUpdateCommand(String packageList, String ota2Id, boolean auto, ICheckUpdateListener listener_) {
+        super(packageList, ota2Id, auto);
+        this.force = true;
+        this.strict = true;
+        this.listener = listener_;
+    }
+
+    public CheckUpdateCommand(String packageName, String ota2Id, boolean force_, boolean auto, ICheckUpdateListener listener_) {
+        super(packageName, ota2Id, auto);
+        this.force = force_;
+        // Strict mode is on exactly when an ota2Id is given.
+        this.strict = !TextUtils.isEmpty(ota2Id);
+        this.listener = listener_;
+    }
+
+    @Override
+    public OtaCommand.CmdType onStart() {
+        return OtaCommand.CmdType.CheckUpdate;
+    }
+
+    @Override
+    public boolean conflictsWith(OtaCommand command) {
+        boolean conflict = false;
+        return conflict;
+    }
+
+    @Override
+    public void execute() {
+        LogUtils.i("check-->%s,silent=%b", filterList, silent);
+        Intent intent = new Intent();
+        intent.putExtra("pid", this.cacheKey);
+        intent.putExtra("pkg", this.filterList);
+        intent.putExtra("force", this.force);
+        intent.putExtra("auto", this.silent);
+        intent.putExtra("strict", this.strict);
+        LogUtils.i("checkUpdate with strict mode=%b", this.strict);
+
+        BaseRequest2 req = new ControlRequest(this.info, intent);
+        boolean result;
+
+        String fname = SdkConfig.basePath;
+        if (OtaInfoCache.getInstance().getOpt(110, "").equals(this.cacheKey)) {
+            fname = SdkConfig.altPath;
+        }
+        String perfix = EnvironmentConfig.useSecure ? SdkConfig.securePrefix : SdkConfig.plainPrefix;
+        fname = perfix + fname;
+
+        final String channel = this.info.delivery.get("channel");
+        // A null pid or channel becomes an empty parameter. Values are appended without URL
+        // encoding.
+        String url = fname + "?pid=" + (this.cacheKey != null ? this.cacheKey : "")
+                + "&ver=3.2.9.161"
+                + "&ch=" + (channel != null ? channel : "");
+        // The result is unboxed, so execute must return a non-null Boolean.
+        result = (Boolean) req.execute(url,state);
+        LogUtils.i("%s-checkUpdate onExecute=%b", this.cacheKey, result);
+        if (result == true) {
+            ReportManager instance = ReportManager.INSTANCE;
+            instance.dispatcher.dispatch(new UpdateSuccessEvent());
+
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        // A running state at this point is reported as a failure, passing on its code and message.
+        if (this.state.isRunning()) {
+            LogUtils.w("pid=%s-checkUpdate fail:err=%d,string=%s", this.cacheKey, this.state.code, this.state.message);
+            if (this.listener != null) {
+                this.listener.onFail(this.state.code, this.state.message);
+            }
+        } else if (this.state.isIdle()) {
+            LogUtils.d("pid=%s-checkUpdateSuccess:type=%s", this.cacheKey, silent ? "auto" : "manual");
+            // Sends one report per non-delta entry. Entries without a task id are logged and
+            // skipped.
+            for (UpdateInfoList info : this.info.store.infoList) {
+                if (info.isDelta) {
+                    continue;
+                }
+                if(TextUtils.isEmpty(info.taskId)) {
+                    LogUtils.e("task id is null");
+                    continue;
+                }
+                ReportClient.ReportParams params = new ReportClient.ReportParams(1001, this.cacheKey);
+                params.put("result", "0");
+                params.put("checktype", silent ? "0" : "1");
+                params.put("taskid", info.taskId);
+                params.put("package", info.packageName);
+                params.put("curver", this.info.getCurrentVersion(info.packageName));
+                params.put("newver", this.info.getNewVersion(info.packageName));
+                params.put("delivery", new JSONObject(this.info.delivery).toString());
+                JSONObject userData = this.info.store.findInfo(info.packageName, true).resultJson;
+                params.put("userdata", userData != null ? userData.toString():"");
+                params.put("sessionid", this.info.getSessionId(info.packageName));
+                ReportClient.send(params);
+            }
+            if (this.listener != null) {
+                this.listener.onSuccess(this.info.getUpdateInfo());
+            }
+        } else if (this.state.isDone()) {
+            if (this.listener != null) {
+                LogUtils.d("return updateInfo");
+                this.listener.onSuccess(this.info.getUpdateInfo());
+            }
+        }
+        // Always true, whatever the outcome.
+        return true;
+    }
+
+    @Override
+    public boolean canStart() {
+        // With no next command, strict mode requires a package list. Without one, the state is set
+        // to error 1 and the command does not start.
+        OtaCommand nextJob = this.findNext(1);
+        if( nextJob == null) {
+            if (this.strict && TextUtils.isEmpty(this.filterList)) {
+                this.state.message = "package list is empty";
+                this.state.code = 1;
+                this.state.state = 1;
+                return false;
+            } else {
+                return true;
+            }
+        }
+        // A manual check gives way to a following command whose type sorts at or before Silence.
+        // It is then finished without running.
+        if( !silent && nextJob.onStart().compareTo(CmdType.Silence) <= 0 ) {
+            this.state.finish();
+            return false;
+        }
+        return true;
+    }
+}

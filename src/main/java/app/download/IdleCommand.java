@@ -1,0 +1,33 @@
+package app.download;
+
+import com.baidu.otaplugin.commands.OtaCommand;
+
+/**
+ * Does nothing, is always ready and never conflicts.
+ */
+public class IdleCommand extends OtaCommand {
+
+    public IdleCommand(final String pid, final String table, final boolean silent) {
+        super(pid, table, silent);
+    }
+
+    @Override
+    public CmdType onStart() {
+        return CmdType.IdleCmd;
+    }
+
+    @Override
+    public void execute() {
+
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public boolean conflictsWith(final OtaCommand other) {
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package app.http.base;
+
+public interface RequestBase {
+}

@@ -1,0 +1,7 @@
+package com.baidu.dueros.tob.push;
+
+/**
+ * An empty type whose only role is to select the public constructor.
+ */
+public final class ConstructorMarker {
+}

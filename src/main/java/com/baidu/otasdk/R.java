@@ -1,0 +1,7 @@
+package com.baidu.otasdk;
+
+public final class R {
+
+    private R() {
+    }
+}
