@@ -1,0 +1,5 @@
+package com.baidu.dueros.libdlp.bean;
+
+/** Base of directive payloads. */
+public class Payload {
+}

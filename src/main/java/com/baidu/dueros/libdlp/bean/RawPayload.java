@@ -1,0 +1,9 @@
+package com.baidu.dueros.libdlp.bean;
+
+public class RawPayload {
+    private int status;
+
+    public int getStatus() {
+        return status;
+    }
+}

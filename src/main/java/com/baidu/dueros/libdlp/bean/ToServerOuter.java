@@ -1,0 +1,26 @@
+package com.baidu.dueros.libdlp.bean;
+
+/**
+ * A message to the server. Writers key their pending results by the object itself, so equals and
+ * hashCode stay those of Object.
+ */
+public class ToServerOuter {
+    private String uuid;
+    private String toServerResponse;
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getToServerResponse() {
+        return toServerResponse;
+    }
+
+    public void setToServerResponse(String toServerResponse) {
+        this.toServerResponse = toServerResponse;
+    }
+}
