@@ -258,11 +258,6 @@ public class BleScanner implements IScanner {
             return;
         }
 
-        // 当前设备之前扫描过，直接返回
-        if (!mScannedDevice.add(device)) {
-            return;
-        }
-
         // 获得之前扫描过的设备信息，直接返回
         if (scanResults.containsKey(device)) {
             return;
@@ -272,6 +267,11 @@ public class BleScanner implements IScanner {
         ParsedAd parsedAd = parseAdvData(scanRecord);
         Logger.d(TAG, "device : " + device.toString()+" --- scanData:" +parsedAd.toString());
         if (!isValidDevice(parsedAd.toString())) {
+            return;
+        }
+
+        // 当前设备之前扫描过，直接返回
+        if (!mScannedDevice.add(device)) {
             return;
         }
 
@@ -449,12 +449,12 @@ public class BleScanner implements IScanner {
             return;
         }
 
+        mListener = listener;
         if (!isSupportBle()) {
             onScanFailure();
             return;
         }
 
-        mListener = listener;
         // Both sets are cleared so devices seen in an earlier scan are reported again.
         scanResults.clear();
         mScannedDevice.clear();
