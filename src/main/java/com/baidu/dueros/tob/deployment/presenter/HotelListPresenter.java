@@ -67,7 +67,7 @@ public class HotelListPresenter extends BasePresenter<HotelListView, HotelListMo
         // every entry. Input order is preserved.
         List<WrapHotelIntroBean.Data> tmp = new ArrayList<WrapHotelIntroBean.Data>();
         for (WrapHotelIntroBean.Data data : datas) {
-            String v = data.getShopId();
+            Long v = data.getShopId();
             if (data.getShopName().contains(hotelName)) {
                 tmp.add(data);
             }

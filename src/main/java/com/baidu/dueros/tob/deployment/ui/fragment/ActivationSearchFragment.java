@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * 房间搜索界面
  */
-public class ActivationSearchFragment extends MvpBaseFragment<ActivationSearchPresenter> implements DialogInterface
+public class ActivationSearchFragment extends MvpBaseFragment<ActivationSearchView, ActivationSearchPresenter> implements DialogInterface
         .OnDismissListener, SwipeRefreshLayout.OnRefreshListener, TextWatcher, View.OnTouchListener,
         TextView.OnEditorActionListener, OnLoadMoreListener, ActivationSearchView {
 

@@ -54,6 +54,8 @@ public abstract class BaseFragment extends Fragment {
         // The host must be a BaseActivity, or this cast throws ClassCastException. mActivity is
         // set only here, so getBaseActivity returns null before attach.
         mActivity = (BaseActivity) context;
+        // Set here, before onCreate, so the presenter created there gets it.
+        this.context = context;
     }
 
     /**

@@ -158,7 +158,13 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
         msearchView.setOnClickSearch(new ICallBack() {
             @Override
             public void searchAciton(String string) {
-                ((HotelListPresenter) presenter).searchHotel(string, mlist);
+                // searchHotel shows the matches through setHotelList, which would keep them as mlist;
+                // mlist keeps the whole list, and there is nothing to search before it has loaded.
+                List<WrapHotelIntroBean.Data> all = mlist;
+                if (all != null) {
+                    ((HotelListPresenter) presenter).searchHotel(string, all);
+                    mlist = all;
+                }
             }
         });
 
