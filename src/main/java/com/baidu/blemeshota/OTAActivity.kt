@@ -334,7 +334,7 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
             init(
                 OTAIotDevicesInfoData(
                     initVersion!!, deviceId!!, random!!,
-                    authValue!!, mac!!.uppercase(Locale.getDefault()), guideUrl, guideContent,
+                    authValue!!, OTAHelper.convertMac(mac)!!.uppercase(Locale.getDefault()), guideUrl, guideContent,
                     firmwareDescription!!, firmwareVersion!!, currentVersion, xbuPid!!, xbuSecret!!,
                     isNeedDoubleCheck, overwriteDelay, isNoNeadScanAfterReload, productId!!
                 )

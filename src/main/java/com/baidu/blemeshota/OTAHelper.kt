@@ -39,10 +39,9 @@ object OTAHelper {
     private var otaInfoData: OTAIotDevicesInfoData? = null
 
     /**
-     * Weak so this singleton does not keep the activity alive. It is lateinit, so aborOTA before
-     * any startOTA throws UninitializedPropertyAccessException.
+     * Weak so this singleton does not keep the activity alive. Empty until the first startOTA.
      */
-    private lateinit var activityRef: WeakReference<Activity>
+    private var activityRef = WeakReference<Activity>(null)
     private var iotXbuUpgrade: IotXbuUpgrade? = null
     private var handler: Handler = Handler(Looper.getMainLooper())
 
@@ -148,7 +147,7 @@ object OTAHelper {
         }
     }
 
-    private fun convertMac(mac: String?): String? {
+    internal fun convertMac(mac: String?): String? {
         var realMac = mac
         // Only a 12-character string is reformatted, e.g. "a1b2c3d4e5f6" becomes
         // "a1:b2:c3:d4:e5:f6". Other values, null included, are returned unchanged.

@@ -48,10 +48,10 @@ fun isBLEEnabled(): Boolean {
 }
 
 /**
- * 判断设备是否支持 BLE, if return true means not supporting, if return false means supporting
+ * 判断设备是否支持 BLE
  */
 fun isBLESupported(context: Context): Boolean {
-    return !context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+    return context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 
 }
 

@@ -73,7 +73,7 @@ const val TAG = "OTALog"
 /**
  * 错误码转化
  */
-private fun errorCodeTransformation(errorCode: Int): Int {
+fun errorCodeTransformation(errorCode: Int): Int {
     // Raw codes with no case, including 0x1016 and 0x1017, become ERROR_UNKNOWN. parseErrorCode
     // then shows that as "1000".
     return when (errorCode) {

@@ -14,7 +14,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.baidu.blemeshota.OTADfuService
-import com.baidu.blemeshota.OTAUtils
+import com.baidu.blemeshota.isBLEEnabled
+import com.baidu.blemeshota.isBLESupported
 import com.baidu.blemeshota.OtaCallback
 import com.baidu.blemeshota.R
 import com.baidu.blemeshota.bean.OTAIotDevicesInfoData
@@ -127,7 +128,7 @@ class OTAViewModel(
                     data.deviceId,
                     data.xbuPid,
                     data.xbuSecret,
-                    object : LoadSmallFileListener {
+                    object : LoadSmallFileListener() {
                         // Download callbacks may arrive off the main thread, so state changes are
                         // posted or run on the UI thread.
                         override fun onCompleted(file: File?) {
@@ -180,9 +181,9 @@ class OTAViewModel(
     private fun ensureEnvironmentAndPermission(): Boolean {
         if (!SystemUtils.isConnected(callback.activity)) {
             ToastUtils.show(callback.activity, R.string.blemeshota_network_fail)
-        } else if (!OTAUtils.isBLESupported(callback.activity)) {
+        } else if (!isBLESupported(callback.activity)) {
             ToastUtils.show(callback.activity, R.string.blemeshota_no_ble)
-        } else if (!OTAUtils.isBLEEnabled()) {
+        } else if (!isBLEEnabled()) {
             // Without BLUETOOTH_CONNECT the enable dialog can't be shown, so permissions are
             // requested instead.
             if (!showBLEDialog()) {

@@ -2,7 +2,7 @@ package com.baidu.blemeshota.xbu
 
 import android.text.TextUtils
 import com.baidu.blemeshota.IotUpdateByXBUListener
-import com.baidu.blemeshota.OTAUtils
+import com.baidu.blemeshota.versionCompare
 import com.baidu.commonlib.interfaces.IUpgradeInterface
 import com.baidu.dueros.tob.core.LocalDisplay
 import com.baidu.dueros.tob.core.LogUtils
@@ -42,10 +42,10 @@ object IotXBUHelp {
                 // newer than firmwareVersion. The same version or an older one gives false.
                 listener.onCheckIotUpdateByXBUCallBack(
                         0,
-                        if (version.isEmpty()) false else OTAUtils.versionCompare(version, firmwareVersion) > 0,
+                        if (version.isEmpty()) false else versionCompare(version, firmwareVersion) > 0,
                         info,
                         version,
-                        url,
+                        firmwareVersion,
                         null)
             }
 

@@ -3,7 +3,7 @@ package com.baidu.blemeshota.xbu
 import android.app.Activity
 import android.text.TextUtils
 import com.baidu.blemeshota.OTADfuService
-import com.baidu.blemeshota.OTAUtils
+import com.baidu.blemeshota.fileToUri
 import com.baidu.blemeshota.bean.OTAIotDevicesInfoData
 import com.baidu.blemeshota.listener.DfuProgressMonitorConvert
 import com.baidu.blemeshota.listener.IotProgressListener
@@ -11,6 +11,8 @@ import com.baidu.blemeshota.listener.UpgradeVersionCalibrator
 import com.baidu.blemeshota.listener.errorCodeTransformation2
 import com.baidu.blemeshota.listener.parseErrorCode
 import com.baidu.blemeshota.listener.parseErrorCode2
+import com.baidu.blemeshota.strToHex
+import com.baidu.blemeshota.versionToHex
 import com.baidu.dueros.tob.core.LocalDisplay
 import com.baidu.dueros.tob.core.LogUtils
 import com.baidu.iotdfu.DfuServiceInitiator
@@ -28,6 +30,9 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     private val iotXbuUpgradeListener = DfuProgressMonitorConvert(iotInfoData.mac, enableLog, this, this, mode)
 
     lateinit var pkg: String
+
+    // Set once the upgrade has reported its outcome, so destory() reports no failure after it.
+    private var finished = false
 
     private fun checkActivityInvalid(): Boolean {
         return activity.isFinishing || activity.isDestroyed
@@ -78,11 +83,11 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     }
 
     /**
-     * Reports failure code 8 only if installSystem got far enough to set pkg. The progress
-     * receiver is unregistered in every case.
+     * Reports failure code 8 only if installSystem got far enough to set pkg and no outcome was
+     * reported yet. The progress receiver is unregistered in every case.
      */
     fun destory() {
-        if (::pkg.isInitialized) {
+        if (::pkg.isInitialized && !finished) {
             getListener(pkg)?.let {
                 val errorCode = 8
                 it.onFailed(pkg, errorCode, parseErrorCode(context, errorCode))
@@ -120,9 +125,9 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
         val targetVersion = checkFixXBUVersion(iotInfoData.firmwareVersion)
 
         val mac = iotInfoData.mac
-        val confirmRandom = OTAUtils.strToHex(iotInfoData.random)
+        val confirmRandom = strToHex(iotInfoData.random)
         val authValue = iotInfoData.authValue
-        val otaVersion = OTAUtils.versionToHex(targetVersion)
+        val otaVersion = versionToHex(targetVersion)
         logd("OTA Config(mac: $mac , random: ${Integer.toHexString(confirmRandom)} , authValue: $authValue , otaVersion: ${Integer.toHexString(otaVersion)})")
         val bleDeviceOTAInfo = BleDeviceOTAInfo.Builder()
                 .setConfirmRandom(confirmRandom)
@@ -144,14 +149,14 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
                 .setNumberOfRetries(3)
                 .setForeground(true)
                 .setBleDeviceOTAInfo(bleDeviceOTAInfo)
-                .setBinOrHex(4, OTAUtils.fileToUri(context, file), file.absolutePath)
+                .setBinOrHex(4, fileToUri(context, file), file.absolutePath)
 
         // Both versions are normalised the same way before registering, so the listener compares
         // like with like.
         this@IotXbuUpgrade.iotXbuUpgradeListener.targetVersion = targetVersion
         // 设备可能包含了小版本号,这里需要特殊处理一下
         this@IotXbuUpgrade.iotXbuUpgradeListener.initVersion = checkFixXBUVersion(iotInfoData.initVersion)
-        this@IotXbuUpgrade.iotXbuUpgradeListener.setNoNeedScanAfterReload(iotInfoData.isNoNeedScanAfterReload)
+        this@IotXbuUpgrade.iotXbuUpgradeListener.isNoNeedScanAfterReload = iotInfoData.isNoNeedScanAfterReload
 
         // Registered before the service starts, so the service's first events reach this listener.
         this@IotXbuUpgrade.iotXbuUpgradeListener.register(context)
@@ -172,6 +177,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
 
     override fun onError(error: Int, message: String) {
         logd("onError() called with: error = $error, message = $message")
+        finished = true
         iotXbuUpgradeListener.unregister(context)
         linstener.onError(error, message)
 
@@ -211,6 +217,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
      */
     override fun onRepeatUpgrade() {
         logd("onRepeatUpgrade() called")
+        finished = true
         linstener.onRepeatUpgrade()
 
         val upgradeListener = super.getListener(pkg)
@@ -221,6 +228,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
 
     override fun onUpDataSuccess(versionAfterOTA: String) {
         logd("onUpDataSuccess() called with: versionAfterOTA = $versionAfterOTA , targetVersion = ${iotXbuUpgradeListener.targetVersion}")
+        finished = true
         iotXbuUpgradeListener.unregister(context)
         // The version is reported before deciding success, so a mismatched result is still
         // recorded.
