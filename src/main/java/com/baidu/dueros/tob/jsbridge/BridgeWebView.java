@@ -42,8 +42,8 @@ public class BridgeWebView extends WebView
     private Gson mGson;
 
     /**
-     * Non-null until the first onLoadFinished. It is then set to null and never recreated, so
-     * every later message is dispatched at once.
+     * Non-null while a page loads: from onLoadStart until onLoadFinished, which sends what it holds
+     * and sets it to null, so that messages are dispatched at once until the next page starts.
      */
     private List<Object> mMessages = new ArrayList<>();
 
@@ -237,6 +237,9 @@ public class BridgeWebView extends WebView
     @Override
     public void onLoadStart() {
         mJSLoaded = false;
+        if (mMessages == null) {
+            mMessages = new ArrayList<>();
+        }
     }
 
     /**

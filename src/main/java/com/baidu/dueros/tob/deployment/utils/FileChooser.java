@@ -165,13 +165,17 @@ public class FileChooser {
         if (filePathCallback == null) {
             return;
         }
+        int mimeType = SelectMimeType.ofImage();
         if (fileChooserParams != null && fileChooserParams.getAcceptTypes() != null) {
             for (String acceptType : fileChooserParams.getAcceptTypes()) {
                 if (!TextUtils.isEmpty(acceptType)) {
                     if (acceptType.contains("*/") || acceptType.contains("image/")) {
                         break;
                     }
-                    acceptType.contains("video/");
+                    if (acceptType.contains("video/")) {
+                        mimeType = SelectMimeType.ofVideo();
+                        break;
+                    }
                 }
             }
         }
@@ -214,7 +218,7 @@ public class FileChooser {
         // holder so the callback is delivered at most once
         ValueCallback[] filePathCallbacks = {filePathCallback};
         PictureSelector.create(activity)
-                .openGallery(SelectMimeType.ofImage())
+                .openGallery(mimeType)
                 .setImageEngine(GlideEngine.createGlideEngine())
                 .setSelectorUIStyle(selectorStyle)
                 .setCompressEngine(new ImageFileCompressEngine())
@@ -248,12 +252,18 @@ public class FileChooser {
                                 filePathCallbacks[0].onReceiveValue(results);
                                 filePathCallbacks[0] = null;
                             }
+                        } else {
+                            onCancel();
                         }
                     }
 
                     @Override
                     public void onCancel() {
-
+                        // The page's file input waits for an answer: null means nothing was chosen.
+                        if (filePathCallbacks[0] != null) {
+                            filePathCallbacks[0].onReceiveValue(null);
+                            filePathCallbacks[0] = null;
+                        }
                     }
                 });
     }
@@ -282,7 +292,7 @@ public class FileChooser {
                 public void onClick(View view) {
                     // Opens the system settings with the original requestCode, so the picker can
                     // react on return, and then closes the prompt.
-                    PermissionUtil.goIntentSetting(fragment, true, requestCode);
+                    PermissionUtil.goIntentSetting(fragment, requestCode);
                     dialog.dismiss();
                 }
             });
