@@ -3,7 +3,8 @@
 // side: callFromDart delivers Dart's calls to the app on the main looper, and every message the app sends to
 // Dart (a reply to one of those calls, or the app's own invokeMethod) is kept in order and handed to a listener.
 // Like the real engine, it refuses messages to Dart off the main thread, a second reply to one call, and values
-// the standard message codec can't carry.
+// the standard message codec can't carry, and answers a call whose handler throws with the error "error". The app's
+// own calls get no answer (there is no Dart code).
 package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
@@ -65,12 +66,19 @@ public class DartExecutor implements BinaryMessenger {
     public void callFromDart(String channel, String method, Object arguments) {
         Object decoded = encode(arguments);
         new Handler(Looper.getMainLooper()).post(() -> {
-            MethodChannel.Result reply = new Reply(channel, method);
+            Reply reply = new Reply(channel, method);
             MethodChannel.MethodCallHandler handler = handlers.get(channel);
             if (handler == null) {
                 reply.notImplemented();
-            } else {
+                return;
+            }
+            try {
                 handler.onMethodCall(new MethodCall(method, decoded), reply);
+            } catch (RuntimeException e) {
+                if (reply.done) {
+                    throw e;
+                }
+                reply.error("error", e.getMessage(), null);
             }
         });
     }
