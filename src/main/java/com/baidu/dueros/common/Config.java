@@ -51,4 +51,29 @@ public class Config {
         String base = ROUTES.get(colon < 0 ? authority : authority.substring(0, colon));
         return base == null ? url : base + url.substring(end);
     }
+
+    // The provisioning cloud (wifi.Config); its HTTP client passes each address through url().
+    private static final String CLOUD = "https://xiaodu.baidu.com";
+    public static final String URL_GET_ANONYMOUS_LOGIN_BDUSS_DEFAULT = CLOUD + "/wifi/anonymous/bduss";
+    public static final String URL_GET_DEVICE_BDUSS = CLOUD + "/wifi/device/bduss";
+    public static final String GET_DUMI_USER_INFO = CLOUD + "/wifi/user/info";
+    public static final String URL_GET_DEVICE_ID = CLOUD + "/wifi/gateway";
+    /** The address the gateway is asked to call for a device's id. */
+    public static final String URL_GATE_WAY_GET_DEVICE_ID = CLOUD + "/wifi/device/id";
+
+    public static String returnGetDeviceKeyUrl() {
+        return CLOUD + "/wifi/device/key";
+    }
+
+    public static String returnAnonymousLoginDeviceKeyUrl() {
+        return CLOUD + "/wifi/anonymous/device/key";
+    }
+
+    public static String returnBindSuccessUrl() {
+        return CLOUD + "/wifi/device/bind";
+    }
+
+    public static String returnAnonymousLoginBindSuccessUrl() {
+        return CLOUD + "/wifi/anonymous/device/bind";
+    }
 }

@@ -165,7 +165,7 @@ public class Config implements IConfig {
         builder.url(url);
 
         builder.header("client-id", mResult.clientId);
-        builder.header("Cookie", "BDUSS=" + Account.getInstance().getBduss());
+        builder.header("Cookie", "BDUSS=" + mBduss);
 
         builder.post(requestBody);
         return builder.build();
@@ -175,7 +175,7 @@ public class Config implements IConfig {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
 
-        builder.header("Cookie", "BDUSS=" + Account.getInstance().getBduss());
+        builder.header("Cookie", "BDUSS=" + mBduss);
 
         builder.post(requestBody);
         return builder.build();
@@ -185,7 +185,7 @@ public class Config implements IConfig {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
 
-        builder.header("Cookie", "BDUSS=" + Account.getInstance().getBduss());
+        builder.header("Cookie", "BDUSS=" + mBduss);
 
         builder.post(requestBody);
         return builder.build();
@@ -775,8 +775,11 @@ public class Config implements IConfig {
                 for (int i = 0; i < 16; i++) {
                     ivTemp[i] = sharedKey[sharedKey.length - 16 + i];
                 }
-                DuerlinkMsg.setIv(ivTemp);
-                byte[] buffer = reqMsg.toBytesV5();
+                byte[] buffer;
+                synchronized (DuerlinkMsg.class) {
+                    DuerlinkMsg.setIv(ivTemp);
+                    buffer = reqMsg.toBytesV5();
+                }
                 try {
                     boolean success = mLinkLayer.write(buffer, 0, buffer.length, ILinkLayer.Channel.DipbChannel);
                     if (!success) {
@@ -905,7 +908,7 @@ public class Config implements IConfig {
     private boolean configSendOnStep6V5() {
         String errorTips = "FAIL_IN_CONFIG_INFO_SEND, lControlKey.length < 16";
         reqMsg = DuerlinkMsg.getMsgType5V5ReqMsg(
-                mIsAnonymousLogin ? mBduss.getBytes() : Account.getInstance().getBduss().getBytes(),
+                mBduss.getBytes(),
                 deleteQuotation(mConfiguration.SSID).getBytes(),
                 (TextUtils.isEmpty(mConfiguration.preSharedKey) ? null : deleteQuotation(mConfiguration.preSharedKey).getBytes()),
                 mIsSupportBduss ? mDeviceBduss : null);
@@ -918,8 +921,11 @@ public class Config implements IConfig {
             for (int i = 0; i < 16; i++) {
                 ivTemp[i] = lControlKey[lControlKey.length - 16 + i];
             }
-            DuerlinkMsg.setIv(ivTemp);
-            byte[] buffer = reqMsg.toBytesV5();
+            byte[] buffer;
+            synchronized (DuerlinkMsg.class) {
+                DuerlinkMsg.setIv(ivTemp);
+                buffer = reqMsg.toBytesV5();
+            }
             try {
                 boolean success = mLinkLayer.write(buffer, 0, buffer.length, ILinkLayer.Channel.DipbChannel);
                 if (!success) {
@@ -1174,7 +1180,7 @@ public class Config implements IConfig {
         mDumiId = null;
         Request request = new Request.Builder()
                 .url(com.baidu.dueros.common.Config.GET_DUMI_USER_INFO)
-                .header("Cookie", "BDUSS=" + Account.getInstance().getBduss())
+                .header("Cookie", "BDUSS=" + mBduss)
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -1648,14 +1654,10 @@ public class Config implements IConfig {
             case 6:
                 if (mConfigState == 1) {
                     onFail(2011, "ILinkLayer.WRITE_FAILURE");
-                } else if (mConfigState == 3) {
-                    onFail(2024, "ILinkLayer.WRITE_FAILURE");
                 } else if (mConfigState == 5) {
-                    onFail(2041, "ILinkLayer.WRITE_FAILURE");
+                    onFail(2024, "ILinkLayer.WRITE_FAILURE");
                 } else if (mConfigState == 11) {
-                    if (mListener != null) {
-                        mListener.onWifiList(2055, "FAIL_IN_WIFI_LIST_RECEIVE, msg is null", null);
-                    }
+                    onFail(2041, "ILinkLayer.WRITE_FAILURE");
                 }
                 break;
             default:
@@ -1846,6 +1848,8 @@ public class Config implements IConfig {
                 .connectTimeout(10L, TimeUnit.SECONDS)
                 .writeTimeout(10L, TimeUnit.SECONDS)
                 .readTimeout(20L, TimeUnit.SECONDS)
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(com.baidu.dueros.common.Config.url(chain.request().url().toString())).build()))
                 .build();
 
         dipbConfigThread = new Thread(new Runnable() {
@@ -1948,7 +1952,6 @@ public class Config implements IConfig {
     public void startConfig(WifiConfiguration configuration, String bduss, int version) {
 
         upLoadCesLog(CesUtil.CES_EVENT_START_CONFIG, mResult);
-        getDumiId();
 
         if (configuration == null) {
             Logger.d(TAG, "can not config , configuration is null");
@@ -1968,6 +1971,7 @@ public class Config implements IConfig {
 
         mConfiguration = configuration;
         mBduss = bduss;
+        getDumiId();
         mConfigVersion = (byte) version;
         mResponseIdFromApp = 0;
         mConfigState = 0;

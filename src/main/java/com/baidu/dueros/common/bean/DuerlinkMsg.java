@@ -86,8 +86,10 @@ public class DuerlinkMsg {
     public List<DuerlinkMsgElement> elements = new ArrayList<>();
 
     public DuerlinkMsg() {
-        // 每次创建消息时恢复默认IV
-        iv = "1111111111111111".getBytes();
+        // 每次创建消息时恢复默认IV; a sender that sets its own IV holds this lock until its frame is built
+        synchronized (DuerlinkMsg.class) {
+            iv = "1111111111111111".getBytes();
+        }
     }
 
     public static byte getConfigWifiProtocolVersion() {
@@ -531,9 +533,6 @@ public class DuerlinkMsg {
     }
 
     public byte[] toBytes() {
-        if (elements.isEmpty()) {
-            return header.toBytes();
-        }
         byte[] elementsBytes = new byte[header.getTotalLength() - 8];
         ByteBuffer byteBuffer = ByteBuffer.wrap(elementsBytes);
         for (DuerlinkMsgElement e : elements) {

@@ -1,0 +1,15 @@
+package com.baidu.dueros.common.utils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+public class GsonUtil {
+    /**
+     * The JSON array as a list of cls.
+     */
+    public static <T> List<T> jsonToList(String json, Class<T> cls) {
+        return new Gson().fromJson(json, TypeToken.getParameterized(List.class, cls).getType());
+    }
+}
