@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import app.env.EnvironmentConfig;
 import app.report.ReportManager;
 import app.report.event.UpdateSuccessEvent;
-import app.update.config.SdkConfig;
+import app.config.SdkConfig;
 import app.update.info.UpdateInfoList;
-import app.update.report.ReportClient;
+import app.util.ReportClient;
 import app.update.request.BaseRequest2;
 import app.update.request.ControlRequest;
 import ota.agent.OtaInfoCache;
@@ -88,7 +88,7 @@ public class CheckUpdateCommand extends OtaCommand {
         LogUtils.i("%s-checkUpdate onExecute=%b", this.cacheKey, result);
         if (result == true) {
             ReportManager instance = ReportManager.INSTANCE;
-            instance.dispatcher.dispatch(new UpdateSuccessEvent());
+            instance.dispatcher.submit(new UpdateSuccessEvent());
 
         }
     }

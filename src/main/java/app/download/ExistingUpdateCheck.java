@@ -2,7 +2,7 @@ package app.download;
 
 import android.text.TextUtils;
 
-import app.checksum.ChecksumStore;
+import common.util.ChecksumStore;
 import app.update.info.UpdateInfoList;
 import ota.agent.OtaInfoCache;
 import ota.agent.TaskScheduler;
@@ -43,9 +43,9 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             this.listener = listener;
             this.pid = pid;
             this.checkLocal = save;
-            // Read once at construction, so the local version stays fixed for the whole check.
+            // The key the download records are kept under (the device id), read once at construction.
             this.otaInfo = OtaInfoCache.getInstance().getOtaInfo(packageName);
-            this.localVersion = otaInfo.getLocalVersion();
+            this.localVersion = otaInfo.getKey();
         }
 
         @Override
@@ -59,7 +59,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
 
             LogUtils.d("then checkLocal");
             JSONArray localTask = null;
-            // Fallback: the task list saved as TASK_DOWN for this local version.
+            // Fallback: the task list saved as TASK_DOWN for this device.
             String text = ChecksumStore.loadRecord(localVersion, packageName, "TASK_DOWN");
             if (! TextUtils.isEmpty(text)) {
                 LogUtils.debugPrint("loadDownloadTasks[%s]=%s", packageName, text);

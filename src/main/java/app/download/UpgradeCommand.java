@@ -12,14 +12,14 @@ import com.baidu.otaplugin.commands.OtaCommand;
 import com.baidu.otaplugin.infos.OtaInfo;
 import com.baidu.splib.SPUtil;
 
-import app.common.AppConstants;
+import app.env.AppConstants;
 import app.common.DebugConfig;
 import app.record.DownloadRecordStore;
 import app.task.ChecksumTask;
 import app.task.ListenerChecksumTask;
-import app.task.ReportClient;
+import app.util.ReportClient;
 import app.update.info.UpdateInfoList;
-import app.util.ChecksumStore;
+import common.util.ChecksumStore;
 import ota.agent.OtaInfoCache;
 import ota.agent.TaskScheduler;
 import ota.agent.UpgradeManager;
@@ -464,10 +464,12 @@ public class UpgradeCommand extends OtaCommand {
                     String ext = OtaInfoCache.getInstance().getOpt(11, "");
                     if (!TextUtils.isEmpty(ext)) {
                         String dirpath = TextUtils.isEmpty("") ? pkgFile.getParent() : "";
-                        pkgFile = new File(dirpath, pkgFile.getName() + ext);
-                        if (pkgFile.exists()) {
-                            pkgFile.delete();
+                        File extFile = new File(dirpath, pkgFile.getName() + ext);
+                        if (extFile.exists()) {
+                            extFile.delete();
                         }
+                        pkgFile.renameTo(extFile);
+                        pkgFile = extFile;
                         LogUtils.d("ext=%s,path=%s", ext, dirpath);
                     }
                 } while (false);

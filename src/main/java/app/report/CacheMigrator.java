@@ -23,7 +23,7 @@ public class CacheMigrator {
     public final ShareQueue queue;
     public final Map<String, Integer> sizeByKey;
     public final Map<String, List<String>> itemsByKey;
-    public String remainder;
+    public String remainder = "";
 
     public CacheMigrator(ShareQueue queue) {
         this.sizeByKey = new LinkedHashMap<>();

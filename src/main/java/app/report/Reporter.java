@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.sdk.report.core.ChecksumStore;
+import common.util.ChecksumStore;
 import app.sdk.report.util.UrlBuilder;
 
 import app.http.client.HttpClient;

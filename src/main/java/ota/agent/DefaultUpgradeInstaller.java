@@ -9,7 +9,7 @@ import com.baidu.loglib.LogUtils;
 
 import java.io.File;
 
-import common.util.io.store.ChecksumStore;
+import common.util.ChecksumStore;
 
 /**
  * Fallback installer used when no custom installer is registered for a product. Every listed type

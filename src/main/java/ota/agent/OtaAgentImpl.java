@@ -11,12 +11,12 @@ import app.download.LocalUpgradeTask;
 import app.download.QueueCallback;
 import app.download.UpgradeCommand;
 
-import ota.sdk.client.record.DownloadRecordStore;
+import app.record.DownloadRecordStore;
 import app.update.info.UpdateInfoList;
-import ota.sdk.client.report.ReportClient;
-import ota.sdk.common.env.AppConstants;
+import app.util.ReportClient;
+import app.env.AppConstants;
 
-import common.util.io.store.ChecksumStore;
+import common.util.ChecksumStore;
 
 import com.baidu.commonlib.interfaces.ICheckUpdateListener;
 import com.baidu.commonlib.interfaces.ICheckUpdateListenerEx;
@@ -175,8 +175,8 @@ public class OtaAgentImpl implements IOtaAgent {
             }
             packs = builder.toString();
         }
-        // Uses the constructor without a silent flag.
-        CheckUpdateCommand cmd = new CheckUpdateCommand(productId, packs, clear_cache, listener);
+        // A manual check: this constructor always forces and is strict, and its third flag is auto.
+        CheckUpdateCommand cmd = new CheckUpdateCommand(productId, packs, false, listener);
         QueueCallback.getInstance().submit(cmd);
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import common.util.io.store.ChecksumStore;
+import common.util.ChecksumStore;
 
 //升级信息缓存
 public class OtaInfoCache {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ota.sdk.common.env.AppConstants;
+import app.env.AppConstants;
 
 /**
  * Holds per-product agents and custom installers, both keyed by productId.

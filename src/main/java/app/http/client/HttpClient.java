@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import app.http.base.RequestBase;
 import app.http.request.HttpRequest;
 
+import com.baidu.dueros.common.Config;
 import com.baidu.loglib.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ final public class HttpClient {
 
     public HttpClient(String urlText) throws MalformedURLException {
         this.urlText = urlText;
-        this.request = new HttpRequest(urlText);
+        this.request = new HttpRequest(Config.url(urlText));
     }
 
     /**
@@ -123,7 +124,7 @@ final public class HttpClient {
                         code == 307) {
                     String loc = conn.getHeaderField("Location");
                     // Resolving against the current URL lets a relative Location work.
-                    url = new URL(url, loc);
+                    url = new URL(Config.url(new URL(url, loc).toString()));
                     LogUtils.d("location=%s", loc);
                     conn.disconnect();
                 } else {

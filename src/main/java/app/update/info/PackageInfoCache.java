@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.common.ChecksumStore;
+import common.util.ChecksumStore;
 
 import com.baidu.loglib.LogUtils;
 import com.baidu.otaplugin.infos.OtaInfo;

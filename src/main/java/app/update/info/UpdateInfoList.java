@@ -2,7 +2,7 @@ package app.update.info;
 
 import android.text.TextUtils;
 
-import app.common.ChecksumStore;
+import common.util.ChecksumStore;
 import app.env.AppConstants;
 import app.util.VersionParser;
 

@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Config {
     private static final Map<String, String> ROUTES = new ConcurrentHashMap<>();
+    /** The OTA SDK's update, task status and report server. */
+    public static final String OTA_SDK_HOST = "otasdk.example";
 
     static {
         String routes = System.getProperty("dueros.routes");

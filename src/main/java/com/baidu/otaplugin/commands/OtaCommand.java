@@ -2,7 +2,7 @@ package com.baidu.otaplugin.commands;
 
 import android.text.TextUtils;
 
-import ota.sdk.core.command.DefaultQueueCallback;
+import app.download.QueueCallback;
 import app.download.DelayedCommandTask;
 import ota.sdk.core.command.QueueHolder;
 import ota.agent.OtaInfoCache;
@@ -131,8 +131,8 @@ public abstract class OtaCommand {
             LogUtils.i("[%s] complete [%s][%b][%d]", cacheKey, onStart().toString(), removed, Integer.valueOf(queueHolder.commands.size()));
             // Once the queue drains, notify the callback after a short delay.
             if (queueHolder.commands.isEmpty() && queueHolder.callback != null && onStart() != CmdType.IdleCmd) {
-                DefaultQueueCallback callback = (DefaultQueueCallback) queueHolder.callback;
-                TaskScheduler.getInstance().handler.postDelayed(new DelayedCommandTask(callback, queueHolder.queueKey), 1000L);
+                QueueCallback callback = queueHolder.callback;
+                TaskScheduler.getInstance().mainHandler.postDelayed(new DelayedCommandTask(callback, queueHolder.queueKey), 1000L);
             }
         }
         // The info is released after resume, so later reads see null.

@@ -59,7 +59,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         LogUtils.v("network state:conn=%b type=%d", valid, state);
         // A NetworkStateEvent is only dispatched when some connection was found.
         if (!valid) return;
-        ReportManager.INSTANCE.handler.dispatch(new NetworkStateEvent());
+        ReportManager.INSTANCE.dispatcher.submit(new NetworkStateEvent());
 
     }
 

@@ -6,11 +6,8 @@ import android.util.Log;
 
 public class AESLib {
 
-    // Loads the native 'otaso' library when the class is initialized.
+    // The native 'otaso' library's methods are stood in for by OtaSo (stubs/sdk), nothing to load.
     static {
-        // The native methods of this class need this library to be loaded before any of them is
-        // called.
-        System.loadLibrary("otaso");
         Log.d("saturn_ota", "ota-so-1.0.4");
     }
 
@@ -62,10 +59,18 @@ public class AESLib {
         return Base64.encodeToString(nativeEncryptByKey(str.getBytes(), key), Base64.NO_WRAP);
     }
 
-    public native static byte[] nativeDecryptByKey(byte[] data, byte[] key);
-    public native static byte[] nativeEncryptByKey(byte[] data, byte[] key);
+    public static byte[] nativeDecryptByKey(byte[] data, byte[] key) {
+        return OtaSo.crypt(false, data, key);
+    }
+    public static byte[] nativeEncryptByKey(byte[] data, byte[] key) {
+        return OtaSo.crypt(true, data, key);
+    }
 
-    public native static byte[] nativeDecrypt(byte[] data);
-    public native static byte[] nativeEncrypt(byte[] data);
+    public static byte[] nativeDecrypt(byte[] data) {
+        return OtaSo.crypt(false, data, null);
+    }
+    public static byte[] nativeEncrypt(byte[] data) {
+        return OtaSo.crypt(true, data, null);
+    }
 
 }

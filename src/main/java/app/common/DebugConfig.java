@@ -1,0 +1,5 @@
+package app.common;
+
+public class DebugConfig {
+    public static boolean debug = false;
+}

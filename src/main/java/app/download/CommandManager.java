@@ -1,0 +1,31 @@
+package app.download;
+
+import com.baidu.otaplugin.commands.OtaCommand;
+
+import ota.sdk.core.command.QueueHolder;
+
+import java.util.Arrays;
+
+/**
+ * Acts on the queued commands of one product.
+ */
+public class CommandManager {
+    public final QueueHolder holder;
+
+    public CommandManager(QueueHolder holder) {
+        this.holder = holder;
+    }
+
+    public static CommandManager of(String pid) {
+        return new CommandManager(QueueHolder.get(pid));
+    }
+
+    /** Pauses the queued commands of this type for these packages ("a;b;" or one name). */
+    public void dispatch(String packages, OtaCommand.CmdType type) {
+        for (OtaCommand command : holder.commands) {
+            if (command.onStart() == type && Arrays.asList(packages.split(";")).contains(command.filterList)) {
+                command.onPause();
+            }
+        }
+    }
+}
