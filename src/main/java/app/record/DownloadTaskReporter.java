@@ -2,7 +2,7 @@ package app.record;
 
 import app.download.model.DownloadListener;
 import app.util.ReportClient;
-import downloader.core.Downloader;
+import app.download.core.Downloader;
 
 /**
  * A file download of task taskId of product pid, run by the product's downloader.

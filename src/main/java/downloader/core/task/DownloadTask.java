@@ -1,7 +1,7 @@
 package downloader.core.task;
 
 /**
- * A download created and queued by downloader.core.Downloader.
+ * A download created and queued by app.download.core.Downloader.
  */
 public interface DownloadTask {
 }

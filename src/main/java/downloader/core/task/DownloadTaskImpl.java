@@ -3,8 +3,8 @@ package downloader.core.task;
 import app.download.model.DownloadListener;
 import app.http.client.HttpClient;
 import app.http.request.HttpRequest;
-import downloader.core.DownloadRequest;
-import downloader.core.Downloader;
+import app.download.core.DownloadRequest;
+import app.download.core.Downloader;
 
 import com.baidu.loglib.LogUtils;
 

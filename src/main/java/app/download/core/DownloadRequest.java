@@ -1,4 +1,4 @@
-package downloader.core;
+package app.download.core;
 
 import app.download.model.DownloadJob;
 import app.download.model.DownloadListener;

@@ -1,4 +1,4 @@
-package downloader.core;
+package app.download.core;
 
 import downloader.core.task.DownloadTask;
 import downloader.core.task.DownloadTaskImpl;
