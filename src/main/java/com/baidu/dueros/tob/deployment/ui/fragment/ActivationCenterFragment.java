@@ -312,6 +312,8 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
             activationCodeSrl.setRefreshing(false);
             mInvitationAdapter.reset();
             mInvitationAdapter.setNewData(activationBeanList);
+            // The matches come as one page; loading more would append the next page of all devices.
+            mInvitationAdapter.loadEnd();
             emptyRootLl.setVisibility(View.VISIBLE);
             emptyRootLl.setVisibility(activationBeanList.size() > 0 ? View.GONE : View.VISIBLE);
         }

@@ -50,7 +50,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Closing the loading dialog cancels every pending presenter request.
-            mPresenter.removeAllTasks();
+            presenter.removeAllTasks();
         }
     };
 
@@ -91,9 +91,9 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
                     // A multi result (code 1005) always retries with type 2. Otherwise the type
                     // set by the last result is used.
                     if (isMul) {
-                        mPresenter.retryAuthorQQ(2, shopId, roomId, skillId);
+                        presenter.retryAuthorQQ(2, shopId, roomId, skillId);
                     } else {
-                        mPresenter.retryAuthorQQ(reqType, shopId, roomId, skillId);
+                        presenter.retryAuthorQQ(reqType, shopId, roomId, skillId);
                     }
                     break;
                 default:
@@ -164,7 +164,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
             shopId = params.getString("SHOPID");
             skillId = params.getString("SKILLID");
             skillName = params.getString("SKILLNAME");
-            mPresenter.getResultInfo(shopId, roomId);
+            presenter.getResultInfo(shopId, roomId);
         }
         // This runs after the result request is started, so every entry to the screen starts
         // unfinished.
@@ -288,7 +288,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
                 // In the multi case a 4 starts a second retry of type 1 and keeps the flow
                 // unfinished until that retry answers. Outside the multi case a 4 ends the flow.
                 if (isMul) {
-                    mPresenter.retryAuthorQQ(1, shopId, roomId, skillId);
+                    presenter.retryAuthorQQ(1, shopId, roomId, skillId);
                     isFinished = false;
                 } else {
                     updateView(false, true, "设备已经配置完成", false);
