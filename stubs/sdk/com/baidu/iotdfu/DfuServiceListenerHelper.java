@@ -90,8 +90,12 @@ public class DfuServiceListenerHelper {
 
     private static synchronized void unregister(Context context, Object listener) {
         BroadcastReceiver receiver = RECEIVERS.remove(listener);
-        if (receiver != null) {
-            context.getApplicationContext().unregisterReceiver(receiver);
+        try {
+            if (receiver != null) {
+                context.getApplicationContext().unregisterReceiver(receiver);
+            }
+        } catch (IllegalArgumentException e) {
+            // registered on a context that is gone
         }
     }
 }
