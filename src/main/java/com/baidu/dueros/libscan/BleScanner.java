@@ -62,7 +62,9 @@ public class BleScanner implements IScanner {
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (mListener == null) {
+            // A stop or completion goes to the listener of the scan that ended, which stop() clears.
+            Listener listener = msg.obj instanceof Listener ? (Listener) msg.obj : mListener;
+            if (listener == null) {
                 return false;
             }
 
@@ -71,19 +73,19 @@ public class BleScanner implements IScanner {
                 case FLAG_ON_SCAN_RESULT_UPDATED:
                     // Each update hands over a snapshot of all results so far, not just the new
                     // device, and later scan callbacks cannot change it.
-                    mListener.onScanResults(copyScanResults());
+                    listener.onScanResults(copyScanResults());
                     break;
                 case FLAG_ON_SCAN_STARTED:
-                    mListener.onStateChange(0);
+                    listener.onStateChange(0);
                     break;
                 case FLAG_ON_SCAN_FAILURE:
-                    mListener.onStateChange(1);
+                    listener.onStateChange(1);
                     break;
                 case FLAG_ON_SCAN_STOPPED:
-                    mListener.onStateChange(2);
+                    listener.onStateChange(2);
                     break;
                 case FLAG_ON_SCAN_COMPLETE:
-                    mListener.onStateChange(3);
+                    listener.onStateChange(3);
                     break;
                 case FLAG_STOP_SCAN_IN_TIMEOUT:
                     // The timeout path goes through the same stop() as a manual stop; by then
@@ -279,9 +281,9 @@ public class BleScanner implements IScanner {
         onScanResultsUpdated();
     }
 
-    private void onScanComplete() {
+    private void onScanComplete(Listener listener) {
         Logger.e(TAG, "onScanComplete");
-        mHandler.obtainMessage(FLAG_ON_SCAN_COMPLETE).sendToTarget();
+        mHandler.obtainMessage(FLAG_ON_SCAN_COMPLETE, listener).sendToTarget();
     }
 
     /**
@@ -310,9 +312,9 @@ public class BleScanner implements IScanner {
     /**
      * 停止扫描
      */
-    private void onScanStopped() {
+    private void onScanStopped(Listener listener) {
         Logger.i(TAG, "onScanStopped");
-        mHandler.obtainMessage(FLAG_ON_SCAN_STOPPED).sendToTarget();
+        mHandler.obtainMessage(FLAG_ON_SCAN_STOPPED, listener).sendToTarget();
     }
 
     /**
@@ -480,6 +482,7 @@ public class BleScanner implements IScanner {
         }
 
         // The listener is cleared first, so stop() stays safe to call when no scan is running.
+        Listener listener = mListener;
         mListener = null;
         mHandler.removeMessages(FLAG_STOP_SCAN_IN_TIMEOUT);
         if (mIsScanning) {
@@ -488,9 +491,9 @@ public class BleScanner implements IScanner {
             // Before the deadline this is a manual stop (state 2); at or after it, the scan is
             // treated as complete (state 3).
             if (System.currentTimeMillis() < timeMark) {
-                onScanStopped();
+                onScanStopped(listener);
             } else {
-                onScanComplete();
+                onScanComplete(listener);
             }
             mIsScanning = false;
             scanResults.clear();

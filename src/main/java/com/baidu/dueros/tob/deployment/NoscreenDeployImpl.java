@@ -1,6 +1,7 @@
 package com.baidu.dueros.tob.deployment;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,17 +23,17 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Deploys a screenless speaker with the app's BLE scanner and the wifi.Config provisioning engine:
- * the speaker gets the Wi-Fi given and the device account of the last QR login (Account.getBduss).
- * Progress and the outcome reach the listeners on the main thread.
+ * Deploys a screenless speaker with the app's provisioning engine: libscan.BleScanner finds it, and
+ * wifi.Config over a BleLinkLayer gives the speaker picked (ConfigManager) the Wi-Fi entered and the
+ * device account of Account.getBduss(). Every result reaches the screens on the main thread; nothing
+ * is reported once release() has run.
  */
 public class NoscreenDeployImpl implements INoscreenDeploy {
-    private static final int SCAN_SECONDS = 60;
-    /** Config's codes: the link is up, or it failed; provisioning is done. */
-    private static final int CONNECTED = 2000;
-    private static final int PROVISIONED = 2042;
+    private static final int SCAN_TIMEOUT_SECONDS = 30;
+    /** The log id the app's provisioning calls pass to Config. */
+    private static final String LOG_ID = "111";
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BleScanner scanner;
     private Config config;
     private Bundle bundle;
@@ -42,9 +43,10 @@ public class NoscreenDeployImpl implements INoscreenDeploy {
     @Override
     public void scanDeviceByBle(final NoscreenModel.IScannerReuslt listener) {
         stopScanDevice();
-        scanner = new BleScanner.Builder().build(LocalDisplay.getContext());
         final List<BluetoothDevice> reported = new ArrayList<>();
-        scanner.start(SCAN_SECONDS, new IScanner.Listener<BluetoothDevice, String>() {
+        scanner = new BleScanner(LocalDisplay.getContext());
+        // BleScanner reports on the main thread, each time with all the devices found so far.
+        scanner.start(SCAN_TIMEOUT_SECONDS, new IScanner.Listener<BluetoothDevice, String>() {
             @Override
             public void onScanResults(HashMap<BluetoothDevice, String> scanResults) {
                 List<BluetoothDevice> found = new ArrayList<>();
@@ -61,12 +63,15 @@ public class NoscreenDeployImpl implements INoscreenDeploy {
 
             @Override
             public void onStateChange(int state) {
+                // Every scan that ends, however it ends, is finished, so a new one can be started.
                 if (state == 1) {
-                    listener.onFailed(state, NoscreenDeployStatus.BLUETOOTH_FIND_FAILED.getStatusMsg());
+                    listener.onFailed(NoscreenDeployStatus.BLUETOOTH_FIND_FAILED_CODE,
+                            NoscreenDeployStatus.BLUETOOTH_FIND_FAILED.getStatusMsg());
                 } else if (state == 2) {
-                    listener.onStop(state, "stopped");
-                } else if (state == 3) {
-                    listener.onFinished(state, "complete");
+                    listener.onStop(state, "scan stopped");
+                }
+                if (state != 0) {
+                    listener.onFinished(state, "scan finished");
                 }
             }
         });
@@ -94,33 +99,33 @@ public class NoscreenDeployImpl implements INoscreenDeploy {
     @Override
     public void connectDeviceByBle(final NoscreenModel.IConfigReuslt listener) {
         release();
-        final Config engine = new Config(LocalDisplay.getContext());
+        Context context = LocalDisplay.getContext();
+        final Config engine = new Config(context);
         config = engine;
-        engine.setLinkLayer(new BleLinkLayer(LocalDisplay.getContext(), ConfigManager.getInstance().mChoseDevice));
-        engine.bleConnect(bundle == null ? "" : bundle.getString("DEVICESN", ""), new IConfig.Listener() {
+        engine.setLinkLayer(new BleLinkLayer(context, ConfigManager.getInstance().mChoseDevice));
+        engine.bleConnect(LOG_ID, new IConfig.Listener() {
             @Override
-            public void receiveBleConnectionResponse(final int code, final String message) {
-                handler.post(() -> {
-                    if (code == CONNECTED) {
-                        listener.onStateChanged(20, NoscreenDeployStatus.BLUETOOTH_ACHIEVE_SUCCESS.getStatusMsg());
-                        engine.startConfig(wifiConfiguration(), Account.getInstance().getBduss(), 5);
-                    } else {
-                        listener.onFailed(code, NoscreenDeployStatus.BLUETOOTH_ACHIEVE_FAILED.getStatusMsg());
+            public void receiveBleConnectionResponse(final int code, String message) {
+                onMainThread(engine, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (code == 2000) {
+                            listener.onStateChanged(25, NoscreenDeployStatus.BLUETOOTH_ACHIEVE_SUCCESS.getStatusMsg());
+                            engine.startConfig(wifiConfiguration(), Account.getInstance().getBduss(), 5);
+                        } else if (code == 2001) {
+                            listener.onFailed(NoscreenDeployStatus.BLUETOOTH_ACHIEVE_FAILED_CODE,
+                                    NoscreenDeployStatus.BLUETOOTH_ACHIEVE_FAILED.getStatusMsg());
+                        }
                     }
                 });
             }
 
             @Override
-            public void onStateChange(final int code, final IConfig.Result result) {
-                final String error = result.errorMessage;
-                handler.post(() -> {
-                    if (code == PROVISIONED) {
-                        listener.onSuccess();
-                    } else if (code % 2 == 1 && code < 2053 && code != 2033) {
-                        // Config stops after these failures (2033, the device's BDUSS, it goes on).
-                        listener.onFailed(code, NoscreenDeployStatus.CONGI_FAILED.getStatusMsg() + ": " + error);
-                    } else if (code % 2 == 0 && code < PROVISIONED) {
-                        listener.onStateChanged(20 + (code - 2010) * 80 / (PROVISIONED - 2010), stepText(code));
+            public void onStateChange(final int code, IConfig.Result result) {
+                onMainThread(engine, new Runnable() {
+                    @Override
+                    public void run() {
+                        onConfigState(code, listener);
                     }
                 });
             }
@@ -139,25 +144,66 @@ public class NoscreenDeployImpl implements INoscreenDeploy {
         });
     }
 
-    /** The text of a provisioning step that went through. */
-    private static String stepText(int code) {
-        if (code < 2020) {
-            return NoscreenDeployStatus.BLUETOOTH_ACHIEVE_SUCCESS.getStatusMsg();
-        } else if (code < 2030) {
-            return NoscreenDeployStatus.ACCESSTOKEN_ACHIEVE_SUCCESS.getStatusMsg();
+    /**
+     * Config's step codes: the steps that got the device key and handed it to the speaker are shown,
+     * 2042 (the speaker took the network and account) is success, and each failure after which Config
+     * stops is reported under the step it broke (2033, the speaker's own BDUSS, lets Config go on).
+     */
+    private static void onConfigState(int code, NoscreenModel.IConfigReuslt listener) {
+        switch (code) {
+            case 2020:
+                listener.onStateChanged(50, NoscreenDeployStatus.ACCESSTOKEN_ACHIEVE_SUCCESS.getStatusMsg());
+                break;
+            case 2025:
+                listener.onStateChanged(75, NoscreenDeployStatus.ACCESSTOKEN_STORE_SUCCESS.getStatusMsg());
+                break;
+            case 2042:
+                listener.onSuccess();
+                break;
+            case 2011:
+            case 2013:
+            case 2014:
+                listener.onFailed(NoscreenDeployStatus.BLUETOOTH_ACHIEVE_FAILED_CODE,
+                        NoscreenDeployStatus.BLUETOOTH_ACHIEVE_FAILED.getStatusMsg());
+                break;
+            case 2021:
+                listener.onFailed(NoscreenDeployStatus.ACCESSTOKEN_ACHIEVE_FAILED_CODE,
+                        NoscreenDeployStatus.ACCESSTOKEN_ACHIEVE_FAILED.getStatusMsg());
+                break;
+            case 2024:
+            case 2026:
+                listener.onFailed(NoscreenDeployStatus.ACCESSTOKEN_STORE_FAILED_CODE,
+                        NoscreenDeployStatus.ACCESSTOKEN_STORE_FAILED.getStatusMsg());
+                break;
+            case 2031:
+            case 2034:
+            case 2041:
+            case 2043:
+                listener.onFailed(NoscreenDeployStatus.CONGI_FAILED_CODE, NoscreenDeployStatus.CONGI_FAILED.getStatusMsg());
+                break;
+            default:
+                break;
         }
-        return NoscreenDeployStatus.ACCESSTOKEN_STORE_SUCCESS.getStatusMsg();
     }
 
-    /** The network to join, in WifiConfiguration's quoted form: open without a password, else WPA-PSK. */
+    /** Runs task on the main thread unless engine has been released by then. */
+    private void onMainThread(final Config engine, final Runnable task) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (config == engine) {
+                    task.run();
+                }
+            }
+        });
+    }
+
+    /** The network in WifiConfiguration's quoted form; without a password it is an open one. */
     private WifiConfiguration wifiConfiguration() {
         WifiConfiguration wifi = new WifiConfiguration();
         wifi.SSID = "\"" + ssid + "\"";
-        if (TextUtils.isEmpty(password)) {
-            wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        } else {
+        if (!TextUtils.isEmpty(password)) {
             wifi.preSharedKey = "\"" + password + "\"";
-            wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         }
         return wifi;
     }

@@ -79,6 +79,9 @@ public class BlueDeviceScanFragment extends BaseFragment implements View.OnClick
     private void findDevice() {
         // The find button is hidden while scanning and is shown again only in onFinished.
         startAnimation();
+        // Each scan lists the devices it finds, so one found again is not listed twice.
+        list.clear();
+        adapter.notifyDataSetChanged();
         getiNoscreenDeploy().scanDeviceByBle(new NoscreenModel.IScannerReuslt() {
             @Override
             public void onChanged(final List<BluetoothDevice> devicesList) {
@@ -229,14 +232,15 @@ public class BlueDeviceScanFragment extends BaseFragment implements View.OnClick
                 Log.d(TAG, "onItemSelected");
                 Log.d(TAG, "bluetoothDevice name:" + bluetoothDevice.getName());
                 Log.d(TAG, "devicesn:" + deviceSn);
-                // The name must be at least 10 characters, and everything after the first 10 is
-                // shown as the sn tail. For example, a 14-character name shows its last 4. A null
-                // name or a shorter one throws here.
-                Log.d(TAG, "bluetoothDevice part name:" + bluetoothDevice.getName().substring(10));
+                // Everything after the first 10 characters of the name is shown as the sn tail. For
+                // example, a 14-character name shows its last 4; a shorter name is shown whole.
+                String name = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName();
+                String snTail = name.length() > 10 ? name.substring(10) : name;
+                Log.d(TAG, "bluetoothDevice part name:" + snTail);
 
                 final CustomAlertDialog dialog = new CustomAlertDialog(context);
 
-                dialog.setMessageText("请确认选择的设备sn号尾号为" + bluetoothDevice.getName().substring(10));
+                dialog.setMessageText("请确认选择的设备sn号尾号为" + snTail);
                 dialog.setPositiveBtn(getString(R.string.sapi_permission_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

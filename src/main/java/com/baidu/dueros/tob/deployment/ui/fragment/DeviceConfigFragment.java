@@ -79,7 +79,7 @@ public class DeviceConfigFragment extends BaseFragment implements View.OnClickLi
                 // success rows pass 0.
                 mDatas.add(new StateInfoBean(errorMsg, 1));
                 wifiLoadingAnim.stopAnim();
-                adapter.notifyItemChanged(mDatas.size() - 1);
+                adapter.notifyItemInserted(mDatas.size() - 1);
                 progressBar.setProgress(0);
                 // The deploy object is released on both failure and success.
                 BlueDeviceScanFragment.getiNoscreenDeploy().release();
@@ -97,7 +97,7 @@ public class DeviceConfigFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onStateChanged(int progress, String msg) {
                 mDatas.add(new StateInfoBean(msg, 0));
-                adapter.notifyItemChanged(mDatas.size() - 1);
+                adapter.notifyItemInserted(mDatas.size() - 1);
                 progressBar.setProgress(progress);
                 tvHint.setText("音箱配置中");
             }
@@ -110,7 +110,7 @@ public class DeviceConfigFragment extends BaseFragment implements View.OnClickLi
                 BlueDeviceScanFragment.getiNoscreenDeploy().release();
                 btActivate.setVisibility(View.VISIBLE);//继续激活
                 mDatas.add(new StateInfoBean("设备激活成功", 0));
-                adapter.notifyItemChanged(mDatas.size() - 1);
+                adapter.notifyItemInserted(mDatas.size() - 1);
                 btActivate.setText("继续激活");
                 titleBar.getTitleTv().setText("音箱配置完成");
                 tvConfigSuccess.setVisibility(View.VISIBLE);
@@ -126,11 +126,9 @@ public class DeviceConfigFragment extends BaseFragment implements View.OnClickLi
             if (view.getId() == R.id.btn_device_activation) {
                 if (activateStatus == 0) {//配置失败
                     FragmentManager fm = getFragmentManager();
-                    // Each of the two passes both pops the back stack and asks the activity to
-                    // remove a fragment.
+                    // Two pops go back to the scan screen, where the speaker can be found again.
                     for (int i = 0; i < 2; i++) {
                         fm.popBackStack();
-                        removeCurrentFragment();
                     }
                 } else if (activateStatus == 2) {//错误码101
                     FragmentManager fm = getFragmentManager();

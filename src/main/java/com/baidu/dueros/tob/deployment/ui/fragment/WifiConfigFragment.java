@@ -2,8 +2,10 @@ package com.baidu.dueros.tob.deployment.ui.fragment;
 
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -52,6 +54,9 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
                     // checked here.
                     BlueDeviceScanFragment.getiNoscreenDeploy().configWifiConfig(etSsid.getText().toString(),
                             mEditText.getText().toString());
+                    if (currentStatus) {
+                        saveWifiPasswd(etSsid.getText().toString(), mEditText.getText().toString());
+                    }
                     addFragment2(new DeviceConfigFragment());
                     break;
             }
@@ -105,6 +110,24 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void initView(View view) {
         etSsid = (EditText) view.findViewById(R.id.et_ssid);
+        etSsid.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // A password saved for this network fills the password field.
+                String saved = getWifiPasswd(s.toString());
+                if (!TextUtils.isEmpty(saved)) {
+                    mEditText.setText(saved);
+                }
+            }
+        });
         btActivated = (Button) view.findViewById(R.id.btn_device_activation);
         btActivated.setOnClickListener(clickProxy);
         titleBar = (TitleBar) view.findViewById(R.id.tb_wificonfig);
@@ -116,7 +139,7 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
         cbSavePass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only records the checkbox state.
+                // The password is saved when provisioning starts with the box checked.
                 currentStatus = isChecked;
             }
         });
