@@ -130,6 +130,7 @@ class App : Application() {
         super.onCreate()
         LocalDisplay.init(this)
         com.baidu.dueros.tob.core.LogUtils.isDebug = false
+        initDoubleListConfig()
 
         AppManager.init()
     }
