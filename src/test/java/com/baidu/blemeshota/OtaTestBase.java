@@ -29,15 +29,15 @@ import peers.OtaServer;
  * (1.0.2) it serves, a phone with Bluetooth LE on and its permissions granted, and the device (1.0.1) in range.
  */
 public abstract class OtaTestBase {
-    static final String SECRET = Base64.encodeToString("xbu-secret".getBytes(), Base64.NO_WRAP);
-    static final String MAC = "aabbccddeeff";
+    protected static final String SECRET = Base64.encodeToString("xbu-secret".getBytes(), Base64.NO_WRAP);
+    protected static final String MAC = "aabbccddeeff";
     static int lastPid = 31000;
 
-    Application app;
+    protected Application app;
     OtaServer server;
     OtaServer.Firmware firmware;
-    DfuDevicePeer device;
-    String pid;
+    protected DfuDevicePeer device;
+    protected String pid;
     /** The DFU service the app started, once it has. */
     volatile OTADfuService dfu;
 
@@ -68,7 +68,7 @@ public abstract class OtaTestBase {
     }
 
     /** What the page's startOTA hands on (WebJavascriptInterface.startOTA) for the device. */
-    Bundle startOtaExtras() {
+    protected Bundle startOtaExtras() {
         Bundle extras = new Bundle();
         extras.putString("initVersion", "1.0.1");
         extras.putString("mac", MAC);
@@ -89,7 +89,7 @@ public abstract class OtaTestBase {
     }
 
     /** Lets the main looper run, and starts the services the app starts, until done (at most 30 s). */
-    void runUntil(BooleanSupplier done) throws InterruptedException {
+    protected void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

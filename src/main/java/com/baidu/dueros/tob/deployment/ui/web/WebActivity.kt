@@ -125,8 +125,8 @@ class WebActivity: AppCompatActivity(), JSBridgeCallback {
 
 
     override fun closePage(next: Int?) {
-        if (StackManager.getInstance().hasActivity()) {
-            StackManager.getInstance().popTopActivity(next)
+        if (StackManager.instance.hasActivity()) {
+            StackManager.instance.popTopActivity(next)
         } else {
             finish()
         }
@@ -134,9 +134,9 @@ class WebActivity: AppCompatActivity(), JSBridgeCallback {
 
 
 
-    override fun openPage(url: String?, type: Int, isDeviceDetail: Boolean) {
+    override fun openPage(url: String?, type: Int, forShare: Boolean) {
         url?.let {
-            startActivity(this, it, type,false, isDeviceDetail)
+            startActivity(this, it, type,false)
         }
     }
 
@@ -245,7 +245,7 @@ class WebActivity: AppCompatActivity(), JSBridgeCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StackManager.getInstance().pushActivity(this);
+        StackManager.instance.pushActivity(this);
         val url = intent.extras?.getString(KEY_URL)
         val h5Debug = intent.extras?.getBoolean(KEY_H5_DEBUG,false)?:false
         val isDeviceDetail = intent.extras?.getBoolean(KEY_H5_DEVICEDETAIL,false)?:false
@@ -299,7 +299,7 @@ class WebActivity: AppCompatActivity(), JSBridgeCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        StackManager.getInstance().popActivity(this)
+        StackManager.instance.popActivity(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -307,13 +307,13 @@ class WebActivity: AppCompatActivity(), JSBridgeCallback {
         if (event != null && viewBinding.webView != null) {
             try {
                 val dataToH5 = JSONObject()
-                dataToH5.put("deviceId", event.getDeviceId())
-                dataToH5.put("otaState", event.getOtaState())
-                dataToH5.put("otaProgress", event.getOtaProgress())
-                dataToH5.put("otaSpendTime", event.getOtaSpendTime())
-                dataToH5.put("otaRemainingTime", event.getOtaRemainingTime())
-                dataToH5.put("errorCode", event.getErrorCode())
-                dataToH5.put("errorMessage", event.getErrorMessage())
+                dataToH5.put("deviceId", event.deviceId)
+                dataToH5.put("otaState", event.otaState)
+                dataToH5.put("otaProgress", event.otaProgress)
+                dataToH5.put("otaSpendTime", event.otaSpendTime)
+                dataToH5.put("otaRemainingTime", event.otaRemainingTime)
+                dataToH5.put("errorCode", event.errorCode)
+                dataToH5.put("errorMessage", event.errorMessage)
                 LogUtils.i(TAG, "onOTAStatusNotify: $dataToH5")
                 viewBinding.webView.callHandler("notifyOTAStatus", dataToH5.toString(), null)
             } catch (e: Exception) {

@@ -108,9 +108,9 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
         try {
             val jsonObject = JSONObject(data)
             val backType = jsonObject.optInt("back")
-            jsBridgeCallback?.closePage(backType)
+            mWebView.post { jsBridgeCallback?.closePage(backType) }
         } catch (e: JSONException) {
-            jsBridgeCallback?.closePage(1)
+            mWebView.post { jsBridgeCallback?.closePage(1) }
         }
 
     }
@@ -239,7 +239,7 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
             val productId = jsonObject.optString("productId")
             val xbuPid1 = jsonObject.optInt("xbuPid", -1)
             // xbuPid may arrive as a number instead of a string
-            if (TextUtils.isEmpty(xbuPid)) {
+            if (TextUtils.isEmpty(xbuPid) && xbuPid1 != -1) {
                 xbuPid = "" + xbuPid1
                 LogUtils.i("startOta data use xbuPid1")
             }
