@@ -65,6 +65,17 @@ public abstract class OtaTestBase {
     @After
     public void tearDownWorld() throws Exception {
         server.stop();
+        // Robolectric does not destroy a stopped service: destroy the DFU service here, as the system does, so that
+        // its thread ends and its broadcasts are delivered in this test, not in the next.
+        if (dfu != null) {
+            dfu.onDestroy();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("DfuBaseService")) {
+                    thread.join(5000);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** What the page's startOTA hands on (WebJavascriptInterface.startOTA) for the device. */
