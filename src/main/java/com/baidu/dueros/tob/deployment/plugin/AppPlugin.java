@@ -119,15 +119,18 @@ public class AppPlugin implements FlutterPlugin {
                 // Copied into ArrayList, a type the channel codec can encode.
                 map.put("wifiSet", new ArrayList<>(deviceWifiList.getWifiSet()));
                 map.put("openWifiSet", new ArrayList<>(deviceWifiList.getOpenWifiSet()));
-                availableWifiResult.success(map);
-                // Cleared so a later list cannot reply to the same call twice.
+                // Taken and cleared here, so a later list cannot reply to the same call twice; the
+                // reply is posted to the main thread, as the channel requires.
+                Result reply = availableWifiResult;
                 availableWifiResult = null;
+                handler.post(() -> reply.success(map));
             } else {
                 if (availableWifiResult == null) {
                     return;
                 }
-                availableWifiResult.success(new HashMap<>());
+                Result reply = availableWifiResult;
                 availableWifiResult = null;
+                handler.post(() -> reply.success(new HashMap<>()));
             }
         }
 
@@ -135,26 +138,28 @@ public class AppPlugin implements FlutterPlugin {
         public void receiveBleConnectionResponse(int i, String message) {
             LogUtils.d("receiveBleConnectionResponse result: " + i + ",message:" + message);
             // 2000 answers the pending connect with true. 2001 drops the config and answers false.
-            // Any other code leaves the call pending.
-            if (i == 2000) {
-                if (connectResult == null) {
-                    return;
+            // Any other code leaves the call pending. Posted to the main thread before replying.
+            handler.post(() -> {
+                if (i == 2000) {
+                    if (connectResult == null) {
+                        return;
+                    }
+                    connectResult.success(true);
+                    connectResult = null;
+                } else if (i == 2001) {
+                    if (mConfig != null) {
+                        // Dropping mConfig turns later getAvailableWIFI and sendOauthResponse calls
+                        // into no-ops until the next bleConnect.
+                        mConfig.stop();
+                        mConfig = null;
+                    }
+                    if (connectResult == null) {
+                        return;
+                    }
+                    connectResult.success(false);
+                    connectResult = null;
                 }
-                connectResult.success(true);
-                connectResult = null;
-            } else if (i == 2001) {
-                if (mConfig != null) {
-                    // Dropping mConfig turns later getAvailableWIFI and sendOauthResponse calls
-                    // into no-ops until the next bleConnect.
-                    mConfig.stop();
-                    mConfig = null;
-                }
-                if (connectResult == null) {
-                    return;
-                }
-                connectResult.success(false);
-                connectResult = null;
-            }
+            });
         }
 
         @Override
