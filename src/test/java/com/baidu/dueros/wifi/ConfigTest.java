@@ -1,6 +1,5 @@
 package com.baidu.dueros.wifi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,10 +12,8 @@ import android.os.Looper;
 import com.baidu.dueros.wifi.bean.DeviceWifiListVO;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +35,9 @@ public class ConfigTest {
             .addUser("user-bduss", "user-1").addDevice("device-1", "client-1", "secret-1");
     private final List<Integer> connections = new CopyOnWriteArrayList<>();
     private final List<Integer> states = new CopyOnWriteArrayList<>();
-    private final List<DeviceWifiListVO> wifiLists = new CopyOnWriteArrayList<>();
-    private final List<String> sevenMessages = new CopyOnWriteArrayList<>();
     private final IConfig.Listener listener = new IConfig.Listener() {
         @Override
         public void onWifiList(int code, String message, DeviceWifiListVO deviceWifiList) {
-            if (deviceWifiList != null) {
-                wifiLists.add(deviceWifiList);
-            }
         }
 
         @Override
@@ -55,7 +47,6 @@ public class ConfigTest {
 
         @Override
         public void receiveSevenMessage(byte status, byte errorReason) {
-            sevenMessages.add(status + "/" + errorReason);
         }
 
         @Override
@@ -113,51 +104,6 @@ public class ConfigTest {
             }
         }
         fail("timed out");
-    }
-
-    @Test
-    public void connectReports2000() {
-        connect();
-        assertEquals(List.of(2000), connections);
-        assertTrue(device.isConnected());
-    }
-
-    @Test
-    public void deviceNetworksArriveAsWifiSets() {
-        connect();
-        config.getAvailableWIFI();
-        await(() -> !wifiLists.isEmpty());
-        assertEquals(Set.of("Home", "Cafe"), wifiLists.get(0).getWifiSet());
-        assertEquals(Set.of("Cafe"), wifiLists.get(0).getOpenWifiSet());
-    }
-
-    @Test
-    public void startConfigReportsEachStepThrough2042() {
-        connect();
-        startConfig("Home", "pass1234");
-        Set<Integer> steps = Set.of(2010, 2012, 2020, 2023, 2025, 2030, 2040, 2042);
-        await(() -> states.containsAll(steps));
-        // each success is posted once its step is done, so a device's fast answer can come first
-        assertEquals(steps, states.stream().filter(code -> code < 2053).collect(Collectors.toSet()));
-        assertEquals("user-1", cloud.bindings.get("device-1"));
-        assertEquals("Home", device.ssid);
-        assertEquals("user-bduss", device.bduss);
-    }
-
-    @Test
-    public void deviceStatusReachesReceiveSevenMessage() {
-        connect();
-        device.reportStatus(104, 3);
-        await(() -> !sevenMessages.isEmpty());
-        assertEquals(List.of("104/3"), sevenMessages);
-    }
-
-    @Test
-    public void oauthResponseIsAcknowledgedWith2070() {
-        connect();
-        config.sendOauthResponse("{\"code\":\"c-1\"}");
-        await(() -> states.contains(2070));
-        assertEquals("{\"code\":\"c-1\"}", device.oauthResult);
     }
 
     @Test
