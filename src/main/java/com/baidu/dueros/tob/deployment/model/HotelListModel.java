@@ -55,7 +55,7 @@ public class HotelListModel implements IModel {
                 }
 
             }
-        }, "OKHTTP");
+        }, TAG);
 
     }
 

@@ -137,42 +137,42 @@ public class ResultModel implements IModel {
                             case PROXY_LOGIN_ERR_CODE:
                                 listener.setResultInfo(ResultCode.FAILED_ALL);
                                 if (mHandler != null) {
-                                    mHandler.removeCallbacks(null);
+                                    mHandler.removeCallbacksAndMessages(null);
                                     mHandler.removeCallbacks(mOverTimeHandle);
                                 }
                                 return;
                             case PROXY_AUTH_SUS:
                                 listener.setResultInfo(ResultCode.SUCCESS_ALL);
                                 if (mHandler != null) {
-                                    mHandler.removeCallbacks(null);
+                                    mHandler.removeCallbacksAndMessages(null);
                                     mHandler.removeCallbacks(mOverTimeHandle);
                                 }
                                 return;
                             case PROXY_QQ_ERR:
                                 listener.setResultInfo(ResultCode.SUCCESS_QQFAILED);
                                 if (mHandler != null) {
-                                    mHandler.removeCallbacks(null);
+                                    mHandler.removeCallbacksAndMessages(null);
                                     mHandler.removeCallbacks(mOverTimeHandle);
                                 }
                                 return;
                             case PROXY_AUTH_ERR:
                                 listener.setResultInfo(ResultCode.SUCCESS_AUTHFAILED);
                                 if (mHandler != null) {
-                                    mHandler.removeCallbacks(null);
+                                    mHandler.removeCallbacksAndMessages(null);
                                     mHandler.removeCallbacks(mOverTimeHandle);
                                 }
                                 return;
                             case PROXY_AUTH_AND_QQ_ERR:
                                 listener.setResultInfo(ResultCode.SUCCESS_QQANDAUTHFAILED);
                                 if (mHandler != null) {
-                                    mHandler.removeCallbacks(null);
+                                    mHandler.removeCallbacksAndMessages(null);
                                     mHandler.removeCallbacks(mOverTimeHandle);
                                 }
                                 return;
                             case PROXY_OTHER_ERR:
                                 listener.setResultInfo(ResultCode.UNKNOWNERROR);
                                 if (mHandler != null) {
-                                    mHandler.removeCallbacks(null);
+                                    mHandler.removeCallbacksAndMessages(null);
                                     mHandler.removeCallbacks(mOverTimeHandle);
                                 }
                                 return;
@@ -208,7 +208,7 @@ public class ResultModel implements IModel {
                 }
 
             }
-        }, "OKHTTP");
+        }, TAG);
 
     }
 
@@ -220,7 +220,7 @@ public class ResultModel implements IModel {
     public void getRetryAuthorQQResult(String shopId, String roomId, final GetRetryResultListener retryListener) {
         mGetRetryResultListener = retryListener;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(mResultCheck);
             if (mOverTimeHandle == null) {
                 mOverTimeHandle = new OverTimeRunnable();
             }
@@ -260,13 +260,13 @@ public class ResultModel implements IModel {
                             // a conflicting result.
                             mHandler.removeCallbacks(mOverTimeHandle);
                             retryListener.setRetryResultInfo(1, "授权成功");
-                            mHandler.removeCallbacks(null);
+                            mHandler.removeCallbacksAndMessages(null);
                             return;
                         case 3:  //重试失败
                             mHandler.removeCallbacks(mOverTimeHandle);
                             retryListener.setRetryResultInfo(2, "授权失败");
                             Log.i("retryAuthorQQ", "failed");
-                            mHandler.removeCallbacks(null);
+                            mHandler.removeCallbacksAndMessages(null);
 
                             return;
                         default:
@@ -280,7 +280,7 @@ public class ResultModel implements IModel {
                 }
 
             }
-        }, "OKHTTP");
+        }, TAG);
 
     }
 
@@ -307,7 +307,13 @@ public class ResultModel implements IModel {
      * getRetryAuthorQQResult. With a null listener the poll is never started.
      */
     public void retryAuthorQQ(int reqType, final String shopId, final String roomId, String botId, final GetRetryResultListener listener) {
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
+        // The timeout the presenter posts next reports this retry's failure to its listener.
+        mGetRetryResultListener = listener;
+        if (mOverTimeHandle == null) {
+            mOverTimeHandle = new OverTimeRunnable();
+        }
+        mOverTimeHandle.setOverTimeType(2);
 
         OkHttp3Manager.getInstance().addHeads("Cookie", "BDUSS=" + Account.getInstance().getUserBduss()).addParam("shopId", shopId).addParam("botId", botId).addParam("roomId", roomId).addParam("reqType", reqType + "").get("https://dueros.baidu.com/business/emp/deploy/authOrQqRetryReq", new WSCallBack<WrapResultBean>() {
 
@@ -336,17 +342,17 @@ public class ResultModel implements IModel {
                 }
 
             }
-        }, "OKHTTP");
+        }, TAG);
 
     }
 
 
     /**
-     * mOverTimeHandle is created only by getResult or getRetryAuthorQQResult, so call one of them
-     * first. Clearing isOver lets in-progress codes resume rescheduling.
+     * mOverTimeHandle is created by getResult, retryAuthorQQ or getRetryAuthorQQResult, so call one of
+     * them first. Clearing isOver lets in-progress codes resume rescheduling.
      */
     public void startOverTimeHandle(int delayMillis) {
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
 
         mHandler.postDelayed(mOverTimeHandle, delayMillis);
         isStartOverTime = true;
@@ -409,7 +415,7 @@ public class ResultModel implements IModel {
                 mGetRetryResultListener.setRetryResultInfo(2, "授权失败");
 
             }
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
             isStartOverTime = false;
             isOver = true;
         }

@@ -47,7 +47,7 @@ public class SkillListPresenter extends BasePresenter<SkillListView, SkillListMo
      */
     public void saveSkillList(List<SkillInfoBean> datas) {
         // Stored as KEY_SKILL_SIZE plus KEY_SKILL0 … KEY_SKILL{n-1}. Example: if positions 1 and 3
-        // are selected, their names go to KEY_SKILL0 and KEY_SKILL1 and the size is 2. Keys beyond
+        // are selected, their ids go to KEY_SKILL0 and KEY_SKILL1 and the size is 2. Keys beyond
         // the new size from earlier saves are left in place, so readers must stop at
         // KEY_SKILL_SIZE.
         if (datas.size() <= 0) {
@@ -58,7 +58,7 @@ public class SkillListPresenter extends BasePresenter<SkillListView, SkillListMo
                 if (datas.get(i).isSelected() == true) {
                     // index advances only for selected entries, which keeps the keys contiguous
                     // from 0.
-                    SharedPreferencesUtil.putString(DeploymentApplication.getContext(), KEY_SKILL + index, datas.get(i).getSkillName());
+                    SharedPreferencesUtil.putString(DeploymentApplication.getContext(), KEY_SKILL + index, datas.get(i).getSkillId());
                     index++;
                 }
             }

@@ -83,7 +83,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
                     .setMessage(getString(R.string.binding_room))
                     .setCancelable(true).setCancelOutside(false);
             mLoadingDialog = loadBuilder.create();
-            mLoadingDialog.setOnDismissListener(onDismissListener);
+            mLoadingDialog.setOnCancelListener(onDismissListener);
         }
     }
 
@@ -246,7 +246,6 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled scan or any other request code only dismisses the loading dialog.
         if (requestCode == REQUEST_QR_LOGIN && resultCode == Activity.RESULT_OK) {
-            // Dismissing here also fires onDismissListener, which removes all presenter tasks.
             mLoadingDialog.dismiss();
             // Relies on the scanner returning its text under "result_text".
             String result = data.getStringExtra("result_text");
@@ -362,9 +361,9 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
     /**
      * The loading dialog is cancelable, so a user cancel also drops every pending presenter task.
      */
-    private DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
+    private DialogInterface.OnCancelListener onDismissListener = new DialogInterface.OnCancelListener() {
         @Override
-        public void onDismiss(DialogInterface dialog) {
+        public void onCancel(DialogInterface dialog) {
             ((ActivationBindPresenter) presenter).removeAllTasks();
         }
     };

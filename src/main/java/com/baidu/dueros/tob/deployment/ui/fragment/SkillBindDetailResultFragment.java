@@ -291,6 +291,9 @@ public class SkillBindDetailResultFragment extends BaseFragment {
                         fragmentManager.popBackStack();
                     }
                     break;
+                case R.id.tv_retry_auth:
+                    retryBatchAuth(batchId);
+                    break;
             }
         }
     });

@@ -268,7 +268,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
         // Replaces the whole list with fresh beans, so every earlier selection is lost on refresh.
         mDatas.clear();
         for (WrapSkillInfoBean.Data data : skillList) {
-            mDatas.add(new SkillInfoBean(data.getBotId(), data.getBotName()));
+            mDatas.add(new SkillInfoBean(data.getBotName(), data.getBotId()));
         }
         mLoadMoreWrapper.notifyDataSetChanged();
         // Stops the refresh spinner once new data is shown.
