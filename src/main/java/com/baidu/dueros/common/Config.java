@@ -13,6 +13,8 @@ public class Config {
     private static final Map<String, String> ROUTES = new ConcurrentHashMap<>();
     /** The OTA SDK's update, task status and report server. */
     public static final String OTA_SDK_HOST = "otasdk.example";
+    /** The key the deployment platform issued the app to sign its calls to the business backend (a placeholder). */
+    public static final String DEPLOY_APP_SECRET = "YOUR_DEPLOY_APP_SECRET";
 
     static {
         String routes = System.getProperty("dueros.routes");

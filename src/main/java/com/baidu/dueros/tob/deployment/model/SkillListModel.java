@@ -1,5 +1,6 @@
 package com.baidu.dueros.tob.deployment.model;
 
+import com.baidu.dueros.common.Config;
 import com.baidu.dueros.libaccount.Account;
 import com.baidu.dueros.tob.deployment.DeploymentApplication;
 import com.baidu.dueros.tob.deployment.bean.WrapBatchAuthUploadResultBean;
@@ -27,8 +28,8 @@ import okhttp3.Call;
 public class SkillListModel implements IModel {
 
     public static final String TAG = "SkillListModel";
-    /** The key the deployment platform issued to sign requests; a placeholder for the app's own. */
-    public static final String DEPLOY_APP_SECRET = "YOUR_DEPLOY_APP_SECRET";
+    /** The key the deployment platform issued to sign requests, from the settings place. */
+    public static final String DEPLOY_APP_SECRET = Config.DEPLOY_APP_SECRET;
 
     /** The skills of the shop keyWord, signed with shopId and the time in seconds. */
     public void getSkillList(int page, int length, String keyWord, final SkillListInterface listener) {

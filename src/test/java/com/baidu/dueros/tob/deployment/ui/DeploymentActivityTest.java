@@ -169,7 +169,7 @@ public class DeploymentActivityTest {
         idle();
     }
 
-    private static String rowTexts(RecyclerView list, int id) {
+    static String rowTexts(RecyclerView list, int id) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(id);
@@ -180,25 +180,25 @@ public class DeploymentActivityTest {
         return texts.toString();
     }
 
-    private static String text(View screen, int id) {
+    static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static Fragment top(DeploymentActivity activity) {
+    static Fragment top(DeploymentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    private static Fragment waitForTop(DeploymentActivity activity, Class<?> screen) {
+    static Fragment waitForTop(DeploymentActivity activity, Class<?> screen) {
         waitFor(() -> screen.isInstance(top(activity)) && top(activity).getView() != null);
         return top(activity);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper run until the condition holds (the backend answers on another thread). */
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();

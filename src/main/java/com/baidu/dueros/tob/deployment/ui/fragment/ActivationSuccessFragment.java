@@ -22,7 +22,7 @@ import com.baidu.sapi2.views.ViewUtility;
 import com.highbuilding.commonui.widget.LoadingDialog;
 import com.highbuilding.commonui.widget.TitleBar;
 
-public class ActivationSuccessFragment extends MvpBaseFragment<ActivationSuccessPresenter> implements View
+public class ActivationSuccessFragment extends MvpBaseFragment<ActivationSuccessView, ActivationSuccessPresenter> implements View
         .OnClickListener, ActivationSuccessView {
     public static final String TAG = "ActivationSuccessFragment";
     private static final int DELAY_TIME = 3000;
