@@ -85,6 +85,7 @@ public class BusinessBackend {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Function<RecordedRequest, Object>> endpoints = new HashMap<>();
     private final Gson gson = new Gson();
+    private final List<String> routed = new ArrayList<>();
     private int logId;
     /** The BDUSS of the signed-in user. */
     public volatile String bduss;
@@ -122,11 +123,12 @@ public class BusinessBackend {
     /** Sends the app's calls for host here. */
     public void route(String host) {
         Config.route(host, "http://127.0.0.1:" + server.getPort());
+        routed.add(host);
     }
 
+    /** Stops, and removes the routes to here. */
     public void shutdown() throws IOException {
-        Config.route(HOST, null);
-        for (String host : SCREEN_HOSTS) {
+        for (String host : routed) {
             Config.route(host, null);
         }
         server.shutdown();
