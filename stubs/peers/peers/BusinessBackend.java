@@ -13,6 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -89,6 +92,8 @@ public class BusinessBackend {
     private int logId;
     /** The BDUSS of the signed-in user. */
     public volatile String bduss;
+    /** Also lets in the users a directory knows by BDUSS, such as the sign-in service's accounts. */
+    public volatile Predicate<String> directory;
     public final List<Shop> shops = new ArrayList<>();
     public final List<Device> devices = new ArrayList<>();
 
@@ -150,7 +155,9 @@ public class BusinessBackend {
         }
         Map<String, Object> envelope = new LinkedHashMap<>();
         String cookie = request.getHeader("Cookie");
+        Matcher user = Pattern.compile("BDUSS=([^;]*)").matcher(cookie == null ? "" : cookie);
         Object data = cookie != null && bduss != null && cookie.contains("BDUSS=" + bduss)
+                || directory != null && user.find() && directory.test(user.group(1))
                 ? handler.apply(request) : new Failure(1, "未登录");
         if (data instanceof Failure) {
             envelope.put("errno", ((Failure) data).errno);

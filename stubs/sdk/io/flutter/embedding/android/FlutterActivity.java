@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin;
 
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
@@ -17,8 +18,9 @@ public class FlutterActivity extends Activity {
         configureFlutterEngine(flutterEngine);
     }
 
-    /** Where the app registers its plugins on the engine. */
+    /** Where the app registers its plugins on the engine; here the Flutter packages' plugins are registered. */
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new SharedPreferencesPlugin(getApplicationContext()));
     }
 
     public FlutterEngine getFlutterEngine() {

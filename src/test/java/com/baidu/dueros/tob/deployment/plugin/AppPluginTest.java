@@ -129,10 +129,12 @@ public class AppPluginTest {
         return (T) ((Map<?, ?>) event.value).get("data");
     }
 
-    /** The user consents (Dart stores the flag) and Dart confirms it. */
+    /** The user consents (Dart stores the flag through its preferences plugin) and Dart confirms it. */
     private void consent() throws InterruptedException {
-        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("flutter.confirmPrivacy", true).commit();
+        mark = dart.getToDart().size();
+        dart.callFromDart("plugins.flutter.io/shared_preferences", "setBool",
+                args("key", "flutter.confirmPrivacy", "value", true));
+        await("setBool", true);
         call("confirmPrivacyPermissions", null);
     }
 
