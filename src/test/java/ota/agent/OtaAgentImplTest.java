@@ -206,7 +206,7 @@ public class OtaAgentImplTest {
     public void abortPausesAndDownloadGoesOn() throws Exception {
         byte[] data = firmware(400000);
         server.addPackage(pid, SYSTEM, "1.1.0", data);
-        server.bytesPerSecond = 40000;
+        server.bytesPerSecond = 10000;
         agent.checkUpdate(true, events);
         events.await("check:");
         agent.downLoad(SYSTEM, events);
