@@ -1,6 +1,6 @@
 #!/bin/bash
 # Maven's generate-sources step (pom.xml): links the built sources, unpacks the AARs, links the resources.
-# $1: the files and folders of src/main/java left out of the build (pom.xml held.out and stay.out).
+# $1: the files and folders of src/main/java left out of the build (pom.xml stay.out).
 set -e
 t=$PWD/target; gen=$t/generated-sources/r; src=$t/src/main
 rm -rf $src $gen; mkdir -p $src $gen $t/classes $t/res $t/test-classes/com/android/tools

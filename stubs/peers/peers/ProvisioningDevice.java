@@ -73,6 +73,8 @@ public class ProvisioningDevice {
     private static final UUID STATUS_CHANNEL = UUID.fromString("00001113-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long ADVERT_INTERVAL_MS = 1000;
+    /** The device answers a frame one BLE connection interval after its last piece was written. */
+    private static final long CONNECTION_INTERVAL_MS = 15;
     private static final int PIECE_LENGTH = 20;
 
     public final String name;
@@ -257,6 +259,7 @@ public class ProvisioningDevice {
             frame[7] = 0;
             if (sum(frame) == checksum) {
                 try {
+                    Thread.sleep(CONNECTION_INTERVAL_MS);
                     answer(channel, frame[5], elements(frame));
                 } catch (Exception e) {
                     Log.e(TAG, "frame not understood", e);
