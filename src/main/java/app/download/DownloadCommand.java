@@ -422,11 +422,12 @@ public class DownloadCommand extends OtaCommand {
             LogUtils.i("[%d][%s] paused", index, task.packageName);
             if (command != null) {
                 DownloadCommand owner = command;
+                // Cleans up the command without marking it interrupted. It leaves the queue before
+                // the listener hears the pause, so a download started then is not filtered out.
+                owner.onResume();
                 if (owner.listener != null) {
                     owner.listener.onPaused(owner.filterList);
                 }
-                // Cleans up the command without marking it interrupted.
-                owner.onResume();
             }
             command = null;
         }
@@ -447,11 +448,10 @@ public class DownloadCommand extends OtaCommand {
     public final void startTask(final int index) {
         // Checked before each file, so a pause takes effect between files too.
         if (interrupted) {
+            onResume();
             if (listener != null) {
                 listener.onPaused(filterList);
             }
-
-            onResume();
             return;
         }
 
