@@ -84,8 +84,6 @@ public class ProvisioningDevice {
     private String secret;
     /** Its networks, SSID to password ("" for an open one). */
     private final Map<String, String> networks = new LinkedHashMap<>();
-    /** Set before the phone connects: the device asks for a BDUSS of its own. */
-    public volatile boolean wantsOwnBduss;
     /** What the phone gave it: the account's BDUSS, the network, the OAuth result. */
     public volatile String bduss;
     public volatile String ssid;
@@ -156,10 +154,6 @@ public class ProvisioningDevice {
     public void advertise() {
         handler.removeCallbacks(advert);
         advert.run();
-    }
-
-    public void stopAdvertising() {
-        handler.removeCallbacks(advert);
     }
 
     /** Reports a status (101-110) and a reason on the status channel, as after joining a network. */
@@ -276,7 +270,7 @@ public class ProvisioningDevice {
             byte[] randomBytes = new byte[8];
             new SecureRandom().nextBytes(randomBytes);
             random = hex(randomBytes);
-            String extra = new JSONObject().put("db", wantsOwnBduss).toString();
+            String extra = new JSONObject().put("db", false).toString();
             send(CONFIG_CHANNEL, frame(2, 1, new byte[]{VERSION}, 34, bytes(deviceId), 35, bytes(clientId), 31,
                     bytes(random), 32, bytes(ProvisioningCloud.key(secret, "random", random)), 33, ecc.publicKey,
                     54, bytes(extra)));

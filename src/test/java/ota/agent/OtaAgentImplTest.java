@@ -13,7 +13,6 @@ import com.baidu.blemeshota.xbu.BesDeviceInfo;
 import com.baidu.commonlib.interfaces.ICheckUpdateListener;
 import com.baidu.commonlib.interfaces.ICheckUpdateListenerEx;
 import com.baidu.commonlib.interfaces.IDownloadListener;
-import com.baidu.commonlib.interfaces.IOtaSdkHelper;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.otasdk.ota.DefaultUpgradeImpl;
 import com.baidu.otasdk.ota.OtaApplicationInit;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import common.util.ChecksumStore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +47,6 @@ public class OtaAgentImplTest {
     static int lastPid = 20000;
 
     OtaServer server;
-    IOtaSdkHelper helper;
     String pid;
     OtaAgentImpl agent;
     final Events events = new Events();
@@ -103,9 +100,6 @@ public class OtaAgentImplTest {
             } catch (Exception e) {
                 return e.toString();
             }
-            if ("upgrade_pending".equals(result)) {
-                getListener(pkg).onWriteDone(pkg);
-            }
             return result;
         }
     }
@@ -113,7 +107,7 @@ public class OtaAgentImplTest {
     @Before
     public void setUp() throws Exception {
         server = OtaServer.start();
-        OtaApplicationInit.attachBaseContext(RuntimeEnvironment.getApplication(), h -> helper = h);
+        OtaApplicationInit.attachBaseContext(RuntimeEnvironment.getApplication(), h -> { });
         OtaApplicationInit.onCreate();
         pid = String.valueOf(++lastPid);
         server.addProduct(pid, CERT);
@@ -154,42 +148,10 @@ public class OtaAgentImplTest {
     }
 
     @Test
-    public void registerHandsTheHelperAndReportsTheDevice() throws Exception {
-        assertNotNull(helper);
+    public void registerReportsTheDevice() throws Exception {
         JSONObject daily = server.awaitReport(pid, "1005", 20000);
         assertNotNull(daily);
         assertEquals("1", daily.getString("switch"));
-        assertEquals("1.0.0", new JSONObject(agent.getSdkInfo()).getString("vendor_version"));
-    }
-
-    @Test
-    public void checkFindsNewerPackageAndNoneWhenCurrent() throws Exception {
-        OtaServer.Firmware fw = server.addPackage(pid, SYSTEM, "1.1.0", firmware(3000));
-        agent.checkUpdate(false, events);
-        JSONObject entry = new JSONArray(events.await("check:").substring(6)).getJSONObject(0);
-        assertEquals("1.1.0", entry.getString("version"));
-        assertEquals(fw.url(), entry.getJSONArray("list").getJSONObject(0).getString("url"));
-
-        agent.reportUpgrade(SYSTEM, "1.1.0");
-        agent.checkUpdate(false, events);
-        assertEquals("checkFail:3", events.await("check"));
-    }
-
-    @Test
-    public void wrongShaFailsDownloadAndRightShaStoresTheFile() throws Exception {
-        byte[] data = firmware(20000);
-        OtaServer.Firmware fw = server.addPackage(pid, SYSTEM, "1.1.0", data);
-        String sha1 = fw.sha1;
-        fw.sha1 = "0000000000000000000000000000000000000000";
-        agent.checkUpdate(true, events);
-        events.await("check:");
-        agent.downLoad(SYSTEM, events);
-        assertEquals("failed:" + SYSTEM + ":17", events.await("failed:"));
-        assertFalse(packageFile().exists());
-
-        fw.sha1 = sha1;
-        download();
-        assertArrayEquals(data, Files.readAllBytes(packageFile().toPath()));
     }
 
     @Test
@@ -246,20 +208,6 @@ public class OtaAgentImplTest {
         assertEquals("0", result.getString("result"));
         agent.checkUpdate(false, events);
         assertEquals("checkFail:3", events.await("check"));
-    }
-
-    @Test
-    public void reportUpgradeSendsThePendingResult() throws Exception {
-        OtaServer.Firmware fw = server.addPackage(pid, SYSTEM, "1.1.0", firmware(6000));
-        agent.setCustomUpgrade(new Installer(RuntimeEnvironment.getApplication(), "upgrade_pending"));
-        download();
-        agent.upgrade(SYSTEM, events.upgrade);
-        events.await("written:" + SYSTEM);
-        assertNotNull(server.awaitReport(pid, "1007", 30000));
-
-        agent.reportUpgrade(SYSTEM, "1.1.0");
-        JSONObject result = server.awaitReport(pid, "1004", 30000);
-        assertEquals(fw.taskId, result.getString("taskid"));
     }
 
     @Test

@@ -70,9 +70,6 @@ public abstract class DfuBaseService extends Service {
     public static final int PROGRESS_DISCONNECTING = -6;
     public static final int PROGRESS_DISCONNECTED = -7;
     public static final int PROGRESS_COMPLETED = -8;
-    public static final int LOG_LEVEL_DEBUG = 0;
-    public static final int LOG_LEVEL_INFO = 5;
-    public static final int LOG_LEVEL_ERROR = 20;
 
     public static final UUID DFU_SERVICE_UUID = UUID.fromString("0000FFB0-0000-1000-8000-00805F9B34FB");
     public static final UUID CONTROL_POINT_UUID = UUID.fromString("0000FF00-0000-1000-8000-00805F9B34FB");
@@ -188,7 +185,7 @@ public abstract class DfuBaseService extends Service {
             check(command(gatt, control, OP_RELOAD), 4116);
             String versionAfterOTA = info.getIsNoNeedScanAfterReload() == 0
                     ? Utils.formatOTAVersion(version(command(gatt, control, OP_READ_VERSION))) : "-1";
-            sendLogBroadcast(LOG_LEVEL_INFO, "DFU completed, the device runs " + versionAfterOTA);
+            sendLogBroadcast(5, "DFU completed, the device runs " + versionAfterOTA);
             broadcast(new Intent(BROADCAST_PROGRESS).putExtra(EXTRA_DATA, PROGRESS_COMPLETED).putExtra(EXTRA_MESSAGE, versionAfterOTA));
         } catch (DfuException e) {
             error(e.getErrorNumber(), e.getMessage());
@@ -270,7 +267,7 @@ public abstract class DfuBaseService extends Service {
         for (int i = 0; i < pdu.length; i++) {
             pdu[i] = (byte) command[i];
         }
-        sendLogBroadcast(LOG_LEVEL_DEBUG, String.format(Locale.US, "command 0x%02X", command[0]));
+        sendLogBroadcast(0, String.format(Locale.US, "command 0x%02X", command[0]));
         reply = null;
         control.setValue(pdu);
         if (!gatt.writeCharacteristic(control)) {
@@ -332,7 +329,7 @@ public abstract class DfuBaseService extends Service {
         if (aborted) {
             return;
         }
-        sendLogBroadcast(LOG_LEVEL_ERROR, "DFU failed (" + error + "): " + message);
+        sendLogBroadcast(20, "DFU failed (" + error + "): " + message);
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_DATA, error).putExtra(EXTRA_ERROR_TYPE, 0)
                 .putExtra(EXTRA_MESSAGE, message));
     }
@@ -343,7 +340,7 @@ public abstract class DfuBaseService extends Service {
     }
 
     public void sendLogBroadcast(int level, String message) {
-        if (level > LOG_LEVEL_DEBUG || q()) {
+        if (level > 0 || q()) {
             broadcast(new Intent(BROADCAST_LOG).putExtra(EXTRA_DATA, level).putExtra(EXTRA_MESSAGE, message));
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the sign-in SDK's SapiConfiguration (com.baidu.sapi2, a sign-in service not rebuilt here): keeps the
-// product line and language; the other options are accepted and have no effect here.
+// product line's tpl; the other options are accepted and have no effect here.
 package com.baidu.sapi2;
 
 import android.content.Context;
@@ -11,16 +11,10 @@ import com.baidu.sapi2.utils.enums.Switch;
 public class SapiConfiguration {
     public final Context context;
     public final String tpl;
-    public final String appId;
-    public final String appSignKey;
-    public final Language language;
 
     private SapiConfiguration(Builder builder) {
         context = builder.context;
         tpl = builder.tpl;
-        appId = builder.appId;
-        appSignKey = builder.appSignKey;
-        language = builder.language;
     }
 
     public static class SmsLoginConfig {
@@ -31,9 +25,6 @@ public class SapiConfiguration {
     public static class Builder {
         private final Context context;
         private String tpl;
-        private String appId;
-        private String appSignKey;
-        private Language language = Language.CHINESE;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
@@ -41,8 +32,6 @@ public class SapiConfiguration {
 
         public Builder setProductLineInfo(String tpl, String appId, String appSignKey) {
             this.tpl = tpl;
-            this.appId = appId;
-            this.appSignKey = appSignKey;
             return this;
         }
 
@@ -71,7 +60,6 @@ public class SapiConfiguration {
         }
 
         public Builder setLanguage(Language language) {
-            this.language = language;
             return this;
         }
 

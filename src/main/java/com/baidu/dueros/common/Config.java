@@ -3,30 +3,13 @@ package com.baidu.dueros.common;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The app's server addresses, and the one settings place for every server it talks to: a host can be
- * routed to another address (the start and the tests route them to local peers), and {@link #url}
- * applies the routes to any address before it is called. Routes can also be given as the system
- * property {@code dueros.routes}, e.g. {@code "dueros.baidu.com=http://127.0.0.1:8080,ota.example=..."}.
- */
+/** The app's server addresses and their routes. */
 public class Config {
     private static final Map<String, String> ROUTES = new ConcurrentHashMap<>();
     /** The OTA SDK's update, task status and report server. */
     public static final String OTA_SDK_HOST = "otasdk.example";
     /** The key the deployment platform issued the app to sign its calls to the business backend (a placeholder). */
     public static final String DEPLOY_APP_SECRET = "YOUR_DEPLOY_APP_SECRET";
-
-    static {
-        String routes = System.getProperty("dueros.routes");
-        if (routes != null) {
-            for (String route : routes.split(",")) {
-                String[] hostAndBase = route.split("=", 2);
-                if (hostAndBase.length == 2) {
-                    route(hostAndBase[0].trim(), hostAndBase[1].trim());
-                }
-            }
-        }
-    }
 
     /** Sends calls for host to base (scheme://host:port); a null base removes the route. */
     public static void route(String host, String base) {

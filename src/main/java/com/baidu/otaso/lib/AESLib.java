@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class AESLib {
 
-    // The native 'otaso' library's methods are stood in for by OtaSo (stubs/sdk), nothing to load.
+    // OtaSo holds the native 'otaso' library's methods.
     static {
         Log.d("saturn_ota", "ota-so-1.0.4");
     }

@@ -119,7 +119,7 @@ public class DartExecutor implements BinaryMessenger {
 
     private void send(ToDart message) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+            throw new RuntimeException("A message to Dart must be sent on the main thread, not on "
                     + Thread.currentThread().getName());
         }
         toDart.add(message);
@@ -160,7 +160,7 @@ public class DartExecutor implements BinaryMessenger {
             }
             return map;
         }
-        throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+        throw new IllegalArgumentException("The message codec can't carry " + value.getClass() + ": " + value);
     }
 
     /** The answer to one of Dart's calls. */
@@ -176,7 +176,7 @@ public class DartExecutor implements BinaryMessenger {
 
         private void reply(String kind, Object value, String errorCode, String errorMessage) {
             if (done) {
-                throw new IllegalStateException("Reply already submitted");
+                throw new IllegalStateException("This call has its answer already");
             }
             ToDart message = new ToDart(channel, method, kind, encode(value), errorCode, errorMessage);
             send(message);

@@ -7,10 +7,6 @@ public class ToClient {
         private String name;
         private String messageId;
 
-        public String getMessageId() {
-            return messageId;
-        }
-
         @Override
         public String toString() {
             return "Header{namespace='" + namespace + "', name='" + name + "', messageId='" + messageId + "'}";
@@ -22,10 +18,6 @@ public class ToClient {
 
     public Header getHeader() {
         return header;
-    }
-
-    public Payload getPayload() {
-        return payload;
     }
 
     @Override

@@ -6,7 +6,6 @@ package com.baidu.dueros.libdlp.bean;
  */
 public class ToServerOuter {
     private String uuid;
-    private String toServerResponse;
 
     public String getUuid() {
         return uuid;
@@ -14,13 +13,5 @@ public class ToServerOuter {
 
     public void setUuid(String uuid) {
         this.uuid = uuid;
-    }
-
-    public String getToServerResponse() {
-        return toServerResponse;
-    }
-
-    public void setToServerResponse(String toServerResponse) {
-        this.toServerResponse = toServerResponse;
     }
 }

@@ -7,8 +7,7 @@ public enum ErrorResult {
     TYPE_SOCKET(3, "socket error"),
     TYPE_IO(4, "io error"),
     TYPE_RUN(5, "runtime error"),
-    TYPE_OTHER_EXCEPTION(6, "other error"),
-    TYPE_PASE_ERROR(7, "parse error");
+    TYPE_OTHER_EXCEPTION(6, "other error");
 
     private final int code;
     private final String msg;
@@ -16,13 +15,5 @@ public enum ErrorResult {
     ErrorResult(int code, String msg) {
         this.code = code;
         this.msg = msg;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 }

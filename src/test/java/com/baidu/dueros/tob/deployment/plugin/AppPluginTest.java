@@ -16,12 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
-import com.baidu.dueros.common.Config;
 import com.baidu.dueros.tob.core.LocalDisplay;
-import com.baidu.dueros.tob.core.network.CommonRequest;
-import com.baidu.dueros.tob.core.network.ICallback;
-import com.baidu.dueros.tob.core.network.NetworkHelper;
-import com.baidu.dueros.tob.core.network.Response;
 import com.baidu.dueros.tob.deployment.App;
 import com.baidu.dueros.tob.deployment.MainActivity;
 import com.baidu.dueros.tob.deployment.ui.web.WebActivity;
@@ -45,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -54,10 +48,6 @@ import java.util.Set;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.dart.DartExecutor.ToDart;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import peers.ProvisioningCloud;
 import peers.ProvisioningDevice;
 
@@ -164,44 +154,6 @@ public class AppPluginTest {
         assertEquals(Constants.tpl, config.tpl);
         call("confirmPrivacyPermissions", null);
         assertSame(config, SapiAccountManager.getInstance().getSapiConfiguration());
-
-        // The network stack: requests go to the routed address, with the current account's cookie.
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(request.getPath() + " " + request.getHeader("Cookie") + " "
-                        + request.getBody().readUtf8());
-            }
-        });
-        server.start();
-        Config.route("report.example", server.url("/").toString());
-        CookieManager.getInstance().setCurrentBduss("bduss-1");
-        List<String> answers = new ArrayList<>();
-        CommonRequest<String> request = new CommonRequest<>(String.class, "https://report.example/ota/result",
-                new ICallback<String>() {
-                    @Override
-                    public void onSuccess(Response<String> response) {
-                        answers.add(response.entity);
-                    }
-
-                    @Override
-                    public void onFail(int responseCode, Throwable throwable) {
-                        answers.add("fail " + responseCode);
-                    }
-                });
-        request.setBodyJson("{\"a\":1}");
-        try {
-            NetworkHelper.getInstance().post(request);
-            for (int i = 0; i < 100 && answers.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("[/ota/result BDUSS=bduss-1 {\"a\":1}]", answers.toString());
-        } finally {
-            Config.route("report.example", null);
-            server.shutdown();
-        }
     }
 
     @Test

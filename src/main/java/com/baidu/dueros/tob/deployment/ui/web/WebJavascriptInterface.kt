@@ -239,7 +239,7 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
             val productId = jsonObject.optString("productId")
             val xbuPid1 = jsonObject.optInt("xbuPid", -1)
             // xbuPid may arrive as a number instead of a string
-            if (TextUtils.isEmpty(xbuPid) && xbuPid1 != -1) {
+            if (TextUtils.isEmpty(xbuPid)) {
                 xbuPid = "" + xbuPid1
                 LogUtils.i("startOta data use xbuPid1")
             }

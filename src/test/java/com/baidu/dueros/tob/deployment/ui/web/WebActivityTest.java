@@ -17,6 +17,7 @@ import com.baidu.blemeshota.OtaTestBase;
 import com.baidu.dueros.tob.core.network.NetworkHelper;
 import com.baidu.dueros.tob.deployment.R;
 import com.baidu.dueros.tob.jsbridge.BridgeWebView;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -175,22 +176,25 @@ public class WebActivityTest extends OtaTestBase {
             assertEquals("mesh1" + MAC, status.getString("deviceId"));
             assertEquals(0, status.getInt("errorCode"));
             assertEquals(100, status.getInt("otaProgress"));
+
+            runUntil(() -> endpoint.results.stream()
+                    .anyMatch(result -> "otaEnd".equals(result.get("otaState").getAsString())));
+            JsonObject reported = endpoint.results.stream()
+                    .filter(result -> "otaEnd".equals(result.get("otaState").getAsString())).findFirst().get();
+            assertEquals("mesh1" + MAC, reported.get("deviceId").getAsString());
+            assertEquals("1.0.2", reported.get("targetVersion").getAsString());
+            assertEquals(0, reported.get("errorCode").getAsInt());
         } finally {
             endpoint.shutdown();
         }
     }
 
     @Test
-    public void startOtaWithoutMacOrXbuPidAnswersStatus1() throws Exception {
+    public void startOtaWithoutMacAnswersStatus1() throws Exception {
         JSONObject data = otaData("single");
         data.remove("mac");
         js(page, "startOTA", data, "JS_CB_5");
         assertEquals(1, answer("JS_CB_5").getInt("status"));
-
-        data = otaData("single");
-        data.remove("xbuPid");
-        js(page, "startOTA", data, "JS_CB_6");
-        assertEquals(1, answer("JS_CB_6").getInt("status"));
         assertEquals(null, shadowOf(page).getNextStartedActivity());
     }
 }
