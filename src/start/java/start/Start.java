@@ -8,21 +8,31 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushMessageReceiver;
 import com.baidu.blemeshota.OTAUtils;
+import com.baidu.sapi2.PassportSDK;
 import com.baidu.sapi2.SapiAccount;
 import com.baidu.sapi2.SapiAccountManager;
+import com.baidu.sapi2.SapiAccountService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,10 +60,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,13 +88,19 @@ import peers.ProvisioningDevice;
  * each line the texts of the top screen. Nothing here answers for the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.PageView.class)
+// a phone tall enough for every row of the provisioning progress to be shown
+@Config(shadows = Start.PageView.class, qualifiers = "h1000dp")
 public class Start {
     private static final String CHANNEL = "com.baidu.dueros/tob";
     private static final String TO_PAGE = "javascript:WebViewJavascriptBridge._handleMessageFromNative('";
     /** The BLE-mesh product the OTA server knows, and its secret. */
     static final String XBU_PID = "31001";
+    /** The QR login URL the business backend's speaker with a screen shows. */
+    static final String LOGIN_URL = "https://wappass.baidu.com/qrlogin?sign=speaker301";
     static final String XBU_SECRET = Base64.encodeToString("xbu-secret".getBytes(), Base64.NO_WRAP);
+    /** The keyboard's action keys a line can press. */
+    private static final Map<String, Integer> KEYS = Map.of("search", EditorInfo.IME_ACTION_SEARCH,
+            "done", EditorInfo.IME_ACTION_DONE, "go", EditorInfo.IME_ACTION_GO, "next", EditorInfo.IME_ACTION_NEXT);
     private static Start current;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -146,7 +164,8 @@ public class Start {
         // The phone: Bluetooth LE on, the app's permissions granted.
         ProvisioningDevice.bluetoothOn(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA);
         // The peers. The servers know the accounts of the sign-in service.
         Function<String, String> accounts = bduss -> {
             SapiAccount account = SapiAccountManager.getInstance().getAccountService().findAccount(bduss);
@@ -169,9 +188,20 @@ public class Start {
         backend.directory = bduss -> accounts.apply(bduss) != null;
         backend.shops.add(new BusinessBackend.Shop(7, "Grand Hotel", 1));
         backend.devices.add(new BusinessBackend.Device(7, "cuid-101", "room101", "guest101"));
+        BusinessBackend.Device speaker = new BusinessBackend.Device(7, "cuid-102", "room102", "guest102");
+        speaker.sn = "SN102";
+        speaker.accountType = 1;
+        speaker.skills.add("bot1");
+        backend.devices.add(speaker);
+        backend.skills.add(new BusinessBackend.Skill(7, "bot1", "Room Service"));
+        backend.skills.add(new BusinessBackend.Skill(7, "bot2", "Wake-up Call"));
+        backend.speakers.add(new BusinessBackend.Speaker("cuid-301", LOGIN_URL, null, 1008));
+        backend.speakers.add(new BusinessBackend.Speaker("cuid-102", null, "SN102", 1008));
         print("peers: provisioning speaker xiaodu-A1B2 (00:11:22:33:44:55; networks Home/pass1234, Cafe open) and its"
                 + " cloud; OTA server (product " + XBU_PID + ", firmware 1.0.2) and mesh device AA:BB:CC:DD:EE:FF"
-                + " (1.0.1); OTA result endpoint; business backend (shop 7 Grand Hotel)");
+                + " (1.0.1); OTA result endpoint; business backend (shop 7 Grand Hotel, devices cuid-101 and cuid-102"
+                + " SN102, skills bot1 Room Service and bot2 Wake-up Call, speakers to activate " + LOGIN_URL
+                + " and SN102)");
         try (BufferedReader in = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
             settle();
@@ -213,13 +243,8 @@ public class Start {
             ((FlutterActivity) flutter.activity()).getFlutterEngine().getDartExecutor().callFromDart(
                     step.optString("channel", CHANNEL), awaited, resolve(java(step.opt("args"))));
         } else if (step.has("js")) {
-            WebView page = null;
-            for (Screen screen : screens) {
-                WebView webView = find(screen.activity().getWindow().getDecorView(), WebView.class);
-                page = webView != null ? webView : page;
-            }
+            WebView page = page();
             if (page == null) {
-                print("no web page is open");
                 return;
             }
             Object bridge = shadowOf(page).getJavascriptInterface("android");
@@ -247,16 +272,54 @@ public class Start {
             }
         } else if (step.has("text")) {
             JSONArray text = step.getJSONArray("text");
-            View view = view(text.getString(0));
-            if (view instanceof TextView) {
-                ((TextView) view).setText(text.getString(1));
+            TextView field = field(text.getString(0));
+            if (field != null) {
+                field.setText(text.getString(1));
+            }
+        } else if (step.has("key")) {
+            JSONArray key = step.getJSONArray("key");
+            TextView field = field(key.getString(0));
+            if (field != null) {
+                field.onEditorAction(KEYS.get(key.getString(1)));
+            }
+        } else if (step.has("row") || step.has("longRow")) {
+            boolean longClick = step.has("longRow");
+            JSONArray row = step.getJSONArray(longClick ? "longRow" : "row");
+            View item = row(row.getString(0), row.getInt(1));
+            if (item != null && longClick) {
+                item.performLongClick();
+            } else if (item != null) {
+                item.performClick();
+            }
+        } else if (step.has("qr")) {
+            // A phone signed in as the user scans the newest QR login code and confirms it.
+            SapiAccountService service = SapiAccountManager.getInstance().getAccountService();
+            String code = service.newestQrChannel();
+            if (code == null || !service.confirmQrLogin(code, step.getString("qr"))) {
+                print("no QR login code to confirm");
+            }
+        } else if (step.has("destroyAccount")) {
+            if (!PassportSDK.getInstance().destroyAccount()) {
+                print("no account center is open");
+            }
+        } else if (step.has("pushUnbind")) {
+            // The push service unbinds the app, telling its receiver as it tells it of a bind.
+            app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE).setPackage(app.getPackageName())
+                    .putExtra(PushMessageReceiver.EXTRA_METHOD, PushMessageReceiver.METHOD_UNBIND)
+                    .putExtra(PushMessageReceiver.EXTRA_REQUEST_ID, UUID.randomUUID().toString()));
+        } else if (step.has("fileInput")) {
+            WebView page = page();
+            if (page != null) {
+                fileInput(page, step.getString("fileInput"));
             }
         } else if (step.has("back")) {
             Dialog dialog = dialog();
             if (dialog != null) {
                 dialog.onBackPressed();
             } else {
-                top().activity().onBackPressed();
+                // The back key, as the system sends it: to the focused view first, then to the activity.
+                top().activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         } else if (step.has("wait")) {
             long end = System.currentTimeMillis() + step.getLong("wait");
@@ -392,21 +455,134 @@ public class Start {
         return screens.get(screens.size() - 1);
     }
 
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The web view of the topmost screen that has one. */
+    private WebView page() {
+        WebView page = null;
+        for (Screen screen : screens) {
+            WebView webView = find(screen.activity().getWindow().getDecorView(), WebView.class);
+            page = webView != null ? webView : page;
+        }
+        if (page == null) {
+            print("no web page is open");
+        }
+        return page;
     }
 
-    /** The view of the top screen (its dialog first) with the resource id name. */
+    /** The user taps the page's file input, which accepts the type: the web view asks its chrome client. */
+    private void fileInput(WebView page, String accept) {
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[] {accept};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
+        ValueCallback<Uri[]> files = chosen ->
+                print("page gets " + (chosen == null ? "no file" : Arrays.toString(chosen)));
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        if (chrome == null || !chrome.onShowFileChooser(page, files, params)) {
+            print("the page shows no file chooser");
+        }
+    }
+
+    /** The dialog showing on the top screen, if any. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return dialog != null && dialog.isShowing() && owner == top().activity() ? dialog : null;
+    }
+
+    /** The view of the top screen (its dialog first) with the resource id name (android:NAME for the framework's). */
     private View view(String id) {
-        int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        boolean framework = id.startsWith("android:");
+        int res = app.getResources().getIdentifier(framework ? id.substring("android:".length()) : id, "id",
+                framework ? "android" : app.getPackageName());
         Dialog dialog = dialog();
-        View view = dialog == null || res == 0 ? null : dialog.findViewById(res);
-        view = view != null || res == 0 ? view : top().activity().findViewById(res);
+        View view = dialog == null || res == 0 ? null : shown(dialog.getWindow().getDecorView(), res);
+        view = view != null || res == 0 ? view : shown(top().activity().getWindow().getDecorView(), res);
         if (view == null) {
             print("no view " + id + " on the screen");
         }
         return view;
+    }
+
+    /** The view with the id that is shown, the last drawn (the topmost) first. */
+    private static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text field with the id, or the first inside the view with the id (as in a search bar). */
+    private TextView field(String id) {
+        View view = view(id);
+        TextView field = view instanceof TextView ? (TextView) view : view == null ? null : find(view, EditText.class);
+        if (view != null && field == null) {
+            print("no text field in " + id);
+        }
+        return field;
+    }
+
+    /** Row n of the list with the id, scrolled into view. */
+    private View row(String id, int n) throws Exception {
+        View list = view(id);
+        if (!(list instanceof RecyclerView)) {
+            if (list != null) {
+                print(id + " is no list");
+            }
+            return null;
+        }
+        RecyclerView rows = (RecyclerView) list;
+        for (int i = 0; i < 100 && rows.findViewHolderForAdapterPosition(n) == null; i++) {
+            if (rows.getAdapter() != null && n < rows.getAdapter().getItemCount()) {
+                rows.scrollToPosition(n);
+            }
+            tick();
+        }
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(n);
+        if (row == null) {
+            print("no row " + n + " in " + id);
+        }
+        return row == null ? null : row.itemView;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -1,8 +1,8 @@
 // Stand-in for the sign-in SDK's account service (com.baidu.sapi2, a sign-in service not rebuilt here) together
 // with the sign-in server it talks to, kept in memory: it signs accounts in (a bduss per session), issues QR login
 // codes by channel id, OAuth tokens for a device's client id and tpl stokens, and recognises only what it issued.
-// The phone app that scans a QR code is played by confirmQrLogin; signIn registers a session directly, as a login
-// page would.
+// The phone app that scans a QR code (newestQrChannel is the newest issued) is played by confirmQrLogin; signIn
+// registers a session directly, as a login page would.
 package com.baidu.sapi2;
 
 import com.baidu.sapi2.callback.GetTplStokenCallback;
@@ -30,6 +30,7 @@ public class SapiAccountService {
     private final Map<String, SapiAccount> qrChannels = new HashMap<>();
     private QrLoginStatusCheckCallback qrCheck;
     private String qrCheckChannel;
+    private String newestQrChannel;
 
     /** Starts a new session of username's account (the same uid each time) and returns it. */
     public synchronized SapiAccount signIn(String username) {
@@ -81,6 +82,7 @@ public class SapiAccountService {
                 result.channelId = token(16);
                 result.contentUrl = "sapi2://qrlogin?channel_id=" + result.channelId;
                 qrChannels.put(result.channelId, null);
+                newestQrChannel = result.channelId;
             }
         }
         reply(callback, result);
@@ -105,6 +107,11 @@ public class SapiAccountService {
         }
         result.status = result.getResultCode();
         reply(callback, result);
+    }
+
+    /** The channel id of the newest QR login code issued, or null. */
+    public synchronized String newestQrChannel() {
+        return newestQrChannel;
     }
 
     public synchronized void stopQrLoginStatusCheck() {
