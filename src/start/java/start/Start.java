@@ -95,9 +95,9 @@ public class Start {
     private static final String TO_PAGE = "javascript:WebViewJavascriptBridge._handleMessageFromNative('";
     /** The BLE-mesh product the OTA server knows, and its secret. */
     static final String XBU_PID = "31001";
+    static final String XBU_SECRET = Base64.encodeToString("xbu-secret".getBytes(), Base64.NO_WRAP);
     /** The QR login URL the business backend's speaker with a screen shows. */
     static final String LOGIN_URL = "https://wappass.baidu.com/qrlogin?sign=speaker301";
-    static final String XBU_SECRET = Base64.encodeToString("xbu-secret".getBytes(), Base64.NO_WRAP);
     /** The keyboard's action keys a line can press. */
     private static final Map<String, Integer> KEYS = Map.of("search", EditorInfo.IME_ACTION_SEARCH,
             "done", EditorInfo.IME_ACTION_DONE, "go", EditorInfo.IME_ACTION_GO, "next", EditorInfo.IME_ACTION_NEXT);
