@@ -136,6 +136,16 @@ public class NoscreenDeployImpl implements INoscreenDeploy {
 
             @Override
             public void receiveSevenMessage(byte status, byte errorReason) {
+                // The speaker's status report: 101, 103 and 105 are its successes, 102, 104 and 106-110 its failures.
+                if (status == 102 || status == 104 || status >= 106 && status <= 110) {
+                    onMainThread(engine, new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailed(NoscreenDeployStatus.CONGI_FAILED_CODE,
+                                    NoscreenDeployStatus.CONGI_FAILED.getStatusMsg());
+                        }
+                    });
+                }
             }
 
             @Override

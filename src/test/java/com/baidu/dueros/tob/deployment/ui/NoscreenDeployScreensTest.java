@@ -195,6 +195,20 @@ public class NoscreenDeployScreensTest {
     }
 
     @Test
+    public void wrongPasswordShowsFailureAndRetryScansAgain() {
+        BlueDeviceScanFragment scan = openScan();
+        scanAndPick();
+        enterWifi("Home", "wrong-pw", false);
+
+        RecyclerView rows = (RecyclerView) view(R.id.rv_detailinfo);
+        await(() -> rows(rows, R.id.tv_detailinfo).endsWith("|配置失败|"));
+        assertEquals("音箱配置失败", ((TitleBar) view(R.id.tb_noscreen)).getTitleTv().getText().toString());
+        view(R.id.btn_device_activation).performClick();
+        await(() -> top() == scan);
+        assertEquals(View.VISIBLE, view(R.id.bt_finddevice).getVisibility());
+    }
+
+    @Test
     public void refusedKeysShowFailureAndRetryScansAgain() {
         device.identity("device-1", "client-1", "another-secret");
         BlueDeviceScanFragment scan = openScan();
