@@ -624,9 +624,21 @@ public class Start {
 
     /** A message to the page, printed as the page reads it. */
     private void toPage(String url, boolean script) {
-        if (!url.startsWith(TO_PAGE)) {
+        String message = pageMessage(url);
+        if (message == null) {
             print(script ? "page runs a script of " + url.length() + " characters" : "page loads " + url);
             return;
+        }
+        print("page <- " + message);
+    }
+
+    /**
+     * The message in a url the app hands the page's bridge, read as the page reads its JavaScript
+     * string; null for any other url.
+     */
+    public static String pageMessage(String url) {
+        if (!url.startsWith(TO_PAGE)) {
+            return null;
         }
         String literal = url.substring(TO_PAGE.length(), url.length() - "');".length());
         StringBuilder json = new StringBuilder();
@@ -637,7 +649,7 @@ public class Start {
             }
             json.append(c);
         }
-        print("page <- " + json);
+        return json.toString();
     }
 
     /** A JSON value as the channel's codec carries it: maps, lists, strings, numbers, booleans, null. */

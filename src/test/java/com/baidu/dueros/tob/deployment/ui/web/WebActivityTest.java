@@ -33,11 +33,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import peers.OtaResultEndpoint;
+import start.Start;
 
 /** The H5 page of WebActivity, as the page calls the bridge (android.name(data, callbackId) on its own thread). */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest extends OtaTestBase {
-    private static final String TO_PAGE = "javascript:WebViewJavascriptBridge._handleMessageFromNative('";
     private final List<ActivityController<WebActivity>> pages = new ArrayList<>();
     WebActivity page;
 
@@ -79,20 +79,8 @@ public class WebActivityTest extends OtaTestBase {
 
     /** The last message the page got, read as the page reads its JavaScript string. */
     JSONObject received() throws Exception {
-        String url = shadowOf(page.viewBinding.webView).getLastLoadedUrl();
-        if (!url.startsWith(TO_PAGE)) {
-            return new JSONObject();
-        }
-        String literal = url.substring(TO_PAGE.length(), url.length() - "');".length());
-        StringBuilder json = new StringBuilder();
-        for (int i = 0; i < literal.length(); i++) {
-            char c = literal.charAt(i);
-            if (c == '\\' && "utrn".indexOf(literal.charAt(i + 1)) < 0) {
-                c = literal.charAt(++i);
-            }
-            json.append(c);
-        }
-        return new JSONObject(json.toString());
+        String message = Start.pageMessage(shadowOf(page.viewBinding.webView).getLastLoadedUrl());
+        return message == null ? new JSONObject() : new JSONObject(message);
     }
 
     JSONObject answer(String callbackId) throws Exception {
