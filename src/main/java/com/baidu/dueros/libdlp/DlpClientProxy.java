@@ -86,6 +86,7 @@ public class DlpClientProxy implements ILinkLayer {
                                 // After a drop the budget restarts from reconnectTimes, and the
                                 // immediate reconnect below already uses one of those attempts.
                                 restOfReconnectTimes = reconnectTimes;
+                                waitTimesForReconnect = DEFAULT_RECONNECT_INTERVAL;
                                 reconnect(false);
                             }
                         } catch (Exception e) {
@@ -298,7 +299,7 @@ public class DlpClientProxy implements ILinkLayer {
     /**
      * Returns milliseconds: 5 left gives 5000, 4 gives 10000, 3 gives 30000, 2 gives 60000 and 1
      * gives 300000. Any other count keeps the last value, so counts above 5 get the 5000 set in
-     * connect.
+     * connect or after a drop.
      */
     private long setWaitSecondsForReconnect(int oper) {
         switch (oper) {

@@ -103,8 +103,8 @@ public class LocalDlpClient implements ILinkLayer {
                 if (mSocket != null && mSocket.isConnected()) {
                     Logger.i(TAG, "connected to socket server");
                     mLastHeartBeatTimestamp = System.currentTimeMillis();
-                    onConnectionStateChange(0);
                     initSendMessageHandlerThread();
+                    onConnectionStateChange(0);
                     flagOnIsConnected = true;
                 } else {
                     Logger.i(TAG, "connection timeout");
@@ -133,8 +133,10 @@ public class LocalDlpClient implements ILinkLayer {
                         // 定时发送心跳
                         Logger.i(TAG, "send heartbeat req" + Thread.currentThread().getName());
                         if (mSocket != null) {
-                            mSocket.getOutputStream().write(mHeartBeatReqData, 0, mHeartBeatReqData.length);
-                            mSocket.getOutputStream().flush();
+                            synchronized (LocalDlpClient.this) {
+                                mSocket.getOutputStream().write(mHeartBeatReqData, 0, mHeartBeatReqData.length);
+                                mSocket.getOutputStream().flush();
+                            }
                         }
                     } catch (Exception e) {
                     }
@@ -235,8 +237,10 @@ public class LocalDlpClient implements ILinkLayer {
                     String error = null;
                     if (mSocket != null) {
                         try {
-                            mSocket.getOutputStream().write(d, 0, d.length);
-                            mSocket.getOutputStream().flush();
+                            synchronized (LocalDlpClient.this) {
+                                mSocket.getOutputStream().write(d, 0, d.length);
+                                mSocket.getOutputStream().flush();
+                            }
                             onWrite(5, outer);
                             continue;
                         } catch (Exception e) {
@@ -318,9 +322,15 @@ public class LocalDlpClient implements ILinkLayer {
                     case 1:
                         Logger.i(TAG, "局域网扫描出现错误");
                         mLanScanner.stop();
+                        if (!mIsRunning) {
+                            onConnectionStateChange(2);
+                        }
                         return;
                     case 3:
                         msg = "局域网扫描完毕";
+                        if (!mIsRunning) {
+                            onConnectionStateChange(2);
+                        }
                         break;
                     case 0:
                         msg = "局域网扫描开始";
@@ -379,16 +389,22 @@ public class LocalDlpClient implements ILinkLayer {
                 Logger.i(TAG, "无法识别的状态");
                 break;
         }
-        listener.onConnectionStateChange(state);
+        if (listener != null) {
+            listener.onConnectionStateChange(state);
+        }
 
     }
 
     private void onRead(ToClientOuter message) {
-        listener.onRead(message);
+        if (listener != null) {
+            listener.onRead(message);
+        }
     }
 
     private void onWrite(int token, ToServerOuter message) {
-        listener.onWrite(token, message);
+        if (listener != null) {
+            listener.onWrite(token, message);
+        }
     }
 
 

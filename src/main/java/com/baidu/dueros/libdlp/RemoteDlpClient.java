@@ -16,6 +16,7 @@ import com.baidu.dueros.libdlp.error.ErrorResult;
 import com.baidu.dueros.libdlp.error.NetUtil;
 import com.baidu.dueros.libscan.DeviceInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -339,8 +340,7 @@ public class RemoteDlpClient implements ILinkLayer {
     @Override
     public void disconnect() {
         Logger.d(TAG, "disconnect");
-        // State 1 is reported on every call, even when already disconnected. This needs a
-        // registered listener.
+        // State 1 is reported on every call, even when already disconnected.
         clear();
         stopPing();
         handler.removeCallbacks(waitServerOnlineRunnable);
@@ -383,7 +383,7 @@ public class RemoteDlpClient implements ILinkLayer {
 
     /**
      * 0 = connected and starts pinging. 1 = disconnected. 2 = gave up, which tears down the
-     * stream, the timers and pending status retries. The listener must be non-null.
+     * stream, the timers and pending status retries. Without a listener the state is only logged.
      */
     private void onConnectionStateChange(int connectionState) {
         Logger.e(TAG, "onConnectionStateChange : " + connectionState);
@@ -406,16 +406,22 @@ public class RemoteDlpClient implements ILinkLayer {
                 Logger.i(TAG, "无法识别的状态");
                 break;
         }
-        listener.onConnectionStateChange(connectionState);
+        if (listener != null) {
+            listener.onConnectionStateChange(connectionState);
+        }
     }
 
     private void onRead(ToClientOuter toClientOuter) {
         Logger.i(TAG, "onRead data");
-        listener.onRead(toClientOuter);
+        if (listener != null) {
+            listener.onRead(toClientOuter);
+        }
     }
 
     private void onWrite(int resultCode, ToServerOuter data) {
-        listener.onWrite(resultCode, data);
+        if (listener != null) {
+            listener.onWrite(resultCode, data);
+        }
     }
 
     public void sendToServer(final ToServerOuter data) {
@@ -460,7 +466,7 @@ public class RemoteDlpClient implements ILinkLayer {
             @Override
             public void onResponse(Call call, Response response) {
                 Logger.i(TAG, "pushACK onResponse: code=" + response.code() + " message=" + response.message());
-
+                response.close();
             }
         });
     }
@@ -634,10 +640,14 @@ public class RemoteDlpClient implements ILinkLayer {
                 if (response.code() == 400 && !TextUtils.isEmpty(result)) {
                     Logger.e(TAG, "ping failed, notify disconnect : " + result);
                     // 清理远程DLP连接
-                    PingStatus body = new Gson().fromJson(result, PingStatus.class);
-                    String status = body.getStatus();
-                    if (TextUtils.equals(status, "-201")) {
-                        disconnect();
+                    try {
+                        PingStatus body = new Gson().fromJson(result, PingStatus.class);
+                        String status = body.getStatus();
+                        if (TextUtils.equals(status, "-201")) {
+                            disconnect();
+                        }
+                    } catch (JsonSyntaxException e) {
+                        Logger.e(TAG, "ping response is not json: " + e.getMessage());
                     }
                 }
             }

@@ -14,6 +14,7 @@ import com.baidu.dueros.libdlp.bean.ToClientOuter;
 import com.baidu.dueros.libdlp.bean.ToServerOuter;
 import com.baidu.dueros.libscan.DeviceInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -182,7 +183,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
     /**
      * State 2 tears down the stream and ping. State 1 only clears the flag, because disconnect()
      * already did the teardown. State 0 starts ping. Every state, including unknown ones, reaches
-     * the listener, so a listener must be registered.
+     * the listener when one is registered.
      */
     private void onConnectionStateChange(int state) {
         Logger.e(TAG, "onConnectionStateChange : " + state);
@@ -204,7 +205,9 @@ public class RemoteDlpClientImpl implements ILinkLayer {
             default:
                 Logger.i(TAG, "无法识别的状态");
         }
-        listener.onConnectionStateChange(state);
+        if (listener != null) {
+            listener.onConnectionStateChange(state);
+        }
     }
     /**
      * Each event is reported at most once per connectAtFirstTime. A flag is cleared only when a
@@ -240,11 +243,15 @@ public class RemoteDlpClientImpl implements ILinkLayer {
         }
     }
     private void onRead(ToClientOuter toClientOuter) {
-        listener.onRead(toClientOuter);
+        if (listener != null) {
+            listener.onRead(toClientOuter);
+        }
     }
 
     private void onWrite(int write, ToServerOuter toServerOuter) {
-        listener.onWrite(write, toServerOuter);
+        if (listener != null) {
+            listener.onWrite(write, toServerOuter);
+        }
     }
 
     /**
@@ -267,9 +274,13 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                 if (response.code() == 400) {
                     if (!TextUtils.isEmpty(responseBody)) {
                         Logger.e(TAG, "ping failed, notify disconnect : " +  responseBody);
-                        PingStatus pingStatus = new Gson().fromJson(responseBody, PingStatus.class);
-                        if (TextUtils.equals(pingStatus.getStatus(), "-201")) {
-                            disconnect();
+                        try {
+                            PingStatus pingStatus = new Gson().fromJson(responseBody, PingStatus.class);
+                            if (TextUtils.equals(pingStatus.getStatus(), "-201")) {
+                                disconnect();
+                            }
+                        } catch (JsonSyntaxException e) {
+                            Logger.e(TAG, "ping response is not json: " + e.getMessage());
                         }
                     }
                 }
@@ -292,6 +303,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
             @Override
             public void onResponse(Call call, Response response) {
                 Logger.i(TAG, "pushACK onResponse: code=" + response.code() + " message=" + response.message());
+                response.close();
             }
         });
     }
@@ -480,11 +492,16 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                         if (!TextUtils.isEmpty(responseBody)) {
                             // Status is compared as a string because ServerStatus keeps it as a
                             // String.
-                            ServerStatus serverStatus = new Gson().fromJson(responseBody, ServerStatus.class);
+                            ServerStatus serverStatus = null;
+                            try {
+                                serverStatus = new Gson().fromJson(responseBody, ServerStatus.class);
+                            } catch (JsonSyntaxException e) {
+                                Logger.e(TAG, "sendToServer response is not json: " + e.getMessage());
+                            }
                             toServerOuter.setToServerResponse(responseBody);
-                            if (TextUtils.equals(serverStatus.getStatus(), "-207")) {
+                            if (serverStatus != null && TextUtils.equals(serverStatus.getStatus(), "-207")) {
                                 onWrite(10, toServerOuter);
-                            } else if (TextUtils.equals(serverStatus.getStatus(), "-201")) {
+                            } else if (serverStatus != null && TextUtils.equals(serverStatus.getStatus(), "-201")) {
                                 onWrite(9, toServerOuter);
                             } else {
                                 onWrite(100, toServerOuter);

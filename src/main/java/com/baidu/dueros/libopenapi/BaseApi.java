@@ -70,7 +70,7 @@ public abstract class BaseApi {
         if (headerMapExt == null) {
             headerMapExt = new HashMap<>();
         }
-        headerMapExt.put("Content-Type", "application/json;charset:utf-8");
+        headerMapExt.put("Content-Type", "application/json;charset=utf-8");
         return headerMapExt;
     }
 

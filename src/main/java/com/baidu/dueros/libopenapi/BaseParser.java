@@ -129,7 +129,12 @@ public class BaseParser<E> extends NetParser {
         if (this.frameCls == null) {
             this.frameCls = EntryResponseInter.class;
         }
-        new JsonParser().parse(response);
+        try {
+            new JsonParser().parse(response);
+        } catch (Exception e) {
+            Logger.i(TAG, e.toString());
+            return null;
+        }
         return (E) jsonToBean(response, this.frameCls, this.builder.getTarget());
     }
 

@@ -93,6 +93,6 @@ public class ToClientOuter {
 
     @Override
     public String toString() {
-        return "ToClientOuter{" + "ToClient=" + toClient.toString() + '\'' + ", uuid='" + uuid + "'}";
+        return "ToClientOuter{" + "ToClient=" + toClient + '\'' + ", uuid='" + uuid + "'}";
     }
 }
