@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONArray;
@@ -45,6 +46,8 @@ public class OtaServer extends Dispatcher {
         /** The SHA-1 the check announces: the data's, unless a test changes it. */
         public volatile String sha1;
         public volatile boolean withdrawn = false;
+        /** The package name of the package's file: the package's own, unless a test changes it. */
+        public volatile String filePackage;
 
         public Firmware(String pid, String pkg, String version, String taskId, byte[] data) throws Exception {
             this.pid = pid;
@@ -52,6 +55,7 @@ public class OtaServer extends Dispatcher {
             this.version = version;
             this.taskId = taskId;
             this.data = data;
+            filePackage = pkg;
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
                 hex.append(String.format("%02x", b & 0xff));
@@ -69,6 +73,8 @@ public class OtaServer extends Dispatcher {
     public final List<Firmware> packages = new CopyOnWriteArrayList<>();
     public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
     public volatile int bytesPerSecond = 0;
+    /** Drops the connection halfway through each check answer's body. */
+    public volatile boolean dropChecks = false;
     public int sessions = 0;
 
     public static OtaServer start() throws IOException {
@@ -113,7 +119,8 @@ public class OtaServer extends Dispatcher {
         String path = request.getRequestUrl().encodedPath();
         try {
             if (path.equals("/ota/check") || path.equals("/ota/check2")) {
-                return check(new JSONObject(request.getBody().readUtf8()));
+                MockResponse answer = check(new JSONObject(request.getBody().readUtf8()));
+                return dropChecks ? answer.setChunkedBody(answer.getBody(), 16).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : answer;
             } else if (path.equals("/ota/task")) {
                 return taskStatus(new JSONObject(request.getBody().readUtf8()));
             } else if (path.equals("/ota/report")) {
@@ -169,7 +176,7 @@ public class OtaServer extends Dispatcher {
         for (Firmware firmware : newest.values()) {
             String current = "com.android.system".equals(firmware.pkg) ? data.optString("ver") : installed.getOrDefault(firmware.pkg, "");
             if ((wanted == null || wanted.contains(firmware.pkg)) && compare(firmware.version, current) > 0) {
-                JSONObject file = new JSONObject().put("package", firmware.pkg).put("version", firmware.version)
+                JSONObject file = new JSONObject().put("package", firmware.filePackage).put("version", firmware.version)
                         .put("url", firmware.url()).put("sha1", firmware.sha1).put("filesize", firmware.data.length)
                         .put("updatetype", 1);
                 list.put(new JSONObject().put("package", firmware.pkg).put("taskid", firmware.taskId)

@@ -536,8 +536,10 @@ public class DownloadCommand extends OtaCommand {
         reporter.downloadId = downloadId;
         LogUtils.d("downloadId=%s", downloadId);
 
-        reporters.put(task.packageName, reporter);
-        downloadTasks.put(task.packageName, request);
+        // Kept under the package, the key report looks them up by: each file replaces the one
+        // before it, which has finished.
+        reporters.put(filterList, reporter);
+        downloadTasks.put(filterList, request);
     }
 
     @Override

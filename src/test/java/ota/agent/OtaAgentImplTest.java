@@ -14,10 +14,12 @@ import com.baidu.commonlib.interfaces.ICheckUpdateListener;
 import com.baidu.commonlib.interfaces.ICheckUpdateListenerEx;
 import com.baidu.commonlib.interfaces.IDownloadListener;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
+import com.baidu.loglib.LogUtils;
 import com.baidu.otasdk.ota.DefaultUpgradeImpl;
 import com.baidu.otasdk.ota.OtaApplicationInit;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -162,6 +164,34 @@ public class OtaAgentImplTest {
         download();
         agent.checkUpdate(SYSTEM, events, true);
         assertEquals("checkOne:" + SYSTEM + ":true", events.await("checkOne"));
+    }
+
+    @Test
+    public void checkCutOffMidwayFailsAsANetworkError() throws Exception {
+        server.addPackage(pid, SYSTEM, "1.1.0", firmware(5000));
+        server.dropChecks = true;
+        agent.checkUpdate(true, events);
+        assertEquals("checkFail:2", events.await("check"));
+    }
+
+    @Test
+    public void downloadReportOfAPackageWhoseFileHasItsOwnName() throws Exception {
+        server.addPackage(pid, SYSTEM, "1.1.0", firmware(6000)).filePackage = "mesh.bin";
+        download();
+        JSONObject report = server.awaitReport(pid, "1002", 30000);
+        assertEquals("6000", report.getString("file_bytes"));
+        assertTrue(report.has("downloadid"));
+    }
+
+    @Test
+    public void logFileKeepsChineseText() throws Exception {
+        String message = "固件升级 " + pid;
+        LogUtils.i(message);
+        long end = System.currentTimeMillis() + 20000;
+        while (!new String(Files.readAllBytes(LogUtils.getLogFile().toPath()), StandardCharsets.UTF_8).contains(message)) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
     }
 
     @Test

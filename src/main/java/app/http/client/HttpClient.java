@@ -55,8 +55,8 @@ final public class HttpClient {
 
     /**
      * Returns the final status code, or 0 if the fifth request still redirects. The body is read
-     * as bytes for respType 2 and as text for 1; otherwise nothing is read. The stream and
-     * connection stay open until close.
+     * as bytes for respType 2 and as text for 1, and a read that fails midway throws; otherwise
+     * nothing is read. The stream and connection stay open until close.
      */
     public final int performRequest(RequestBase request, int respType, String method) {
         // 受检异常不经声明直接抛出
@@ -133,7 +133,8 @@ final public class HttpClient {
             }
 
             // getInputStream throws for error statuses. The error stream is then closed, and the
-            // code is still returned.
+            // code is still returned. A body that fails midway throws, with the connection kept
+            // on the request for close.
             try {
                 request1.connection = conn;
                 inputStream = conn.getInputStream();
@@ -151,7 +152,7 @@ final public class HttpClient {
                 } else if (respType == 1) {
                     // 响应内容转成字符串
                     String retText = "";
-                    // A read failure leaves the text empty instead of failing the call.
+                    // A read failure fails the call, as it does for bytes.
                     try {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         int count;
@@ -163,11 +164,15 @@ final public class HttpClient {
                         buffer.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                     request1.responseText = retText;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (inputStream != null) {
+                    throw e;
+                }
                 InputStream es = conn.getErrorStream();
                 if (es != null) es.close();
             }

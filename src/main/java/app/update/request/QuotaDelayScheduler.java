@@ -11,6 +11,7 @@ import ota.agent.TaskScheduler;
 
 public class QuotaDelayScheduler {
     public static volatile long nextQuotaTime = 0;
+    public static volatile ScheduledThreadPoolExecutor pendingJob;
     public QuotaDelayScheduler() {
     }
 
@@ -53,8 +54,14 @@ public class QuotaDelayScheduler {
                 QueueCallback.getInstance().submit(cmd);
             }
         };
+        // The job this earlier deadline supersedes is dropped, so it neither runs nor clears the
+        // new deadline.
+        if (pendingJob != null) {
+            pendingJob.shutdownNow();
+        }
         // one-shot executor that runs the job once after the delay
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        pendingJob = executor;
         executor.schedule(quotaDelayJob, delaySecond * 1000, TimeUnit.MILLISECONDS);
         // Shutdown still lets the already scheduled delayed task run. After that the single thread
         // ends.

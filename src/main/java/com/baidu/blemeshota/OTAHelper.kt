@@ -290,10 +290,12 @@ object OTAHelper {
                 }
             })
         } else {
-            // With permissions missing, only a server report is made, after 3000 ms on the main
-            // looper. It uses otaInfoData from any earlier run, or none.
+            // With permissions missing, the end is posted and reported for the device asked for
+            // (its id formed as in getCurrentOtaDeviceId), after 3000 ms on the main looper.
+            val deviceId = (paramsBundle.getString("productId")?.lowercase() + paramsBundle.getString("mac")?.lowercase()).replace(":", "")
             handler.postDelayed({
-                reportOTAResult(otaInfoData?.initVersion, otaInfoData?.firmwareVersion, getCurrentOtaDeviceId(), 0,
+                EventBus.getDefault().post(OTAStatusEvent(deviceId, "otaEnd", 0, 0, 120, 99, LocalDisplay.getContext().getString(R.string.blemeshota_error_bluetooth_not_ready)))
+                reportOTAResult(paramsBundle.getString("initVersion"), paramsBundle.getString("firmwareVersion"), deviceId, 0,
                         "otaEnd", 99, LocalDisplay.getContext().getString(R.string.blemeshota_error_bluetooth_not_ready),
                         0, 120)
             }, 3000)

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -309,7 +310,7 @@ public final class LogUtils {
                     // arriving, or takes an empty string, so one task can write many messages
                     // before its thread goes idle.
                     while (!TextUtils.isEmpty(recordMsg)) {
-                        record.writeBytes(recordMsg);
+                        record.write(recordMsg.getBytes(StandardCharsets.UTF_8));
                         record.writeBytes("\n");
                         recordMsg = msgQueue.poll(POLL_TIMEOUT, TimeUnit.SECONDS);
                     }

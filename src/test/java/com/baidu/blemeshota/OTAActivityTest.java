@@ -2,8 +2,12 @@ package com.baidu.blemeshota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTAActivityTest extends OtaTestBase {
@@ -39,6 +44,22 @@ public class OTAActivityTest extends OtaTestBase {
         assertEquals(app.getString(R.string.blemeshota_finish), button(activity));
         assertArrayEquals(firmware.data, device.image());
         assertEquals(OTAUtils.versionToHex("1.0.2"), device.version());
+    }
+
+    @Test
+    public void bluetoothOffBeforeAndroid12AsksToSwitchItOn() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        try {
+            OTAActivity activity = start();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                    shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -196,7 +196,8 @@ class OTAViewModel(
     }
 
     private fun showBLEDialog(): Boolean {
-        if (ContextCompat.checkSelfPermission(
+        // BLUETOOTH_CONNECT exists from Android 12 on; before it the dialog needs no permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 callback.activity,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED

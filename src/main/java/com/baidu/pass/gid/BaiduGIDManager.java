@@ -59,15 +59,14 @@ public final class BaiduGIDManager {
     }
 
     /**
-     * Stores the config in the static field before checking it. It throws IllegalArgumentException
-     * when the config is null, appId or tpl is empty, or application is null.
+     * Checks the config, then stores it in the static field. It throws IllegalArgumentException,
+     * storing nothing, when the config is null, appId or tpl is empty, or application is null.
      */
     private static void applyConfig(BaiduGIDConfig _config) {
-        config = _config;
-
-        if (config == null || TextUtils.isEmpty(config.getAppId()) || TextUtils.isEmpty(config.getTpl()) || config.getApplication() == null) {
+        if (_config == null || TextUtils.isEmpty(_config.getAppId()) || TextUtils.isEmpty(_config.getTpl()) || _config.getApplication() == null) {
             throw new IllegalArgumentException("tpl, appId, application can not be null, please use BaiduGIDConfig(Application application, String tpl, String appId)to initialize them.");
         }
+        config = _config;
         BaiduNDIDManager.getInstance().getConfiguration();
 
         // An unset environment means the online domain.

@@ -33,8 +33,8 @@ public class BackgroundExecutor {
             if (instance == null) {
                 instance = new BackgroundExecutor();
             }
+            return instance;
         }
-        return instance;
     }
 
     // Counts the cpuN entries in sysfs; falls back to 2 on failure.
