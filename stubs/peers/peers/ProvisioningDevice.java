@@ -104,6 +104,8 @@ public class ProvisioningDevice {
     private volatile boolean connected;
     private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
     private final Map<UUID, byte[]> incoming = new HashMap<>();
+    /** Frame types whose writes it fails with a GATT error. */
+    private final Set<Integer> refused = ConcurrentHashMap.newKeySet();
     private byte[] sharedKey;
     private byte[] controlKey;
     private String random;
@@ -139,6 +141,12 @@ public class ProvisioningDevice {
     /** A network it sees; a null or empty password makes it open. */
     public ProvisioningDevice network(String ssid, String password) {
         networks.put(ssid, password == null ? "" : password);
+        return this;
+    }
+
+    /** Fails the phone's writes of frames of this type (a GATT error on their first piece), taking none of them. */
+    public ProvisioningDevice refuseWrites(int type) {
+        refused.add(type);
         return this;
     }
 
@@ -233,8 +241,12 @@ public class ProvisioningDevice {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] piece = characteristic.getValue().clone();
                 UUID channel = characteristic.getUuid();
-                deviceHandler.post(() -> receive(channel, piece));
-                phone.onCharacteristicWrite(g, characteristic, status);
+                boolean refuse = piece.length > 5 && piece[0] == (byte) 0x88 && piece[1] == (byte) 0x99
+                        && refused.contains((int) piece[5]);
+                if (!refuse) {
+                    deviceHandler.post(() -> receive(channel, piece));
+                }
+                phone.onCharacteristicWrite(g, characteristic, refuse ? BluetoothGatt.GATT_FAILURE : status);
             }
         });
         shadow.notifyConnection(address);

@@ -160,7 +160,7 @@ public class BleScanner implements IScanner {
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             // With no service UUID the filter list stays empty and every advertiser is reported. A
             // set value must be a full UUID string; if it cannot be parsed, the exception is
-            // caught and this returns false.
+            // caught, the failure is reported and this returns false.
             if (!TextUtils.isEmpty(mBuilder.getServiceUUID())) {
                 filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(mBuilder.getServiceUUID())).build());
             }
@@ -168,6 +168,7 @@ public class BleScanner implements IScanner {
             return true;
         } catch (Exception e) {
             Logger.e(TAG, "doStartScan error:" + e.getMessage());
+            onScanFailure();
         }
         return false;
     }
@@ -477,7 +478,8 @@ public class BleScanner implements IScanner {
      */
     @Override
     public void stop() {
-        if (!isSupportBle()) {
+        // A running scan is ended and reported even when Bluetooth was switched off meanwhile.
+        if (!mIsScanning && !isSupportBle()) {
             return;
         }
 

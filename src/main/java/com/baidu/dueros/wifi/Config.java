@@ -860,8 +860,8 @@ public class Config implements IConfig {
                 String responseBody = response.body().string();
                 try {
                     Gson gson = new Gson();
-                    configResponseV5 = gson.fromJson(responseBody, ConfigResponseV5.class);
-                    if (configResponseV5 != null && configResponseV5.getStatus().intValue() == 0) {
+                    ConfigResponseV5 bindResponse = gson.fromJson(responseBody, ConfigResponseV5.class);
+                    if (bindResponse != null && bindResponse.getStatus().intValue() == 0) {
                         onSuccess(2030);
                         configStateMachine(3);
                     } else {
@@ -1955,6 +1955,7 @@ public class Config implements IConfig {
 
         if (configuration == null) {
             Logger.d(TAG, "can not config , configuration is null");
+            return;
         }
 
         if (mConnectState == 2) {

@@ -168,6 +168,10 @@ public class DuerlinkMsg {
                 byte tag = (byte)(elements[pos] & 0xFF);
                 if (tag == 0x31 || tag == 0x37) {
                     // 这两个tag的length按照2字节处理
+                    if (pos + 3 > elements.length) {
+                        Logger.i(TAG,"元素长度不足，消息非法");
+                        return null;
+                    }
                     len = ((elements[pos +2] & 0xff) << 8) | (elements[pos + 1] & 0xff);
                     lengthSize = 2;
                 } else {
@@ -533,7 +537,12 @@ public class DuerlinkMsg {
     }
 
     public byte[] toBytes() {
-        byte[] elementsBytes = new byte[header.getTotalLength() - 8];
+        // Summed from the elements: once encrypted, the header holds the encrypted length
+        int elementsLength = 0;
+        for (DuerlinkMsgElement e : elements) {
+            elementsLength += e.getTotalLength();
+        }
+        byte[] elementsBytes = new byte[elementsLength];
         ByteBuffer byteBuffer = ByteBuffer.wrap(elementsBytes);
         for (DuerlinkMsgElement e : elements) {
             byteBuffer.put(e.toBytes());

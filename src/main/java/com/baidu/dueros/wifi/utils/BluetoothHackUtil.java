@@ -81,7 +81,7 @@ public class BluetoothHackUtil {
             }
 
             // A missing or empty map means nothing is registered: false for a non-null callback. A
-            // null callback falls through to true.
+            // null callback falls through to true. Entries that do not hold the callback give false.
             if (mapLength > 0) {
                 for (Map.Entry it : (Set<Map.Entry>) hashMap.entrySet()) {
                     Object key = it.getKey();
@@ -98,14 +98,14 @@ public class BluetoothHackUtil {
                         }
                     }
                 }
+                return false;
             } else if (scanCallback != null) {
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Reached when entries exist but none match, when an empty map meets a null callback, or
-        // after an exception. All of these return true.
+        // Reached when an empty map meets a null callback, or after an exception. Both return true.
         return true;
     }
 

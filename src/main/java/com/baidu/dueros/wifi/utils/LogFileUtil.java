@@ -69,10 +69,10 @@ public class LogFileUtil {
 
             // "rwd" mode syncs each write to storage. Seeking to the current length makes the
             // write an append.
-            RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
-            randomFile.seek(file.length());
-            randomFile.write(str2.getBytes());
-            randomFile.close();
+            try (RandomAccessFile randomFile = new RandomAccessFile(file, "rwd")) {
+                randomFile.seek(file.length());
+                randomFile.write(str2.getBytes());
+            }
         } catch (Exception e) {
             Logger.e("TestFile", "Error on write File:" + e);
         }

@@ -364,4 +364,30 @@ public class AppPluginTest {
     public void unknownMethodIsNotImplemented() throws Exception {
         assertEquals(DartExecutor.NOT_IMPLEMENTED, call("noSuchMethod", null).kind);
     }
+
+    @Test
+    public void startConfigFailsAndDisconnectsWhenTheNetworkCannotBeWritten() throws Exception {
+        ProvisioningDevice.bluetoothOn(app);
+        consent();
+        String bduss = login();
+        ProvisioningCloud cloud = new ProvisioningCloud().addUser(bduss, "user-1")
+                .addDevice("device-1", "client-1", "secret-1");
+        cloud.start();
+        try {
+            ProvisioningDevice device = new ProvisioningDevice("xiaodu-A1B2", "00:11:22:33:44:55")
+                    .identity("device-1", "client-1", "secret-1").network("Home", "pass1234").refuseWrites(5);
+            call("bleConnect", args("address", device.address));
+            call("startConfig", args("ssid", "Home", "password", "pass1234", "bduss", bduss));
+            for (int i = 0; i < 3000 && device.isConnected(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(device.isConnected());
+            assertEquals(2041, ((Map<?, ?>) data(dart.lastToDart("bleConfigCallback"))).get("status"));
+            assertNull(device.ssid);
+        } finally {
+            call("stopConfig", null);
+            cloud.stop();
+        }
+    }
 }

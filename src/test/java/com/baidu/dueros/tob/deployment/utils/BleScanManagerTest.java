@@ -51,4 +51,40 @@ public class BleScanManagerTest {
 
         assertEquals(List.of(1), states);
     }
+
+    @Test
+    public void scanThatCannotStartReportsFailure() {
+        List<Integer> states = new ArrayList<>();
+        new BleScanner(new BleScanner.Builder().setServiceUUID("1111"), app).start(300, states(states));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(1), states);
+    }
+
+    @Test
+    public void stopAfterBluetoothIsSwitchedOffEndsTheScan() {
+        List<Integer> states = new ArrayList<>();
+        BleScanner scanner = new BleScanner(app);
+        scanner.start(30, states(states));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        scanner.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(0, 2), states);
+    }
+
+    /** A listener that records the states the scan reports. */
+    private static IScanner.Listener<Object, String> states(List<Integer> states) {
+        return new IScanner.Listener<Object, String>() {
+            @Override
+            public void onScanResults(HashMap<Object, String> scanResults) {
+            }
+
+            @Override
+            public void onStateChange(int state) {
+                states.add(state);
+            }
+        };
+    }
 }
