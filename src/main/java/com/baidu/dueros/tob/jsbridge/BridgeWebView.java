@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,8 @@ public class BridgeWebView extends WebView
      */
     private static final int URL_MAX_CHARACTER_NUM = 2 * 1024 * 1024;
 
-    private Map<String, OnBridgeCallback> mCallbacks = new ArrayMap<>();
+    /** Synchronized, as the page's responses remove entries on the bridge thread. */
+    private Map<String, OnBridgeCallback> mCallbacks = Collections.synchronizedMap(new ArrayMap<String, OnBridgeCallback>());
 
     private Gson mGson;
 

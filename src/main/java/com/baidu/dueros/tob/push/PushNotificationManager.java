@@ -451,6 +451,7 @@ public final class PushNotificationManager {
                     bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                 }
                 Bitmap bitmap3 = null;
+                RemoteViews bigContentView = null;
                 if (bitmap2 != null) {
                     bitmap3 = createLargeIcon(bitmap2);
                     generateBaseBuilder.setLargeIcon(bitmap3);
@@ -477,7 +478,7 @@ public final class PushNotificationManager {
                         remoteViews.setImageViewBitmap(R.id.mes_bigimg_img_sp_push, bitmap2);
                         remoteViews.setOnClickPendingIntent(R.id.mes_bigimg_bg_sp_push, contentIntent);
                         generateBaseBuilder.setContent(remoteViews);
-                        generateBaseBuilder.build().bigContentView = remoteViews;
+                        bigContentView = remoteViews;
                     }
                 }
                 // The ticker is left out on OPPO devices below API 24.
@@ -489,6 +490,9 @@ public final class PushNotificationManager {
                     generateBaseBuilder.setGroup(NotificationInfo.msgIdOf(info));
                 }
                 Notification build2 = generateBaseBuilder.build();
+                if (bigContentView != null) {
+                    build2.bigContentView = bigContentView;
+                }
                 // Sound and vibration are throttled by the time of the last audible notification,
                 // not the last posted one. With sounds at t=0 and t=1000, the second one is
                 // silent. One at t=1500 would sound, and the next window then starts from 1500.

@@ -50,7 +50,7 @@ public class WrapActivatedDeviceInfoBean implements Serializable {
      * Non-static inner class, so it can only be created through an enclosing bean instance. list
      * is null when absent. totalNum and curPageNum read 0.
      */
-    public class Data {
+    public class Data implements Serializable {
 
         private List<DeviceInfos> list;
         private int totalNum;
@@ -85,7 +85,7 @@ public class WrapActivatedDeviceInfoBean implements Serializable {
      * One device row. shopId is an int here but a Long in other beans. accountType, retStatus and
      * proStatus are ints, so an absent value reads 0. That cannot be told apart from a sent 0.
      */
-    public class DeviceInfos {
+    public class DeviceInfos implements Serializable {
 
         private String cuid;
         private int accountType;

@@ -48,7 +48,7 @@ public class WrapBatchAuthUploadResultBean implements Serializable {
      * Re-upload result. shopId, taskTotalCnt and size are primitives and read 0 when absent.
      * batchId is a Long that stays null, so check it before unboxing.
      */
-    public class Data {
+    public class Data implements Serializable {
 
         private int shopId;
         private int taskTotalCnt;

@@ -79,8 +79,9 @@ public class ResultModel implements IModel {
         mGetResultListener = listener;
         if (mHandler != null && mOverTimeHandle == null) {
             mOverTimeHandle = new OverTimeRunnable();
-            mOverTimeHandle.setOverTimeType(1);
         }
+        // The timeout is the status poll's again, also when a retry used it before.
+        mOverTimeHandle.setOverTimeType(1);
         OkHttp3Manager.getInstance().addHeads("Cookie", "BDUSS=" + Account.getInstance().getUserBduss()).addParam("shopId", shopId).addParam("roomId", roomId).get("https://dueros.baidu.com/business/emp/deploy/qrCodeSingleQuery", new WSCallBack<WrapResultBean>() {
 
             @Override
@@ -248,7 +249,10 @@ public class ResultModel implements IModel {
                         // calls before a final 1 or 2.
                         case 1:
                             Log.i("retryAuthorQQ", "ing");
-
+                            // Once the timeout has reported the failure, polling stops.
+                            if (isOver) {
+                                return;
+                            }
                             if (mHandler != null) {
                                 mHandler.postDelayed(mRetryResultCheck, POLLTIME);
                                 retryListener.setRetryResultInfo(0, "授权中");

@@ -111,19 +111,21 @@ public class AppPlugin implements FlutterPlugin {
                 LogUtils.d("onWifiList status:" + code + "connectedWifiList:" + deviceWifiList.getConnectedWifiList());
                 LogUtils.d("onWifiList status:" + code + "openWifiSet:" + deviceWifiList.getOpenWifiSet());
                 LogUtils.d("onWifiList status:" + code + "wifiSet:" + deviceWifiList.getWifiSet());
-                // A list arriving with no pending request is only logged.
-                if (availableWifiResult == null) {
-                    return;
-                }
                 Map<String, Object> map = new HashMap<>();
                 // Copied into ArrayList, a type the channel codec can encode.
                 map.put("wifiSet", new ArrayList<>(deviceWifiList.getWifiSet()));
                 map.put("openWifiSet", new ArrayList<>(deviceWifiList.getOpenWifiSet()));
-                // Taken and cleared here, so a later list cannot reply to the same call twice; the
-                // reply is posted to the main thread, as the channel requires.
-                Result reply = availableWifiResult;
-                availableWifiResult = null;
-                handler.post(() -> reply.success(map));
+                // Taken and cleared on the main thread, where getAvailableWIFI stores it and the
+                // channel wants its reply, so a later list cannot reply to the same call twice.
+                handler.post(() -> {
+                    // A list arriving with no pending request is only logged.
+                    if (availableWifiResult == null) {
+                        return;
+                    }
+                    Result reply = availableWifiResult;
+                    availableWifiResult = null;
+                    reply.success(map);
+                });
             } else {
                 if (availableWifiResult == null) {
                     return;
@@ -246,7 +248,10 @@ public class AppPlugin implements FlutterPlugin {
             result.success(false);
             return;
         }
-        // Each call replaces any earlier config without stopping it.
+        // Each call stops any earlier config, and its BLE link, before replacing it.
+        if (mConfig != null) {
+            mConfig.stop();
+        }
         mConfig = new Config(activity.getApplicationContext());
         BleLinkLayer bleLinkLayer = new BleLinkLayer(activity.getApplicationContext(), device);
         mConfig.setLinkLayer(bleLinkLayer);

@@ -57,11 +57,13 @@ public class DeviceinfoManager {
      * HashSet has no order, so this returns any one device, or null when the set is empty.
      */
     public DeviceInfo getDeviceInfo() {
-        Iterator<DeviceInfo> iter = deviceInfoList.iterator();
-        if (iter.hasNext()) {
-            return iter.next();
-        } else {
-            return null;
+        synchronized (deviceInfoList) {
+            Iterator<DeviceInfo> iter = deviceInfoList.iterator();
+            if (iter.hasNext()) {
+                return iter.next();
+            } else {
+                return null;
+            }
         }
     }
 
@@ -69,9 +71,11 @@ public class DeviceinfoManager {
      * Linear scan that returns null when no device has this cuid.
      */
     public DeviceInfo getDeviceInfoByCuid(String cuid) {
-        for (DeviceInfo deviceInfo : deviceInfoList) {
-            if (deviceInfo.getCuid().equals(cuid)) {
-                return deviceInfo;
+        synchronized (deviceInfoList) {
+            for (DeviceInfo deviceInfo : deviceInfoList) {
+                if (deviceInfo.getCuid().equals(cuid)) {
+                    return deviceInfo;
+                }
             }
         }
         return null;
@@ -79,9 +83,11 @@ public class DeviceinfoManager {
 
     public int getDeviceInfoCountByShopId(String shopId) {
         int count = 0;
-        for (DeviceInfo deviceInfo : deviceInfoList) {
-            if (deviceInfo.getShopId().equals(shopId)) {
-                ++count;
+        synchronized (deviceInfoList) {
+            for (DeviceInfo deviceInfo : deviceInfoList) {
+                if (deviceInfo.getShopId().equals(shopId)) {
+                    ++count;
+                }
             }
         }
         return count;

@@ -364,4 +364,16 @@ public class AppPluginTest {
     public void unknownMethodIsNotImplemented() throws Exception {
         assertEquals(DartExecutor.NOT_IMPLEMENTED, call("noSuchMethod", null).kind);
     }
+
+    @Test
+    public void bleConnectToAnotherDeviceDisconnectsTheFirst() throws Exception {
+        ProvisioningDevice.bluetoothOn(app);
+        ProvisioningDevice first = new ProvisioningDevice("xiaodu-A1B2", "00:11:22:33:44:55");
+        ProvisioningDevice second = new ProvisioningDevice("xiaodu-C3D4", "00:11:22:33:44:66");
+        assertEquals(true, call("bleConnect", args("address", first.address)).value);
+        assertEquals(true, call("bleConnect", args("address", second.address)).value);
+        assertFalse(first.isConnected());
+        assertTrue(second.isConnected());
+        call("stopConfig", null);
+    }
 }

@@ -239,7 +239,7 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
             val productId = jsonObject.optString("productId")
             val xbuPid1 = jsonObject.optInt("xbuPid", -1)
             // xbuPid may arrive as a number instead of a string
-            if (TextUtils.isEmpty(xbuPid)) {
+            if (TextUtils.isEmpty(xbuPid) && xbuPid1 != -1) {
                 xbuPid = "" + xbuPid1
                 LogUtils.i("startOta data use xbuPid1")
             }
@@ -296,8 +296,8 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
                                     deviceId,
                                     0,
                                     "otaEnd",
-                                    1,
-                                    "XBU检测当前设备不需要OTA",
+                                    if (isNeedOTA == null) errorCode else 1,
+                                    if (isNeedOTA == null) msg else "XBU检测当前设备不需要OTA",
                                     0,
                                     120
                                 )

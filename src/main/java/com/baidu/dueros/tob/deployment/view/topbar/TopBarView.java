@@ -219,13 +219,15 @@ public class TopBarView extends RelativeLayout {
             for (int i = 0; i < leftViewList.size(); i++) {
                 View view = leftViewList.get(i);
                 if (view.getVisibility() != GONE) {
-                    sumLeftWidth += view.getMeasuredWidth();
+                    LayoutParams lp = (LayoutParams) view.getLayoutParams();
+                    sumLeftWidth += view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 }
             }
             for (int i = 0; i < rightViewList.size(); i++) {
                 View view = rightViewList.get(i);
                 if (view.getVisibility() != GONE) {
-                    sumRightVidth += view.getMeasuredWidth();
+                    LayoutParams lp = (LayoutParams) view.getLayoutParams();
+                    sumRightVidth += view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 }
             }
 
