@@ -94,6 +94,8 @@ public class BusinessBackend {
     public volatile String bduss;
     /** Also lets in the users a directory knows by BDUSS, such as the sign-in service's accounts. */
     public volatile Predicate<String> directory;
+    /** The next this many requests fail with HTTP 503, as from a backend briefly out of service. */
+    public volatile int unavailable;
     public final List<Shop> shops = new ArrayList<>();
     public final List<Device> devices = new ArrayList<>();
 
@@ -152,6 +154,10 @@ public class BusinessBackend {
         Function<RecordedRequest, Object> handler = endpoints.get(request.getRequestUrl().encodedPath());
         if (handler == null) {
             return new MockResponse().setResponseCode(404);
+        }
+        if (unavailable > 0) {
+            unavailable--;
+            return new MockResponse().setResponseCode(503);
         }
         Map<String, Object> envelope = new LinkedHashMap<>();
         String cookie = request.getHeader("Cookie");

@@ -50,8 +50,8 @@ public class ActivationCenterPresenter extends BasePresenter<ActivationCenterVie
         });
     }
 
-    public void loadMoreData(int shopId, int page, int pageSize) {
-        model.getActivatedDevices(shopId, null, page, pageSize, new ActivatedDeviceModel.DeviceListInterface() {
+    public void loadMoreData(int shopId, String query, int page, int pageSize) {
+        model.getActivatedDevices(shopId, query, page, pageSize, new ActivatedDeviceModel.DeviceListInterface() {
             @Override
             public void setDeviceList(WrapActivatedDeviceInfoBean bean) {
                 if (isViewAttached()) {

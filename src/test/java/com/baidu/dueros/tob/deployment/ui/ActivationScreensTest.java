@@ -294,4 +294,48 @@ public class ActivationScreensTest {
             idle();
         }
     }
+
+    @Test
+    public void leavingTheScreenlessBindWhileItsLoginCodeIsFetched() {
+        openShop().getView().findViewById(R.id.btn_device_activation).performClick();
+        RecyclerView types = waitForTop(DeviceTypeSelectFragment.class).getView().findViewById(R.id.rv_device_type_select);
+        waitFor(() -> types.findViewHolderForAdapterPosition(1) != null);
+        types.findViewHolderForAdapterPosition(1).itemView.performClick();
+        top().getView().findViewById(R.id.bt_next).performClick();
+        pickSkill("Wake-up Call");
+        View bind = waitForTop(ActivationBindFragment.class).getView();
+        ((EditText) bind.findViewById(R.id.et_activation_room)).setText("309");
+        bind.findViewById(R.id.rl_start_scan_code).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scanner.intent).setup().get();
+        ((EditText) capture.findViewById(android.R.id.edit)).setText("SN009");
+        capture.findViewById(android.R.id.button1).performClick();
+        shadowOf(activity).receiveResult(scanner.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertTrue(top() instanceof SkillListFragment);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void batchProgressGoesOnAfterAFailedQuery() {
+        backend.devices.add(new BusinessBackend.Device(7, "cuid1", "room101", "user1"));
+        backend.devices.add(new BusinessBackend.Device(7, "cuid2", "room102", "user2"));
+        ActivationCenterFragment center = openShop();
+        RecyclerView devices = center.getView().findViewById(R.id.rv_activation_code);
+        waitFor(() -> devices.findViewHolderForAdapterPosition(1) != null);
+        center.getView().findViewById(R.id.select_all).performClick();
+        center.getView().findViewById(R.id.btn_device_skillinstall).performClick();
+        pickSkill("Room Service");
+
+        View detail = waitForTop(SkillBindDetailResultFragment.class).getView();
+        waitFor(() -> text(detail, R.id.tv_progress).equals("当前进度:50%"));
+        backend.unavailable = 1;
+        advanceUntil(() -> text(detail, R.id.tv_result).equals("绑定成功"));
+        assertEquals(List.of("bot1"), backend.devices.get(1).skills);
+    }
 }

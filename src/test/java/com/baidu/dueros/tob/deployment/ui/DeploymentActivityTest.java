@@ -215,4 +215,32 @@ public class DeploymentActivityTest {
             }
         }
     }
+
+    @Test
+    public void searchWithMoreMatchesThanAPageLoadsTheNextMatches() {
+        signIn();
+        backend.shops.add(new BusinessBackend.Shop(7, "Grand Hotel", 1));
+        for (int i = 1; i <= 25; i++) {
+            backend.devices.add(new BusinessBackend.Device(7, "a" + i, "room" + (100 + i), "user" + i));
+            backend.devices.add(new BusinessBackend.Device(7, "b" + i, "hall" + (100 + i), "guest" + i));
+        }
+        DeploymentActivity activity = startHost();
+        activity.findViewById(R.id.bt_start_work).performClick();
+        RecyclerView shops = ((HotelListFragment) waitForTop(activity, HotelListFragment.class)).getView().findViewById(R.id.rv_hotelinfo);
+        waitFor(() -> shops.findViewHolderForAdapterPosition(0) != null && shops.getAdapter().getItemCount() > 1);
+        shops.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivationCenterFragment center = (ActivationCenterFragment) waitForTop(activity, ActivationCenterFragment.class);
+        RecyclerView devices = center.getView().findViewById(R.id.rv_activation_code);
+        waitFor(() -> devices.getAdapter().getItemCount() == 21);
+
+        search(center.getView(), "room");
+        waitFor(() -> rowTexts(devices, R.id.tv_serial_number).startsWith("a1|a2|"));
+        devices.scrollToPosition(20);
+        waitFor(() -> devices.getAdapter().getItemCount() == 26);
+        center.getView().findViewById(R.id.select_all).performClick();
+        assertEquals("已选择 25 台设备", text(center.getView(), R.id.selected_devicecnt));
+        devices.scrollToPosition(25);
+        idle();
+        assertTrue(rowTexts(devices, R.id.tv_serial_number).endsWith("a24|a25|"));
+    }
 }

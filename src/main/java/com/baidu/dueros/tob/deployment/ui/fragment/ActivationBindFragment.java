@@ -278,6 +278,10 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
                 Account.getInstance().getQRCodeContent(new Account.GetQRCodeListener() {
                     @Override
                     public void onSuccess(String qrcodeInfo, String channelId, String qrcodeExtra, String contentUrl) {
+                        // A user who left the screen while the code was fetched is asked nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         Log.d("jdoe", "contentUrl:" + contentUrl);
                         Log.i("jdoe", "channelId:" + channelId);
                         // The login URL is stored and then read back into a local. That local is

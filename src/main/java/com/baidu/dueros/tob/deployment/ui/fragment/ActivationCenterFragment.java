@@ -59,6 +59,10 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
     private String shopName;
     private String skillId;
     private String skillName;
+    /** The search shown, or null for the whole list; loading more keeps to it. */
+    private String query;
+    /** The search last asked for, shown once its first page arrives. */
+    private String searchQuery;
     private TextView tvSelectedDeviceCnt;
     private TextView tvSelectAll;
     private TextView tvUnSelectAll;
@@ -157,9 +161,10 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
         msearchView.setOnClickSearch(new ICallBack() {
             @Override
             public void searchAciton(String string) {
-                // Search always passes 0 and 20, not the current page or pageSize, and its results
-                // replace the list through refreshSearchData.
-                presenter.searchData(Integer.parseInt(shopId), string, 0, 20);
+                // The search's first page replaces the list through refreshSearchData; loading more
+                // then asks for the search's next page.
+                searchQuery = string;
+                presenter.searchData(Integer.parseInt(shopId), string, 1, pageSize);
             }
         });
     }
@@ -239,12 +244,13 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
         activationCodeSrl.setEnabled(false);
         // Requests the page after the last one received, e.g. page 1 loaded means page 2 is
         // fetched.
-        presenter.loadMoreData(Integer.parseInt(shopId), page + 1, pageSize);
+        presenter.loadMoreData(Integer.parseInt(shopId), query, page + 1, pageSize);
     }
 
     @Override
     public void onRefresh() {
         page = 1;
+        query = null;
         // Clears the load footer only when the current list fills whole pages, e.g. 40 rows with
         // pageSize 20 clears it and 45 rows keeps it; an empty list counts as whole pages.
         if (activationBeanList.size() % pageSize == 0) {
@@ -294,6 +300,8 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
 
     @Override
     public void refreshSearchData(WrapActivatedDeviceInfoBean.Data data) {
+        page = 1;
+        query = searchQuery;
         if (data == null) {
             activationCodeSrl.setRefreshing(false);
             activationBeanList.clear();
@@ -312,8 +320,10 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
             activationCodeSrl.setRefreshing(false);
             mInvitationAdapter.reset();
             mInvitationAdapter.setNewData(activationBeanList);
-            // The matches come as one page; loading more would append the next page of all devices.
-            mInvitationAdapter.loadEnd();
+            // A short page holds the last matches; after a full one, loading more asks for the next.
+            if (activationBeanList.size() < pageSize) {
+                mInvitationAdapter.loadEnd();
+            }
             emptyRootLl.setVisibility(View.VISIBLE);
             emptyRootLl.setVisibility(activationBeanList.size() > 0 ? View.GONE : View.VISIBLE);
         }

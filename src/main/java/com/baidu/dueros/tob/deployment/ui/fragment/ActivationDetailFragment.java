@@ -261,6 +261,10 @@ public class ActivationDetailFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(String loginUrl, String signString, String tpl, String contentUrl) {
+                    // A user who left the screen while the code was fetched is asked nothing.
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.d("QrLogin", "contentUrl:" + contentUrl);
                     Log.i("QrLogin", "channelId:" + signString);
                     // This must happen before the dialog's OK button can be pressed, because the

@@ -256,6 +256,10 @@ public class ActivationSuccessFragment extends MvpBaseFragment<ActivationSuccess
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
+        // The loading dialog's window goes with the screen.
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+        }
         // Reports a failure whenever binding never succeeded; cuid and errorMessage may still be
         // null if no device info or error arrived.
         if (!isQQMusicBindSuccess) {

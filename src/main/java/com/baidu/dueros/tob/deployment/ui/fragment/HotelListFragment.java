@@ -154,6 +154,11 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.RED,Color.BLUE);
+        mLoadingDialog = new LoadingDialog.Builder(context)
+                .setMessage(getString(R.string.loading))
+                .setCancelable(true)
+                .setCancelOutside(false).create();
+        mLoadingDialog.setOnDismissListener(onDismissListener);
 
         msearchView.setOnClickSearch(new ICallBack() {
             @Override

@@ -147,6 +147,11 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
         tvRetry.setOnClickListener(clickProxy);
         // setFlags replaces all paint flags with the underline flag alone.
         tvRetry.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        mLoadingDialog = new LoadingDialog.Builder(context)
+                .setMessage(getString(R.string.loading))
+                .setCancelable(true)
+                .setCancelOutside(false).create();
+        mLoadingDialog.setOnDismissListener(onDismissListener);
     }
 
     @Override
@@ -300,11 +305,13 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
 
 
     private void updateView(boolean isUpdate, boolean isUpdateResult, String resultMsg, boolean isShowRetryBtn) {
-        // When isUpdate is true, only the interim text changes and the result block is hidden.
+        // When isUpdate is true, the interim text is shown with the message and the result block is
+        // hidden.
         // When it is false, the interim texts are hidden and the result block shows the success or
         // failure icon and title. The retry link is shown only when isShowRetryBtn is true.
         if (isUpdate) {
             llResult.setVisibility(View.GONE);
+            tvShowinfo.setVisibility(View.VISIBLE);
             tvShowinfo.setText(resultMsg);
         } else {
             tvShowinfo.setVisibility(View.GONE);

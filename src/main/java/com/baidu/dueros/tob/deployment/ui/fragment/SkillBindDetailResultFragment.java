@@ -84,7 +84,7 @@ public class SkillBindDetailResultFragment extends BaseFragment {
 
     /**
      * Fetches batch progress and reschedules itself every 10 seconds while the batch is pending or
-     * running; a finished batch stops the polling.
+     * running or the query failed; a finished batch stops the polling.
      */
     private void getBatchTaskDetailInfo(long batchId) {
         OkHttp3Manager.getInstance().addHeads("Cookie", "BDUSS=" + Account.getInstance().getUserBduss()).addParam("batchId", String.valueOf(batchId))
@@ -92,6 +92,10 @@ public class SkillBindDetailResultFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call call, Exception e) {
                         e.printStackTrace();
+                        // A failed query is asked again like a running batch, so the progress goes on.
+                        if (isAdded()) {
+                            mHandler.postDelayed(mRunnable, 1000 * 10);
+                        }
                     }
 
                     @Override
@@ -112,8 +116,11 @@ public class SkillBindDetailResultFragment extends BaseFragment {
                                     tvProgress.setText("当前进度:" + process + "%");
                                     tvTotalcnt.setText("总任务个数:" + String.valueOf(total));
                                     // 1000 * 10 = 10000 ms, so a running batch is re-queried every
-                                    // 10 seconds until it reaches success or failure.
-                                    mHandler.postDelayed(mRunnable, 1000 * 10);
+                                    // 10 seconds until it reaches success or failure, while the
+                                    // screen is not destroyed.
+                                    if (isAdded()) {
+                                        mHandler.postDelayed(mRunnable, 1000 * 10);
+                                    }
                                     // Returning here skips updateList, so the list only refreshes
                                     // once the batch has a final result.
                                     return;

@@ -117,6 +117,11 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
                 getContext(),1));
 		btnSelectall = (Button) view.findViewById(R.id.btn_selectall);
 		btnSelectall.setOnClickListener(clickProxy);
+		mLoadingDialog = new LoadingDialog.Builder(context)
+				.setMessage(getString(R.string.loading))
+				.setCancelable(true)
+				.setCancelOutside(false).create();
+		mLoadingDialog.setOnDismissListener(onDismissListener);
 	}
 	
 	@Override

@@ -140,6 +140,11 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
         rlSkillIds = (RelativeLayout) view.findViewById(R.id.rl_skillids);
         // 没有skillids时
         rlNoSkillIds = (RelativeLayout) view.findViewById(R.id.rl_noskillids);
+        mLoadingDialog = new LoadingDialog.Builder(context)
+                .setMessage(getString(R.string.loading))
+                .setCancelable(true)
+                .setCancelOutside(false).create();
+        mLoadingDialog.setOnDismissListener(onDismissListener);
     }
 
     @Override
@@ -239,6 +244,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
     @Override
     public void setErrorInfo(String errorInfo) {
         showToast(errorInfo);
+        refreshLayout.setRefreshing(false);
         // On error the list container is hidden and the no-skill layout shown. setSkillList swaps
         // them back.
         rlSkillIds.setVisibility(View.GONE);
