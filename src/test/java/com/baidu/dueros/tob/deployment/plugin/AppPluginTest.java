@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -130,6 +131,20 @@ public class AppPluginTest {
 
     private String login() throws InterruptedException {
         return (String) ((Map<?, ?>) call("login", null).value).get("bduss");
+    }
+
+    /** The provisioning cloud, started, knowing the user signed in with bduss and the device device-1. */
+    private static ProvisioningCloud startCloud(String bduss) throws IOException {
+        ProvisioningCloud cloud = new ProvisioningCloud().addUser(bduss, "user-1")
+                .addDevice("device-1", "client-1", "secret-1");
+        cloud.start();
+        return cloud;
+    }
+
+    /** The speaker the cloud knows as device-1, which sees the network Home. */
+    private static ProvisioningDevice homeDevice() {
+        return new ProvisioningDevice("xiaodu-A1B2", "00:11:22:33:44:55")
+                .identity("device-1", "client-1", "secret-1").network("Home", "pass1234");
     }
 
     @Test
@@ -267,12 +282,9 @@ public class AppPluginTest {
         ProvisioningDevice.bluetoothOn(app);
         consent();
         String bduss = login();
-        ProvisioningCloud cloud = new ProvisioningCloud().addUser(bduss, "user-1")
-                .addDevice("device-1", "client-1", "secret-1");
-        cloud.start();
+        ProvisioningCloud cloud = startCloud(bduss);
         try {
-            ProvisioningDevice device = new ProvisioningDevice("xiaodu-A1B2", "00:11:22:33:44:55")
-                    .identity("device-1", "client-1", "secret-1").network("Home", "pass1234");
+            ProvisioningDevice device = homeDevice();
             call("bleConnect", args("address", device.address));
             assertEquals(DartExecutor.SUCCESS,
                     call("startConfig", args("ssid", "Home", "password", "pass1234", "bduss", bduss)).kind);
@@ -370,12 +382,9 @@ public class AppPluginTest {
         ProvisioningDevice.bluetoothOn(app);
         consent();
         String bduss = login();
-        ProvisioningCloud cloud = new ProvisioningCloud().addUser(bduss, "user-1")
-                .addDevice("device-1", "client-1", "secret-1");
-        cloud.start();
+        ProvisioningCloud cloud = startCloud(bduss);
         try {
-            ProvisioningDevice device = new ProvisioningDevice("xiaodu-A1B2", "00:11:22:33:44:55")
-                    .identity("device-1", "client-1", "secret-1").network("Home", "pass1234").refuseWrites(5);
+            ProvisioningDevice device = homeDevice().refuseWrites(5);
             call("bleConnect", args("address", device.address));
             call("startConfig", args("ssid", "Home", "password", "pass1234", "bduss", bduss));
             for (int i = 0; i < 3000 && device.isConnected(); i++) {

@@ -113,13 +113,8 @@ public class DeploymentActivityTest {
         }
         backend.devices.add(new BusinessBackend.Device(8, "other", "room101", "user"));
         DeploymentActivity activity = startHost();
-        activity.findViewById(R.id.bt_start_work).performClick();
-        RecyclerView shops = ((HotelListFragment) waitForTop(activity, HotelListFragment.class)).getView().findViewById(R.id.rv_hotelinfo);
-        waitFor(() -> shops.findViewHolderForAdapterPosition(0) != null && shops.getAdapter().getItemCount() > 1);
-        shops.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ActivationCenterFragment center = (ActivationCenterFragment) waitForTop(activity, ActivationCenterFragment.class);
+        ActivationCenterFragment center = openFirstShop(activity);
         RecyclerView devices = center.getView().findViewById(R.id.rv_activation_code);
-        waitFor(() -> devices.getAdapter().getItemCount() == 21);
         assertEquals("Grand Hotel", ((TitleBar) center.getView().findViewById(R.id.tb_activation_center)).getTitleTv().getText());
 
         search(center.getView(), "room12");
@@ -148,6 +143,18 @@ public class DeploymentActivityTest {
     private void signIn() {
         Account.getInstance().setUserBduss("user-bduss", "alice");
         backend.bduss = "user-bduss";
+    }
+
+    /** Opens the first shop of the shop list, once its device list shows its first page (20 rows and the footer). */
+    private static ActivationCenterFragment openFirstShop(DeploymentActivity activity) {
+        activity.findViewById(R.id.bt_start_work).performClick();
+        RecyclerView shops = ((HotelListFragment) waitForTop(activity, HotelListFragment.class)).getView().findViewById(R.id.rv_hotelinfo);
+        waitFor(() -> shops.findViewHolderForAdapterPosition(0) != null && shops.getAdapter().getItemCount() > 1);
+        shops.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivationCenterFragment center = (ActivationCenterFragment) waitForTop(activity, ActivationCenterFragment.class);
+        RecyclerView devices = center.getView().findViewById(R.id.rv_activation_code);
+        waitFor(() -> devices.getAdapter().getItemCount() == 21);
+        return center;
     }
 
     private DeploymentActivity startHost() {
@@ -224,14 +231,8 @@ public class DeploymentActivityTest {
             backend.devices.add(new BusinessBackend.Device(7, "a" + i, "room" + (100 + i), "user" + i));
             backend.devices.add(new BusinessBackend.Device(7, "b" + i, "hall" + (100 + i), "guest" + i));
         }
-        DeploymentActivity activity = startHost();
-        activity.findViewById(R.id.bt_start_work).performClick();
-        RecyclerView shops = ((HotelListFragment) waitForTop(activity, HotelListFragment.class)).getView().findViewById(R.id.rv_hotelinfo);
-        waitFor(() -> shops.findViewHolderForAdapterPosition(0) != null && shops.getAdapter().getItemCount() > 1);
-        shops.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ActivationCenterFragment center = (ActivationCenterFragment) waitForTop(activity, ActivationCenterFragment.class);
+        ActivationCenterFragment center = openFirstShop(startHost());
         RecyclerView devices = center.getView().findViewById(R.id.rv_activation_code);
-        waitFor(() -> devices.getAdapter().getItemCount() == 21);
 
         search(center.getView(), "room");
         waitFor(() -> rowTexts(devices, R.id.tv_serial_number).startsWith("a1|a2|"));
