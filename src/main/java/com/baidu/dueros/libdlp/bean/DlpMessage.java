@@ -46,16 +46,16 @@ public class DlpMessage {
             body = new String(bytes, DlpMessageHeader.getHeaderLength(),
                     bytes.length - DlpMessageHeader.getHeaderLength());
         } else if (header.getEncryptionMode() == AES128_CBC) {
-            byte[] b = Arrays.copyOfRange(bytes, DlpMessageHeader.getHeaderLength(), bytes.length);
-            String c = new String(b, 0, b.length);
+            byte[] bodyBytes = Arrays.copyOfRange(bytes, DlpMessageHeader.getHeaderLength(), bytes.length);
+            String bodyText = new String(bodyBytes, 0, bodyBytes.length);
             try {
-                c = new String(AuthenticationUtils.aesDecrypt(c, getIv(), key));
+                bodyText = new String(AuthenticationUtils.aesDecrypt(bodyText, getIv(), key));
             } catch(Exception e) {
                 Logger.i(TAG, "解密错误，消息非法");
                 return null;
             }
-            b = c.getBytes();
-            body = new String(b, 0, b.length);
+            bodyBytes = bodyText.getBytes();
+            body = new String(bodyBytes, 0, bodyBytes.length);
         } else {
             return null;
         }

@@ -258,7 +258,7 @@ public class RenderPlayerInfoPayload extends Payload {
         public boolean equals(Object o) {
             // Needs a non-null name on this instance. An object of a different runtime class never
             // matches, a subclass included.
-            return this == o ? true : o == null || getClass() != o.getClass() ? false : name.equals(((Control) o).name);
+            return this == o || o != null && getClass() == o.getClass() && name.equals(((Control) o).name);
         }
 
         public String getName() {
