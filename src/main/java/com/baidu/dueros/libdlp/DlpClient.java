@@ -123,7 +123,7 @@ public class DlpClient implements ILinkLayer {
             @Override
             public void run() {
                 for (Iterator<Listener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    Listener listener = (Listener) iterator.next();
+                    Listener listener = iterator.next();
                     listener.onWrite(code, data);
                 }
             }
@@ -135,7 +135,7 @@ public class DlpClient implements ILinkLayer {
             @Override
             public void run() {
                 for (Iterator<Listener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    Listener listener = (Listener) iterator.next();
+                    Listener listener = iterator.next();
                     listener.onConnectionStateChange(state);
                 }
             }
@@ -184,7 +184,7 @@ public class DlpClient implements ILinkLayer {
                             // and retries at once. That retry already uses one, so reconnectTimes
                             // 3 leaves 2 delayed retries.
                             if (reconnectTime > NEVER_RECONNECT) {
-                                if (state == 1) {
+                                if (state == DISCONNECTED) {
                                     restOfReconnectTimes = reconnectTimes;
                                     reconnect(timeoutInSeconds);
                                 }
@@ -197,7 +197,7 @@ public class DlpClient implements ILinkLayer {
                 }
 
                 // 若网络连接失败, 则反复尝试重连
-                if (state == 2) {
+                if (state == CONNECT_FAILED) {
                     if (restOfConnectedLinkLayer != ALWAYS_RECONNECT && !isClosedByUser) {
                         restOfConnectedLinkLayer--;
 
@@ -243,12 +243,12 @@ public class DlpClient implements ILinkLayer {
                 if (!requestMap.containsKey(data)) {
                     return;
                 }
-                if (code == 5) {
+                if (code == WRITE_SUCCESS) {
                     onWriteHandler(code, data);
                     requestMap.remove(data);
                 }
 
-                if (code == 6) {
+                if (code == WRITE_FAILURE) {
                     // With two layers, the first failure stores 1. The second reaches 2 >=
                     // linkLayerCount and is reported as code 6.
                     int sendFailTimes = requestMap.get(data) + 1;
@@ -356,16 +356,16 @@ public class DlpClient implements ILinkLayer {
         // These early exits post a state straight to listeners without touching the retry budget
         // or lastConnectionState.
         if (mDevice.getDeviceId() == null) {
-            onConnectionStateChangeHandler(2);
+            onConnectionStateChangeHandler(CONNECT_FAILED);
             return;
         }
 
         if (isConnected()) {
-            onConnectionStateChangeHandler(0);
+            onConnectionStateChangeHandler(CONNECTED);
             return;
         }
         if (timeoutInSeconds < 0) {
-            onConnectionStateChangeHandler(2);
+            onConnectionStateChangeHandler(CONNECT_FAILED);
             return;
         }
 
@@ -399,7 +399,7 @@ public class DlpClient implements ILinkLayer {
     public ToServerOuter write(@NonNull ToServerOuter data) {
         // Nothing is tracked in requestMap here; failure code 6 is posted right away.
         if (!isConnected()) {
-            onWriteHandler(6, data);
+            onWriteHandler(WRITE_FAILURE, data);
             return data;
         }
 

@@ -301,8 +301,8 @@ public class DlpClientProxy implements ILinkLayer {
      * gives 300000. Any other count keeps the last value, so counts above 5 get the 5000 set in
      * connect or after a drop.
      */
-    private long setWaitSecondsForReconnect(int oper) {
-        switch (oper) {
+    private long setWaitSecondsForReconnect(int leftReconnectTimes) {
+        switch (leftReconnectTimes) {
             case 5:
                 waitTimesForReconnect = 5000;
                 break;

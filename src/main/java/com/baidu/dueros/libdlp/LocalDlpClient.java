@@ -43,7 +43,7 @@ public class LocalDlpClient implements ILinkLayer {
     private static final int SOCKET_CONNECT_TIMEOUT_ONCE = 5000; // 连接的超时时间
     private boolean flagOnIsConnected = false;
     private Context mContext;
-    private int SOCKET_CONNECT_TIMEOUT ;
+    private int socketConnectTimeout;
     private String mServerIp;
     private int mServerPort;
     private byte mDlpEncryptMode;
@@ -69,7 +69,7 @@ public class LocalDlpClient implements ILinkLayer {
 
     public LocalDlpClient(Context context, DeviceInfo deviceInfo) {
         mKey =  new byte[16];
-        SOCKET_CONNECT_TIMEOUT = 18000;
+        socketConnectTimeout = 18000;
         mIsRunning = false;
         mContext = context;
         mDevice = deviceInfo;
@@ -83,12 +83,12 @@ public class LocalDlpClient implements ILinkLayer {
             public void run() {
                 Logger.i(TAG, "serverIp:" + mServerIp + " serverPort: " + mServerPort);
                 if (mServerIp == null || mServerPort < 0) {
-                    onConnectionStateChange(2);
+                    onConnectionStateChange(CONNECT_FAILED);
                     disconnect();
                     return;
                 }
                 long startTime = System.currentTimeMillis();
-                while (System.currentTimeMillis()  - startTime < SOCKET_CONNECT_TIMEOUT && mIsRunning) {
+                while (System.currentTimeMillis()  - startTime < socketConnectTimeout && mIsRunning) {
                     try {
                         mSocket.connect(new InetSocketAddress(mServerIp, mServerPort), SOCKET_CONNECT_TIMEOUT_ONCE);
                         if (mSocket.isConnected()) {
@@ -104,11 +104,11 @@ public class LocalDlpClient implements ILinkLayer {
                     Logger.i(TAG, "connected to socket server");
                     mLastHeartBeatTimestamp = System.currentTimeMillis();
                     initSendMessageHandlerThread();
-                    onConnectionStateChange(0);
+                    onConnectionStateChange(CONNECTED);
                     flagOnIsConnected = true;
                 } else {
                     Logger.i(TAG, "connection timeout");
-                    onConnectionStateChange(2);
+                    onConnectionStateChange(CONNECT_FAILED);
                     return;
                 }
 
@@ -156,11 +156,11 @@ public class LocalDlpClient implements ILinkLayer {
                     try {
                         if (mSocket != null && mSocket.isConnected()) {
                             if (mSocket.getInputStream().read(dlp_header_with_length, 0, 1) == 1) { // read dlp prefix: 1
-                                if (dlp_header_with_length[0] != (byte) 0x88) {
+                                if (dlp_header_with_length[0] != DlpMessageHeader.MAGIC_LOW) {
                                     continue;
                                 }
                                 if (mSocket.getInputStream().read(dlp_header_with_length, 1, 1) == 1) { // read dlp prefix: 2
-                                    if (dlp_header_with_length[1] != (byte) 0x99) {
+                                    if (dlp_header_with_length[1] != DlpMessageHeader.MAGIC_HIGH) {
                                         continue;
                                     }
                                     if (mSocket.getInputStream().read(dlp_header_with_length, 2, 2) == 2) { // read dlp version
@@ -193,7 +193,7 @@ public class LocalDlpClient implements ILinkLayer {
                                                 mLastHeartBeatTimestamp = System.currentTimeMillis();
                                             }
 
-                                            if (dlpMessage.getHeader().getMsgType() == 1002) {
+                                            if (dlpMessage.getHeader().getMsgType() == DlpMessage.MSG_TYPE_HEARTBEAT_RESP) {
                                                 Logger.i(TAG, "recv heartbeat resp");
                                             } else {
                                                 Logger.i(TAG, "recv msg: " + dlpMessage.getBody());
@@ -232,16 +232,16 @@ public class LocalDlpClient implements ILinkLayer {
                     outer.setUuid(null);
                     DlpMessage dlpMessage = DlpMessage.getToServerMsg(DlpConverter.toServerOuterToString(outer), mDlpEncryptMode);
                     Logger.i(TAG, "send msg: " + DlpConverter.toServerOuterToString(outer));
-                    byte d[] = dlpMessage.toBytes(mKey);
+                    byte messageBytes[] = dlpMessage.toBytes(mKey);
 
                     String error = null;
                     if (mSocket != null) {
                         try {
                             synchronized (LocalDlpClient.this) {
-                                mSocket.getOutputStream().write(d, 0, d.length);
+                                mSocket.getOutputStream().write(messageBytes, 0, messageBytes.length);
                                 mSocket.getOutputStream().flush();
                             }
-                            onWrite(5, outer);
+                            onWrite(WRITE_SUCCESS, outer);
                             continue;
                         } catch (Exception e) {
                             ThreadUtils.sleep(COMMON_INTERVAL);
@@ -251,7 +251,7 @@ public class LocalDlpClient implements ILinkLayer {
                         error = "socket 为空";
                     }
                     Logger.i(TAG, error);
-                    onWrite(6, outer);
+                    onWrite(WRITE_FAILURE, outer);
                 }
             }
         });
@@ -272,12 +272,12 @@ public class LocalDlpClient implements ILinkLayer {
                     boolean result = mSendQueue.offer(message, BLOCKING_QUEUE_OFFER_TIMEOUT, TimeUnit.MILLISECONDS);
                     if (!result) {
                         // 队列已满，写入失败
-                        onWrite(6, message);
+                        onWrite(WRITE_FAILURE, message);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Logger.i(TAG, "写入阻塞队列被中断");
-                    onWrite(6, message);
+                    onWrite(WRITE_FAILURE, message);
                 }
             }
         };
@@ -323,13 +323,13 @@ public class LocalDlpClient implements ILinkLayer {
                         Logger.i(TAG, "局域网扫描出现错误");
                         mLanScanner.stop();
                         if (!mIsRunning) {
-                            onConnectionStateChange(2);
+                            onConnectionStateChange(CONNECT_FAILED);
                         }
                         return;
                     case 3:
                         msg = "局域网扫描完毕";
                         if (!mIsRunning) {
-                            onConnectionStateChange(2);
+                            onConnectionStateChange(CONNECT_FAILED);
                         }
                         break;
                     case 0:
@@ -347,14 +347,14 @@ public class LocalDlpClient implements ILinkLayer {
 
     private void onConnectionStateChange(int state) {
         switch (state) {
-            case 1:
+            case DISCONNECTED:
                 // disconnect() 调用
                 flagOnIsConnected = false;
                 break;
-            case 0:
+            case CONNECTED:
                 flagOnIsConnected = true;
                 break;
-            case 2:
+            case CONNECT_FAILED:
                 // 出错时停止所有线程并关闭socket
                 mIsRunning = false;
                 flagOnIsConnected = false;
@@ -401,9 +401,9 @@ public class LocalDlpClient implements ILinkLayer {
         }
     }
 
-    private void onWrite(int token, ToServerOuter message) {
+    private void onWrite(int code, ToServerOuter message) {
         if (listener != null) {
-            listener.onWrite(token, message);
+            listener.onWrite(code, message);
         }
     }
 
@@ -418,7 +418,7 @@ public class LocalDlpClient implements ILinkLayer {
             return;
         }
         startTimeInMillis = System.currentTimeMillis();
-        SOCKET_CONNECT_TIMEOUT = timeout * 1000;
+        socketConnectTimeout = timeout * 1000;
         if (TextUtils.isEmpty(mDevice.ip) || mDevice.port < 0 || mDevice.encryptionMode < 0) {
             // 扫描
             lanScannerStartInConfig(mContext, mDevice.getDeviceId());
@@ -468,7 +468,7 @@ public class LocalDlpClient implements ILinkLayer {
                 } catch (Exception e) {
                     Logger.i(TAG, "disconnect() throws exception: " + e.toString());
                 }
-                onConnectionStateChange(1);
+                onConnectionStateChange(DISCONNECTED);
             }
         });
     }
@@ -505,8 +505,8 @@ public class LocalDlpClient implements ILinkLayer {
     public void startDlpConnect() {
         long endTimeInMillis = System.currentTimeMillis();
         long costTime = endTimeInMillis - startTimeInMillis;
-        int reminderTimeout = SOCKET_CONNECT_TIMEOUT - (int)costTime;
-        SOCKET_CONNECT_TIMEOUT = reminderTimeout;
+        int reminderTimeout = socketConnectTimeout - (int)costTime;
+        socketConnectTimeout = reminderTimeout;
         Logger.i(TAG, "建立LocalDlp长连接");
         mServerIp = mDevice.ip;
         mServerPort = mDevice.port;
@@ -533,7 +533,7 @@ public class LocalDlpClient implements ILinkLayer {
             sendMessageHandler.obtainMessage(0, message).sendToTarget();
         } else {
             Logger.i(TAG, "dlp连接已断开或 sendMessageHandlerThread.isAlive()=false");
-            onWrite(6, message);
+            onWrite(WRITE_FAILURE, message);
         }
         return message;
     }

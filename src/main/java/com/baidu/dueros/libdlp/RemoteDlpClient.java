@@ -190,7 +190,7 @@ public class RemoteDlpClient implements ILinkLayer {
                             RawPayload rawPayload = new Gson().fromJson(payload, RawPayload.class);
                             if (rawPayload.getStatus() == 0) {
                                 if (shouldCallBack) {
-                                    onConnectionStateChange(0);
+                                    onConnectionStateChange(CONNECTED);
                                     shouldCallBack = false;
                                 }
                                 Logger.i(TAG, "rawPayload.getStatus() == 0");
@@ -247,9 +247,9 @@ public class RemoteDlpClient implements ILinkLayer {
     /**
      * 检测设备状态
      */
-    private void getServerStatus(final IResponseWithParamCallback<ServerStatus> errorBack) {
+    private void getServerStatus(final IResponseWithParamCallback<ServerStatus> callback) {
         // A null callback means no request is made at all.
-        if (errorBack == null) {
+        if (callback == null) {
             return;
         }
         String url = Config.returnServerStatusUrl();
@@ -261,8 +261,8 @@ public class RemoteDlpClient implements ILinkLayer {
                 e.printStackTrace();
                 ErrorResult errorResult = NetUtil.getErrorCodeAndMsg(e);
                 Logger.i(TAG, "errorResult.getCode()=" + errorResult.getCode() + " errorResult.getMsg()=" + errorResult.getMsg());
-                if (errorBack != null) {
-                    errorBack.onError(errorResult.getCode(), errorResult.getMsg());
+                if (callback != null) {
+                    callback.onError(errorResult.getCode(), errorResult.getMsg());
                 }
             }
 
@@ -272,13 +272,13 @@ public class RemoteDlpClient implements ILinkLayer {
                 Logger.i(TAG, "ServerStatus Response: " + result);
                 try {
                     ServerStatus body = new Gson().fromJson(result, ServerStatus.class);
-                    if (errorBack != null) {
-                        errorBack.onSuccess(body);
+                    if (callback != null) {
+                        callback.onSuccess(body);
                     }
                 } catch (Exception e) {
                     Logger.i(TAG, result.toString() + e.toString());
-                    if (errorBack != null) {
-                        errorBack.onError(ErrorResult.TYPE_PASE_ERROR.getCode(), ErrorResult.TYPE_PASE_ERROR.getMsg());
+                    if (callback != null) {
+                        callback.onError(ErrorResult.TYPE_PASE_ERROR.getCode(), ErrorResult.TYPE_PASE_ERROR.getMsg());
                     }
                 }
             }
@@ -346,7 +346,7 @@ public class RemoteDlpClient implements ILinkLayer {
         handler.removeCallbacks(waitServerOnlineRunnable);
         shouldConnect = false;
         flagOnIsConnected = false;
-        onConnectionStateChange(1);
+        onConnectionStateChange(DISCONNECTED);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class RemoteDlpClient implements ILinkLayer {
         } else {
             Logger.i(TAG, "dlp连接已断开");
             // 6 reports a failed write. Nothing is queued for later.
-            onWrite(6, data);
+            onWrite(WRITE_FAILURE, data);
         }
         return data;
     }
@@ -388,14 +388,14 @@ public class RemoteDlpClient implements ILinkLayer {
     private void onConnectionStateChange(int connectionState) {
         Logger.e(TAG, "onConnectionStateChange : " + connectionState);
         switch(connectionState) {
-            case 0:
+            case CONNECTED:
                 startPing();
                 flagOnIsConnected = true;
                 break;
-            case 1:
+            case DISCONNECTED:
                 flagOnIsConnected = false;
                 break;
-            case 2:
+            case CONNECT_FAILED:
                 clear();
                 stopMonitorServerStatus();
                 stopPing();
@@ -434,7 +434,7 @@ public class RemoteDlpClient implements ILinkLayer {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Logger.i(TAG, "sendToServer: " + e.getMessage());
-                onWrite(6, data);
+                onWrite(WRITE_FAILURE, data);
             }
 
             @Override
@@ -444,9 +444,9 @@ public class RemoteDlpClient implements ILinkLayer {
                 // Only 204 counts as delivered (5). Every other status, including 200, is reported
                 // as 6. Reading the body closes the response.
                 if (response.code() == 204) {
-                    onWrite(5, data);
+                    onWrite(WRITE_SUCCESS, data);
                 } else {
-                    onWrite(6, data);
+                    onWrite(WRITE_FAILURE, data);
                 }
             }
         });
@@ -487,7 +487,7 @@ public class RemoteDlpClient implements ILinkLayer {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                onConnectionStateChange(2);
+                onConnectionStateChange(CONNECT_FAILED);
                 Logger.i(TAG, "recvToClient onFailure: " + e.getMessage());
             }
 
@@ -520,13 +520,13 @@ public class RemoteDlpClient implements ILinkLayer {
                                     }
                                 }, WAIT_SERVER_ONLINE_RETRY_INTERVAL);
                             } else {
-                                onConnectionStateChange(2);
+                                onConnectionStateChange(CONNECT_FAILED);
                             }
                         }
                     }
                 } catch (Exception e) {
                     // Any exception while setting up or parsing the stream ends with state 2.
-                    onConnectionStateChange(2);
+                    onConnectionStateChange(CONNECT_FAILED);
                 }
             }
         });
@@ -555,7 +555,7 @@ public class RemoteDlpClient implements ILinkLayer {
                 if (flagOnIsConnected) {
                     disconnect();
                 } else {
-                    onConnectionStateChange(2);
+                    onConnectionStateChange(CONNECT_FAILED);
                 }
             }
 

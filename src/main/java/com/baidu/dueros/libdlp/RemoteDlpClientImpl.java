@@ -188,17 +188,17 @@ public class RemoteDlpClientImpl implements ILinkLayer {
     private void onConnectionStateChange(int state) {
         Logger.e(TAG, "onConnectionStateChange : " + state);
         switch (state) {
-            case 2: {
+            case CONNECT_FAILED: {
                 clear();
                 stopPing();
                 flagOnIsConnected = false;
                 break;
             }
-            case 1: {
+            case DISCONNECTED: {
                 flagOnIsConnected = false;
                 break;
             }
-            case 0:
+            case CONNECTED:
                 startPing();
                 flagOnIsConnected = true;
                 break;
@@ -248,9 +248,9 @@ public class RemoteDlpClientImpl implements ILinkLayer {
         }
     }
 
-    private void onWrite(int write, ToServerOuter toServerOuter) {
+    private void onWrite(int code, ToServerOuter toServerOuter) {
         if (listener != null) {
-            listener.onWrite(write, toServerOuter);
+            listener.onWrite(code, toServerOuter);
         }
     }
 
@@ -329,7 +329,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
             @Override
             public void onFailure(Call call, IOException e) {
                 onStatisticsEvent(CONNECT_FAIL_EVENT, e.getMessage());
-                onConnectionStateChange(2);
+                onConnectionStateChange(CONNECT_FAILED);
                 Logger.e(TAG, "recvToClient onFailure: " + e.getMessage());
             }
 
@@ -365,12 +365,12 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                                     }
                                 }, DELAY_TIME);
                             } else {
-                                onConnectionStateChange(2);
+                                onConnectionStateChange(CONNECT_FAILED);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    onConnectionStateChange(2);
+                    onConnectionStateChange(CONNECT_FAILED);
                 }
             }
         });
@@ -396,7 +396,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                             // status: 0 正常
                             if (rawPayload.getStatus() == 0) {
                                 if (shouldCallBack) {
-                                    onConnectionStateChange(0);
+                                    onConnectionStateChange(CONNECTED);
                                     shouldCallBack = false;
                                 }
                                 ToClientOuter toClientOuter = DlpConverter.rawpayloadToToClientOuter(rawPayload);
@@ -472,7 +472,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                 // The JSON mirrors the server's status/body shape so readers parse failures the
                 // same way.
                 toServerOuter.setToServerResponse("{\"status\":-1,\"body\":{\"message\":\"no network\"}}");
-                onWrite(8, toServerOuter);
+                onWrite(WRITE_FAILURE_NO_NETWORK, toServerOuter);
             }
 
             @Override
@@ -482,11 +482,11 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                 Logger.i(TAG, "sendToServer response body: " + responseBody);
                 switch (response.code()) {
                     case 204:
-                        onWrite(5, toServerOuter);
+                        onWrite(WRITE_SUCCESS, toServerOuter);
                         break;
                     case 200:
                         toServerOuter.setToServerResponse(responseBody);
-                        onWrite(5, toServerOuter);
+                        onWrite(WRITE_SUCCESS, toServerOuter);
                         break;
                     case 400:
                         if (!TextUtils.isEmpty(responseBody)) {
@@ -500,18 +500,18 @@ public class RemoteDlpClientImpl implements ILinkLayer {
                             }
                             toServerOuter.setToServerResponse(responseBody);
                             if (serverStatus != null && TextUtils.equals(serverStatus.getStatus(), "-207")) {
-                                onWrite(10, toServerOuter);
+                                onWrite(WRITE_FAILURE_NO_PERMISSION, toServerOuter);
                             } else if (serverStatus != null && TextUtils.equals(serverStatus.getStatus(), "-201")) {
-                                onWrite(9, toServerOuter);
+                                onWrite(WRITE_FAILURE_SERVER_OFFLINE, toServerOuter);
                             } else {
-                                onWrite(100, toServerOuter);
+                                onWrite(WRITE_FAILURE_OTHER, toServerOuter);
                             }
                         } else {
-                            onWrite(100, toServerOuter);
+                            onWrite(WRITE_FAILURE_OTHER, toServerOuter);
                         }
                         break;
                     default:
-                        onWrite(100, toServerOuter);
+                        onWrite(WRITE_FAILURE_OTHER, toServerOuter);
                         break;
                 }
             }
@@ -545,7 +545,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
     };
 
     @Override
-    public void connect(int type) {
+    public void connect(int maxRetries) {
         if (listener == null) {
             Logger.e(TAG, "没有添加listener");
             return;
@@ -558,12 +558,12 @@ public class RemoteDlpClientImpl implements ILinkLayer {
     }
 
     @Override
-    public void connectAtFirstTime(int type) {
+    public void connectAtFirstTime(int maxRetries) {
         isConnectAtFirstTime = true;
         isFailedAtFirstTime = true;
         isSuccessAtFirstTime = true;
         Logger.i(TAG, "connectAtFirstTime");
-        connect(type);
+        connect(maxRetries);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class RemoteDlpClientImpl implements ILinkLayer {
         stopPing();
         shouldConnect = false;
         flagOnIsConnected = false;
-        onConnectionStateChange(1);
+        onConnectionStateChange(DISCONNECTED);
     }
 
     @Override
