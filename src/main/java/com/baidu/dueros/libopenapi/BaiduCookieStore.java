@@ -28,9 +28,9 @@ public class BaiduCookieStore extends MemoryCookieStore {
         if (cookies == null) {
             return cookies;
         }
-        String tempURI = getDomain(uri.host());
+        String hostDomain = getDomain(uri.host());
         // Hosts outside that domain get the stored cookies untouched.
-        if (!TextUtils.isEmpty(tempURI) && tempURI.equals(filterDomain)) {
+        if (!TextUtils.isEmpty(hostDomain) && hostDomain.equals(filterDomain)) {
             // 倒序遍历，删除元素时不会跳过后面的cookie
             for (int i = cookies.size() - 1; i >= 0; i--) {
                 Cookie cookie = cookies.get(i);

@@ -178,22 +178,22 @@ public abstract class BaseApi {
         requestGet(context, null, 0, url, params, null, parser, isCache, callBack);
     }
 
-    public void requestGetWithHeader(Context mContext, String tag, String url, Map<String, String> params, Map<String,
+    public void requestGetWithHeader(Context context, String tag, String url, Map<String, String> params, Map<String,
             String> headerMap, NetParser parser, NetResultCallBack callback) {
 
-        requestGet(mContext, tag, 0, url, params, headerMap, parser, false, callback);
+        requestGet(context, tag, 0, url, params, headerMap, parser, false, callback);
     }
 
-    public void requestGetWithHeader(Context mContext, String url, Map<String, String> params, Map<String,
+    public void requestGetWithHeader(Context context, String url, Map<String, String> params, Map<String,
             String> headerMap, NetParser parser, NetResultCallBack callback) {
 
-        requestGetWithHeader(mContext, url, params, headerMap, parser, false, callback);
+        requestGetWithHeader(context, url, params, headerMap, parser, false, callback);
     }
 
-    public void requestGetWithHeader(Context mContext, String url, Map<String, String> params, Map<String,
+    public void requestGetWithHeader(Context context, String url, Map<String, String> params, Map<String,
             String> headerMap, NetParser parser, boolean isCache, NetResultCallBack callback) {
 
-        requestGet(mContext, null, 0, url, params, headerMap, parser, isCache, callback);
+        requestGet(context, null, 0, url, params, headerMap, parser, isCache, callback);
     }
 
     public void requestPost(Context context, String tag, int requestCode, String url, String jsonString,

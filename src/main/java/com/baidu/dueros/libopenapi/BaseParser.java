@@ -169,7 +169,7 @@ public class BaseParser<E> extends NetParser {
             GsonBuilder builder = new GsonBuilder();
             // The adapter is registered for raw List, so it matches the raw TypeToken<List> below.
             builder.registerTypeAdapter(List.class, getListJsonDeserializer());
-            return (List) builder.create().fromJson(jsonObject, new TypeToken<List>() {
+            return builder.create().fromJson(jsonObject, new TypeToken<List>() {
             }.getType());
         } catch (Exception e) {
             Logger.i(TAG, e.toString());

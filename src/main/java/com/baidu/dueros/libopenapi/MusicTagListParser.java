@@ -18,7 +18,7 @@ public class MusicTagListParser extends BaseParser {
         if (!TextUtils.isEmpty(response)) {
             MusicTagList musicTagList;
             try {
-                musicTagList = (MusicTagList) new Gson().fromJson(response, MusicTagList.class);
+                musicTagList = new Gson().fromJson(response, MusicTagList.class);
                 if (musicTagList == null) {
                     return null;
                 }
