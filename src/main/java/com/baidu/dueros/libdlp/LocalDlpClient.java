@@ -261,8 +261,7 @@ public class LocalDlpClient implements ILinkLayer {
      * 初始化发消息的handler
      */
     private void initSendMessageHandlerThread() {
-        String configurationHandlerThreadName = "config-handler-thread";
-        sendMessageHandlerThread = new HandlerThread(configurationHandlerThreadName);
+        sendMessageHandlerThread = new HandlerThread("config-handler-thread");
         sendMessageHandlerThread.start();
         sendMessageHandler = new Handler(sendMessageHandlerThread.getLooper()) {
             @Override

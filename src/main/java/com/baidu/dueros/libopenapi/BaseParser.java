@@ -258,10 +258,10 @@ public class BaseParser<E> extends NetParser {
                     JsonArray jsonArray = jsonObject.get("data").getAsJsonArray();
                     // This needs a parameterized type such as the one built by type(). A raw type
                     // throws here and jsonToBean turns that into null.
-                    java.lang.reflect.Type t = ((ParameterizedType) type).getActualTypeArguments()[0];
+                    java.lang.reflect.Type elementType = ((ParameterizedType) type).getActualTypeArguments()[0];
                     List<T> list = new ArrayList();
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        Object targetObj = jsonDeserializationContext.deserialize(jsonArray.get(i), t);
+                        Object targetObj = jsonDeserializationContext.deserialize(jsonArray.get(i), elementType);
                         // Elements that deserialize to null are left out, so the list can be
                         // shorter than the array.
                         if (targetObj != null) {
