@@ -6,10 +6,10 @@ import org.jetbrains.annotations.Nullable;
  * 检查更新返回结果监听器
  * @param errorNo 错误码
  * @param haveNewVer 是否有新版本
- * @param productId 产品id
- * @param currVer 当前版本号
- * @param newVer 最新版本号
- * @param usc_url 软件更新地址
+ * @param firmwareDescription 新版本说明
+ * @param firmwareVersion 最新版本号
+ * @param currentVersion 当前版本号
+ * @param message 检查失败的原因
  */
 public interface IotUpdateByXBUListener {
     /**
@@ -19,9 +19,9 @@ public interface IotUpdateByXBUListener {
     void onCheckIotUpdateByXBUCallBack(
             final int errorNo,
             @Nullable Boolean haveNewVer,
-            @Nullable String productId,
-            @Nullable String currVer,
-            @Nullable String newVer,
-            @Nullable String usc_url
+            @Nullable String firmwareDescription,
+            @Nullable String firmwareVersion,
+            @Nullable String currentVersion,
+            @Nullable String message
     );
 }

@@ -28,7 +28,7 @@ import java.util.Locale
 
 class OTAActivity : AppCompatActivity(), OtaCallback {
 
-    lateinit var mViewModle: OTAViewModel
+    lateinit var mViewModel: OTAViewModel
 
     private lateinit var mUpgradeLayout: View
     private lateinit var mOperatingDescriptionLayout: View
@@ -47,7 +47,7 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
             override fun onConfirm() {
                 // The update is aborted before finish() so the view model stops the work before
                 // the page goes away.
-                mViewModle.abortUpdate()
+                mViewModel.abortUpdate()
                 finish()
             }
 
@@ -64,12 +64,12 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
 
         // ViewModelProvider returns the existing view model after a configuration change. In that
         // case the factory, and the data passed to it, are not used again.
-        mViewModle = ViewModelProvider(this, OTAViewModelFactory(this, data)).get(
+        mViewModel = ViewModelProvider(this, OTAViewModelFactory(this, data)).get(
             OTAViewModel::class.java
         )
         mBtnLayout = findViewById(R.id.ota_state_btn_layout)
         // Button clicks go to the view model, which decides what each button state does.
-        mBtnLayout.setOnClickListener(mViewModle)
+        mBtnLayout.setOnClickListener(mViewModel)
         mBtnLoading = mBtnLayout.findViewById(R.id.ota_loading)
         mBtnText = mBtnLayout.findViewById(R.id.ota_state_btn_text)
 
@@ -97,12 +97,12 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
 
     private fun initObserver() {
         // A null value leaves the views unchanged.
-        mViewModle.data.observe(this) {
+        mViewModel.data.observe(this) {
             if (it != null) {
                 initData(it)
             }
         }
-        mViewModle.pageState.observe(this) {
+        mViewModel.pageState.observe(this) {
             when (it) {
                 OTAPageState.DATA_PREPARATION -> {
                     // The upgrade area stays hidden until data preparation finishes and an
@@ -121,7 +121,7 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
                 else -> {}
             }
         }
-        mViewModle.btnState.observe(this) {
+        mViewModel.btnState.observe(this) {
             // The first value is the spinner visibility and the second is the label resource. A
             // state with no entry hides the whole button.
             val pair: Pair<Int, Int>? = when (it) {
@@ -221,7 +221,7 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
                 .setImageResource(R.mipmap.blemeshota_add_mesh_success)
             mResultLayout.findViewById<TextView>(R.id.ota_result_title).text = state.message
             mResultLayout.findViewById<TextView>(R.id.ota_result_subtitle).text =
-                mViewModle.data.value?.firmwareDescription
+                mViewModel.data.value?.firmwareDescription
             mResultLayout.findViewById<TextView>(R.id.ota_result_retry_tip).visibility =
                 View.GONE
         } else {
@@ -253,8 +253,8 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
             mUpgradeProgressLayout.findViewById(R.id.ota_upgrade_progress_info)
         // The page can enter UPGRADE more than once. Without this guard, each entry would add
         // another observer on the same progress data.
-        if (!mViewModle.progress.hasObservers()) {
-            mViewModle.progress.observe(this) {
+        if (!mViewModel.progress.hasObservers()) {
+            mViewModel.progress.observe(this) {
                 progress.progress = it
                 // At 100 or more, a fixed text replaces the percentage text.
                 progressInfo.text = if (it >= 100) getString(R.string.blemeshota_be_updating_100)
@@ -290,10 +290,10 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
     }
 
     override fun onBackPressed() {
-        val value = mViewModle.btnState.value
+        val value = mViewModel.btnState.value
         // Leaving during upgrade, connecting or firmware download asks for confirmation first.
         // Confirming aborts the update and then finishes.
-        if (mViewModle.pageState.value == OTAPageState.UPGRADE || value == OTAPageBtnState.CONNECTING || value == OTAPageBtnState.LOAD_FIRMWARE) {
+        if (mViewModel.pageState.value == OTAPageState.UPGRADE || value == OTAPageBtnState.CONNECTING || value == OTAPageBtnState.LOAD_FIRMWARE) {
             showDialog()
         } else {
             super.onBackPressed()
@@ -322,7 +322,7 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
         val isNeedDoubleCheck = intent.getIntExtra("isNeedDoubleCheck", 0)
         val overwriteDelay = intent.getIntExtra("overwriteDelay", 0)
         val productId = intent.getStringExtra("productId")
-        val isNoNeadScanAfterReload = intent.getIntExtra("isNoNeedScanAfterReload", 0)
+        val isNoNeedScanAfterReload = intent.getIntExtra("isNoNeedScanAfterReload", 0)
         try {
             // A missing description falls back to a default string, so it is the one nullable text
             // that never aborts start-up.
@@ -336,7 +336,7 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
                     initVersion!!, deviceId!!, random!!,
                     authValue!!, OTAHelper.convertMac(mac)!!.uppercase(Locale.getDefault()), guideUrl, guideContent,
                     firmwareDescription!!, firmwareVersion!!, currentVersion, xbuPid!!, xbuSecret!!,
-                    isNeedDoubleCheck, overwriteDelay, isNoNeadScanAfterReload, productId!!
+                    isNeedDoubleCheck, overwriteDelay, isNoNeedScanAfterReload, productId!!
                 )
             )
         } catch (e: Exception) {

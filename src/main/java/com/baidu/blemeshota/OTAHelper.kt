@@ -70,13 +70,13 @@ object OTAHelper {
             reportOTAResult(otaInfoData?.initVersion, otaInfoData?.firmwareVersion, getCurrentOtaDeviceId(), 0, "otaDataTransferring", 0, "", 0, 120)
         }
 
-        override fun onError(i: Int, message: String) {
-            LogUtils.i(TAG, "onError, error: $i, message: $message")
-            EventBus.getDefault().post(OTAStatusEvent(getCurrentOtaDeviceId(), "otaEnd", 0, 0, 120, i, message))
-            reportOTAResult(otaInfoData?.initVersion, otaInfoData?.firmwareVersion, getCurrentOtaDeviceId(), 0, "otaEnd", i, message, 0, 120)
+        override fun onError(errorCode: Int, message: String) {
+            LogUtils.i(TAG, "onError, error: $errorCode, message: $message")
+            EventBus.getDefault().post(OTAStatusEvent(getCurrentOtaDeviceId(), "otaEnd", 0, 0, 120, errorCode, message))
+            reportOTAResult(otaInfoData?.initVersion, otaInfoData?.firmwareVersion, getCurrentOtaDeviceId(), 0, "otaEnd", errorCode, message, 0, 120)
         }
 
-        override fun onProgressChanged(percent: Int, unimportant1: Float, unimportant2: Float) {
+        override fun onProgressChanged(percent: Int, speed: Float, avgSpeed: Float) {
             LogUtils.i(TAG, "onProgressChanged, percent: $percent")
             // remaining time
             val remainingPercent = 100 - percent
@@ -119,12 +119,12 @@ object OTAHelper {
     /**
      * Does nothing if the activity has already been collected.
      */
-    fun aborOTA() {
+    fun abortOTA() {
         // stop service
         val activity = activityRef.get() ?: return
         val intent = Intent(activity, OTADfuService::class.java)
         activity.stopService(intent)
-        LogUtils.i(TAG, "aborOTA")
+        LogUtils.i(TAG, "abortOTA")
     }
 
     private fun pageAvailable(): Boolean {
@@ -177,7 +177,7 @@ object OTAHelper {
         }
         if (pageAvailable() && otaInfoData != null) {
             // Releases the previous upgrade instance before replacing it.
-            iotXbuUpgrade?.destory()
+            iotXbuUpgrade?.destroy()
             iotXbuUpgrade = IotXbuUpgrade(activityRef.get()!!, otaInfoData!!, otaListener, true, "multi")
             LogUtils.i(TAG, "startXBUCustomUpgrade")
             IotXBUHelp.startXBUCustomUpgrade(otaInfoData!!.initVersion, otaInfoData!!.deviceId,

@@ -55,7 +55,7 @@ public class OTAHelperTest extends OtaTestBase {
     public void abortStopsTheDfuService() throws Exception {
         OTAHelper.INSTANCE.startOTA(startOtaExtras(), page);
         runUntil(() -> dfu != null);
-        OTAHelper.INSTANCE.aborOTA();
+        OTAHelper.INSTANCE.abortOTA();
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(OTADfuService.class.getName(), stopped.getComponent().getClassName());
     }

@@ -11,7 +11,7 @@ import com.baidu.iotdfu.DfuServiceListenerHelper
  * 用于将指定mac设备的ota回调转换为IotProgressListener回调。
  */
 class DfuProgressMonitorConvert(private val mac: String, private val enableLog: Boolean = true,private val versionCalibrator: UpgradeVersionCalibrator, val listener: IotProgressListener,val mode: String = "single") : DfuProgressListener {
-    private val oTALogListener: OTALogListener by lazy {
+    private val otaLogListener: OTALogListener by lazy {
         OTALogListener()
     }
     var initVersion: String? = null
@@ -62,8 +62,8 @@ class DfuProgressMonitorConvert(private val mac: String, private val enableLog: 
                 // When no rescan follows the reload, the version check is skipped and the target
                 // version is reported as the result. With no target version, no success is
                 // reported.
-                targetVersion?.let { themVersion->
-                    listener.onUpDataSuccess(themVersion)
+                targetVersion?.let { version ->
+                    listener.onUpDataSuccess(version)
                 }
 
             }
@@ -127,14 +127,14 @@ class DfuProgressMonitorConvert(private val mac: String, private val enableLog: 
         // The log listener is built on first use, only when logging is enabled. unregister checks
         // the same flag, so both calls stay paired.
         if (enableLog) {
-            DfuServiceListenerHelper.registerLogListener(context, oTALogListener, mac)
+            DfuServiceListenerHelper.registerLogListener(context, otaLogListener, mac)
         }
     }
 
     fun unregister(context: Context) {
         DfuServiceListenerHelper.unregisterProgressListener(context, this)
         if (enableLog) {
-            DfuServiceListenerHelper.unregisterLogListener(context, oTALogListener)
+            DfuServiceListenerHelper.unregisterLogListener(context, otaLogListener)
         }
     }
 }

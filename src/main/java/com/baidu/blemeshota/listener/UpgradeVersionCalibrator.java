@@ -12,8 +12,8 @@ public interface UpgradeVersionCalibrator {
      * 校验是否可升级
      * @param currVer 当前版本
      * @param newVer 升级包版本
-     * @param productId 产品id
+     * @param versionAfterOTA 升级后版本号
      */
-    boolean checkVersion(@Nullable String currVer, @Nullable String newVer, @NotNull String productId);
+    boolean checkVersion(@Nullable String currVer, @Nullable String newVer, @NotNull String versionAfterOTA);
 
 }

@@ -234,7 +234,7 @@ class OTAViewModel(
     private fun startOtaByVersion() {
         data.value?.also {
             // Any earlier upgrade is destroyed first, so only one instance reports to otaListener.
-            iotXbuUpgrade?.destory()
+            iotXbuUpgrade?.destroy()
             iotXbuUpgrade = IotXbuUpgrade(callback.activity, it, otaListener, true, "single")
             IotXBUHelp.startXBUCustomUpgrade(
                 it.initVersion,
@@ -263,7 +263,7 @@ class OTAViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        iotXbuUpgrade?.destory()
+        iotXbuUpgrade?.destroy()
     }
 
     private fun pageAvailable(): Boolean {

@@ -23,7 +23,7 @@ import java.io.File
 
 class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
                     val iotInfoData: OTAIotDevicesInfoData,
-                    val linstener: IotProgressListener, val enableLog: Boolean = true, val mode: String = "single")
+                    val progressListener: IotProgressListener, val enableLog: Boolean = true, val mode: String = "single")
     : DefaultUpgradeImpl(activity, iotInfoData.xbuPid),
         UpgradeVersionCalibrator, IotProgressListener {
     val TAG = "IotXbuUpgrade"
@@ -31,7 +31,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
 
     lateinit var pkg: String
 
-    // Set once the upgrade has reported its outcome, so destory() reports no failure after it.
+    // Set once the upgrade has reported its outcome, so destroy() reports no failure after it.
     private var finished = false
 
     private fun checkActivityInvalid(): Boolean {
@@ -86,7 +86,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
      * Reports failure code 8 only if installSystem got far enough to set pkg and no outcome was
      * reported yet. The progress receiver is unregistered in every case.
      */
-    fun destory() {
+    fun destroy() {
         if (::pkg.isInitialized && !finished) {
             getListener(pkg)?.let {
                 val errorCode = 8
@@ -120,7 +120,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
             // 返回错误码
             return parseErrorCode(context, code)
         }
-        // pkg is set only after the checks pass. Later callbacks and destory rely on it.
+        // pkg is set only after the checks pass. Later callbacks and destroy rely on it.
         this@IotXbuUpgrade.pkg = pkg
         val targetVersion = checkFixXBUVersion(iotInfoData.firmwareVersion)
 
@@ -172,14 +172,14 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     //
     // /////////////////////////////////////////////////////////////////////////////////////////////////
     override fun onDeviceConnected() {
-        linstener.onDeviceConnected()
+        progressListener.onDeviceConnected()
     }
 
     override fun onError(error: Int, message: String) {
         logd("onError() called with: error = $error, message = $message")
         finished = true
         iotXbuUpgradeListener.unregister(context)
-        linstener.onError(error, message)
+        progressListener.onError(error, message)
 
         val iotUpgradeListener = getListener(pkg)
         iotUpgradeListener?.onFailed(pkg, error, message)
@@ -189,7 +189,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     }
 
     override fun onDeviceNotSupportUpgrade() {
-        linstener.onDeviceNotSupportUpgrade()
+        progressListener.onDeviceNotSupportUpgrade()
     }
 
     override fun onProgressChanged(progress: Int, speed: Float, avgSpeed: Float) {
@@ -198,7 +198,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
         val iotUpgradeListener = getListener(pkg)
         iotUpgradeListener?.onProgress(pkg, "install", progress)
 
-        linstener.onProgressChanged(progress, speed, avgSpeed)
+        progressListener.onProgressChanged(progress, speed, avgSpeed)
 
         // Reaching 100% means the image has been written. Success is signalled separately, through
         // onUpDataSuccess or onRepeatUpgrade.
@@ -209,7 +209,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     }
 
     override fun onDfuProcessStarting() {
-        linstener.onDfuProcessStarting()
+        progressListener.onDfuProcessStarting()
     }
 
     /**
@@ -218,7 +218,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     override fun onRepeatUpgrade() {
         logd("onRepeatUpgrade() called")
         finished = true
-        linstener.onRepeatUpgrade()
+        progressListener.onRepeatUpgrade()
 
         val upgradeListener = super.getListener(pkg)
         upgradeListener?.onSuccess(pkg)
@@ -239,12 +239,12 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
         if (iotInfoData.isNoNeedScanAfterReload == 0 && !TextUtils.equals(iotXbuUpgradeListener.targetVersion, versionAfterOTA)) {
             // 异常升级
             if (mode == "single") {
-                linstener.onError(102, parseErrorCode(context, 102))
+                progressListener.onError(102, parseErrorCode(context, 102))
             } else if (mode == "multi"){
-                linstener.onError(errorCodeTransformation2(102), parseErrorCode2(LocalDisplay.getContext(), 102))
+                progressListener.onError(errorCodeTransformation2(102), parseErrorCode2(LocalDisplay.getContext(), 102))
             }
         } else {
-            linstener.onUpDataSuccess(versionAfterOTA)
+            progressListener.onUpDataSuccess(versionAfterOTA)
         }
     }
 }

@@ -319,7 +319,7 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
 
     @JavascriptInterface
     fun abortOTA(data: String, callbackId: String) {
-        OTAHelper.aborOTA()
+        OTAHelper.abortOTA()
         mWebView.sendResponse("{}", callbackId)
     }
 }
