@@ -304,7 +304,6 @@ class OTAActivity : AppCompatActivity(), OtaCallback {
         super.onCreate(savedInstanceState)
         StatusBarHelper.setStatusBarLightMode(this)
         setContentView(R.layout.blemeshota_activity_dfu)
-        val intent = intent
 
         val initVersion = intent.getStringExtra("initVersion")
         val deviceId = intent.getStringExtra("deviceId")

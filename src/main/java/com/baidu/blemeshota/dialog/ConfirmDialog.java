@@ -22,22 +22,22 @@ public class ConfirmDialog extends AbstractCustomDialog implements View.OnClickL
     private final String cancelText;
     private final DialogListener mDialogListener;
 
-    public ConfirmDialog(Activity activity, String title, DialogListener DialogListener) {
-        this(activity, title, null, null, null, DialogListener);
+    public ConfirmDialog(Activity activity, String title, DialogListener dialogListener) {
+        this(activity, title, null, null, null, dialogListener);
     }
 
-    public ConfirmDialog(Activity activity, String title, String desc, DialogListener DialogListener) {
-        this(activity, title, desc, null, null, DialogListener);
+    public ConfirmDialog(Activity activity, String title, String desc, DialogListener dialogListener) {
+        this(activity, title, desc, null, null, dialogListener);
     }
 
-    public ConfirmDialog(Activity activity, String title, String desc, String okText, String cancelText, DialogListener DialogListener) {
+    public ConfirmDialog(Activity activity, String title, String desc, String okText, String cancelText, DialogListener dialogListener) {
         super(activity);
         this.activity = activity;
         this.title = title;
         this.desc = desc;
         this.okText = okText;
         this.cancelText = cancelText;
-        this.mDialogListener = DialogListener;
+        this.mDialogListener = dialogListener;
     }
 
     /**
@@ -57,11 +57,11 @@ public class ConfirmDialog extends AbstractCustomDialog implements View.OnClickL
         // Inflated with a null parent, so the root's own layout params are dropped;
         // AbstractCustomDialog supplies width and height when adding it.
         ViewGroup root = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.blemeshota_confirm_dialog_layout, null);
-        TextView tvCancel = (TextView) root.findViewById(R.id.tv_cancel);
-        TextView tvOk = (TextView) root.findViewById(R.id.tv_ok);
-        TextView tvTitle = (TextView) root.findViewById(R.id.tv_title);
+        TextView tvCancel = root.findViewById(R.id.tv_cancel);
+        TextView tvOk = root.findViewById(R.id.tv_ok);
+        TextView tvTitle = root.findViewById(R.id.tv_title);
         showOrGoneByText(tvTitle, title);
-        TextView tvDesc = (TextView) root.findViewById(R.id.tv_content);
+        TextView tvDesc = root.findViewById(R.id.tv_content);
         showOrGoneByText(tvDesc, desc);
         // Button labels keep the layout's text when okText or cancelText is null or empty.
         if (!TextUtils.isEmpty(okText)) {

@@ -55,8 +55,8 @@ class DfuProgressMonitorConvert(private val mac: String, private val enableLog: 
                     Log.i("OTALog", "ERROR_OTA_VERSION_CHECK_FAIL - currentVersion(${initVersion}) targetVersion(${targetVersion}) versionAfterOTA($versionAfterOTA)")
                     // A failed check is reported as code 102 through the mapping of the current
                     // mode. Other modes report nothing.
-                    if(mode == "single") listener.onError(102, parseErrorCode(LocalDisplay.getContext(), 102)) else
-                        if(mode == "multi") listener.onError(errorCodeTransformation2(102), parseErrorCode2(LocalDisplay.getContext(), 102))
+                    if(mode == "single") listener.onError(ERROR_OTA_VERSION_CHECK_FAIL, parseErrorCode(LocalDisplay.getContext(), ERROR_OTA_VERSION_CHECK_FAIL)) else
+                        if(mode == "multi") listener.onError(errorCodeTransformation2(ERROR_OTA_VERSION_CHECK_FAIL), parseErrorCode2(LocalDisplay.getContext(), ERROR_OTA_VERSION_CHECK_FAIL))
                 }
             } else {
                 // When no rescan follows the reload, the version check is skipped and the target

@@ -181,7 +181,7 @@ fun errorCodeTransformation2(errorCode: Int): Int {
         }
         // 102 is ERROR_OTA_VERSION_CHECK_FAIL, an already converted code, not a raw 0x10xx code.
         // So this function takes input of both kinds.
-        102 -> {
+        ERROR_OTA_VERSION_CHECK_FAIL -> {
             // 版本号异常
             0x13
         }

@@ -19,6 +19,7 @@ import com.baidu.blemeshota.isBLESupported
 import com.baidu.blemeshota.OtaCallback
 import com.baidu.blemeshota.R
 import com.baidu.blemeshota.bean.OTAIotDevicesInfoData
+import com.baidu.blemeshota.listener.ERROR_DEVICE_CONN_FAIL
 import com.baidu.blemeshota.listener.IotProgressListener
 import com.baidu.blemeshota.utils.PermissionUtil
 import com.baidu.blemeshota.xbu.IotXBUHelp
@@ -76,7 +77,7 @@ class OTAViewModel(
             // Error code 1 while the page is still OPERATING means the upgrade never reached the
             // DFU stage, so only the button changes to a connection retry. Any other error
             // replaces the page with a result.
-            if (errorCode == 1 && pageState.value == OTAPageState.OPERATING) {
+            if (errorCode == ERROR_DEVICE_CONN_FAIL && pageState.value == OTAPageState.OPERATING) {
                 btnState.postValue(OTAPageBtnState.CONNECTION_FAIL_RETRY)
             } else {
                 val otaPageState = OTAPageState.RESULT
@@ -290,8 +291,7 @@ class OTAViewModel(
         // The explicit class targets only OTADfuService. Stopping it when it isn't running is
         // harmless.
         val intent = Intent()
-        val serviceCls = OTADfuService::class.java
-        intent.setClass(callback.activity, serviceCls)
+        intent.setClass(callback.activity, OTADfuService::class.java)
         callback.activity.stopService(intent)
     }
 }

@@ -8,6 +8,10 @@ import com.baidu.blemeshota.bean.OTAIotDevicesInfoData
 import com.baidu.blemeshota.listener.DfuProgressMonitorConvert
 import com.baidu.blemeshota.listener.IotProgressListener
 import com.baidu.blemeshota.listener.UpgradeVersionCalibrator
+import com.baidu.blemeshota.listener.ERROR_BIN_FILE_ERR
+import com.baidu.blemeshota.listener.ERROR_OTA_VERSION_CHECK_FAIL
+import com.baidu.blemeshota.listener.ERROR_READ_BIN_FILE_FAIL
+import com.baidu.blemeshota.listener.ERROR_TRANSMISSION_INTERRUPTION
 import com.baidu.blemeshota.listener.errorCodeTransformation2
 import com.baidu.blemeshota.listener.parseErrorCode
 import com.baidu.blemeshota.listener.parseErrorCode2
@@ -63,9 +67,9 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     private fun checkOTAFileCode(file: File?): Int? {
         var errorCode: Int? = null
         if (file == null || !file.exists() || !file.isFile) {
-            errorCode = 101
+            errorCode = ERROR_READ_BIN_FILE_FAIL
         } else if (file.length() <= 0) {
-            errorCode = 9
+            errorCode = ERROR_BIN_FILE_ERR
         }
         return errorCode
     }
@@ -89,8 +93,7 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
     fun destroy() {
         if (::pkg.isInitialized && !finished) {
             getListener(pkg)?.let {
-                val errorCode = 8
-                it.onFailed(pkg, errorCode, parseErrorCode(context, errorCode))
+                it.onFailed(pkg, ERROR_TRANSMISSION_INTERRUPTION, parseErrorCode(context, ERROR_TRANSMISSION_INTERRUPTION))
             }
         }
         iotXbuUpgradeListener.unregister(context)
@@ -239,9 +242,9 @@ class IotXbuUpgrade(val activity: Activity, //升级操作上下文,不可为空
         if (iotInfoData.isNoNeedScanAfterReload == 0 && !TextUtils.equals(iotXbuUpgradeListener.targetVersion, versionAfterOTA)) {
             // 异常升级
             if (mode == "single") {
-                progressListener.onError(102, parseErrorCode(context, 102))
+                progressListener.onError(ERROR_OTA_VERSION_CHECK_FAIL, parseErrorCode(context, ERROR_OTA_VERSION_CHECK_FAIL))
             } else if (mode == "multi"){
-                progressListener.onError(errorCodeTransformation2(102), parseErrorCode2(LocalDisplay.getContext(), 102))
+                progressListener.onError(errorCodeTransformation2(ERROR_OTA_VERSION_CHECK_FAIL), parseErrorCode2(LocalDisplay.getContext(), ERROR_OTA_VERSION_CHECK_FAIL))
             }
         } else {
             progressListener.onUpDataSuccess(versionAfterOTA)
