@@ -76,11 +76,11 @@ public class VCompass {
     /**
      * 返回刷新后的角度.
      *
-     * @param oldAngle 角度
+     * @param angle 角度
      * @return 刷新后的角度
      */
-    private float updateAngle(float oldAngle) {
-        currentAngle = limitedSmooth(currentAngle, oldAngle, maxStep);
+    private float updateAngle(float angle) {
+        currentAngle = limitedSmooth(currentAngle, angle, maxStep);
         return currentAngle;
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.baidu.pass.gid.GidStorage;
 import com.baidu.pass.gid.utils.GIDEvent;
 import com.baidu.pass.ndid.base.utils.LogUtil;
 
@@ -26,16 +27,16 @@ public class TimingReceiver extends BroadcastReceiver {
         if (ACTION_HOURS_FREQUENCY.equals(action)) {
             // Each alarm schedules the next one, using the strategy's current interval. This keeps
             // the timer chain going, and it happens before the event is dispatched.
-            com.baidu.pass.gid.service.ServiceManager.scheduleAlarm(
+            ServiceManager.scheduleAlarm(
                     context,
                     ACTION_HOURS_FREQUENCY,
                     10,
-                    com.baidu.pass.gid.GidStorage.getInstance(context).getStrategy().getTimingInterval()
+                    GidStorage.getInstance(context).getStrategy().getTimingInterval()
             );
 
-            com.baidu.pass.gid.service.ServiceManager.getInstance(context).onEvent(GIDEvent.TIME_FREQ);
+            ServiceManager.getInstance(context).onEvent(GIDEvent.TIME_FREQ);
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-            com.baidu.pass.gid.service.ServiceManager.getInstance(context).onEvent(GIDEvent.SYSTEM_SCREEN_ON);
+            ServiceManager.getInstance(context).onEvent(GIDEvent.SYSTEM_SCREEN_ON);
         }
 
     }

@@ -15,14 +15,14 @@ public class ActionLoadExternalWebview extends BaseInterpreter {
             return null;
         }
         
-        String res = (String) action.getParams().get(0);
+        String json = (String) action.getParams().get(0);
         
         // Malformed JSON is dropped silently and the callback is skipped. The JS caller gets null
         // either way.
         try {
-            JSONObject obj = new JSONObject(res);
-            LoadExternalWebViewResult rst = LoadExternalWebViewResult.parseFromJson(obj);
-            mInterpreterCallback.onResult(mName, rst);
+            JSONObject jsonObject = new JSONObject(json);
+            LoadExternalWebViewResult result = LoadExternalWebViewResult.parseFromJson(jsonObject);
+            mInterpreterCallback.onResult(mName, result);
         } catch (JSONException e) {
             // Do Nothing
         }

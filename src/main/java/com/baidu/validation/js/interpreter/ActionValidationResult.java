@@ -17,12 +17,12 @@ public class ActionValidationResult extends BaseInterpreter {
         
         // The first parameter must be a JSON object string. It is parsed into a ValidationResult
         // and passed to the callback under mName.
-        String res = (String) action.getParams().get(0);
+        String json = (String) action.getParams().get(0);
         
         try {
-            JSONObject obj = new JSONObject(res);
-            ValidationResult rst = ValidationResult.parseFromJson(obj);
-            mInterpreterCallback.onResult(mName, rst);
+            JSONObject jsonObject = new JSONObject(json);
+            ValidationResult result = ValidationResult.parseFromJson(jsonObject);
+            mInterpreterCallback.onResult(mName, result);
         } catch (JSONException e) {
             // Do nothing
         }

@@ -16,12 +16,12 @@ public class ActionValidationViewSetting extends BaseInterpreter {
         }
         // The first parameter is cast to String, so a non-string value throws ClassCastException
         // instead of being ignored.
-        String res = (String) action.getParams().get(0);
+        String json = (String) action.getParams().get(0);
         // A JSON parse failure is swallowed, and no view setting reaches the callback.
         try {
-            JSONObject obj = new JSONObject(res);
-            ValidationViewSettingResult rst = ValidationViewSettingResult.parseFromJson(obj);
-            mInterpreterCallback.onResult(mName, rst);
+            JSONObject jsonObject = new JSONObject(json);
+            ValidationViewSettingResult result = ValidationViewSettingResult.parseFromJson(jsonObject);
+            mInterpreterCallback.onResult(mName, result);
         } catch (JSONException e) {
             // Do Nothing
         }
