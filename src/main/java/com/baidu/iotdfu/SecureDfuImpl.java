@@ -102,13 +102,13 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
 
     private void exchangeBufferCheckSize() throws DeviceDisconnectedException, DfuException {
         try {
-            byte[] size_little_endian = Utils.bigEndian2LittleEndian(Utils.int2bytes(mPacketSize));
+            byte[] sizeLittleEndian = Utils.bigEndian2LittleEndian(Utils.int2bytes(mPacketSize));
             //获取属性：包大小
             final byte[] opcode = OP_CODE_EXCHANGE_BUFFER_SIZE_PDU;
-            System.arraycopy(size_little_endian, 0, opcode, 1, 4);
+            System.arraycopy(sizeLittleEndian, 0, opcode, 1, 4);
             //设置预估buffer大小
-            size_little_endian = Utils.bigEndian2LittleEndian(Utils.int2bytes(mPacketSize * CLIENT_DEFAULT_MULTIPLE));
-            System.arraycopy(size_little_endian, 0, opcode, 5, 4);
+            sizeLittleEndian = Utils.bigEndian2LittleEndian(Utils.int2bytes(mPacketSize * CLIENT_DEFAULT_MULTIPLE));
+            System.arraycopy(sizeLittleEndian, 0, opcode, 5, 4);
             logInfo("start exchange buffer check size pdu:" + toHex(opcode));
             writeOpCode(mControlPointCharacteristic, opcode);
         } catch (final DfuException e) {
@@ -119,10 +119,10 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
 
     private byte[] getAuthValueFromServer(byte[] randomCode) {
         byte[] randomCodeFromDueros = Utils.bigEndian2LittleEndian(randomCode);
-        String s = Utils.bytesToHexString(randomCodeFromDueros);
+        String randomServer = Utils.bytesToHexString(randomCodeFromDueros);
         String timeStamp = System.currentTimeMillis() / 1000 + "";
-        String s1 = timeStamp + "YOUR_SIGN_SECRET";
-        String sha256 = Utils.getSha256Value(s1.getBytes(), 0, s1.getBytes().length);
+        String signText = timeStamp + "YOUR_SIGN_SECRET";
+        String sha256 = Utils.getSha256Value(signText.getBytes(), 0, signText.getBytes().length);
         // Builds the auth value request; no request is sent and no auth value is returned
         JSONObject root = new JSONObject();
         try {
@@ -135,7 +135,7 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
             payload.put("mac", mOtaInfo.getMac().replace(":", "").toLowerCase());
             payload.put("productId", mOtaInfo.getProductId());
             payload.put("type", "BleMesh");
-            payload.put("randomServer", s);
+            payload.put("randomServer", randomServer);
             payload.put("sign", sha256);
             payload.put("timestamp", timeStamp);
             root.put("payload", payload);
@@ -245,9 +245,8 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
         }
 
         try {
-            final byte[] buttonlessPdu = opcode;
-            logInfo("retry write control packet because last time write timeout, control pdu:" + toHex(buttonlessPdu));
-            writeOpCode(mControlPointCharacteristic, buttonlessPdu);
+            logInfo("retry write control packet because last time write timeout, control pdu:" + toHex(opcode));
+            writeOpCode(mControlPointCharacteristic, opcode);
         } catch (final DfuException e) {
             throw new DfuException(errorMsg, mErrorCode);
         }
@@ -295,9 +294,9 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
 
     private void startDfu() throws DeviceDisconnectedException, DfuException {
         try {
-            final byte[] size_little_endian = Utils.bigEndian2LittleEndian(Utils.int2bytes(mProgress.getImageSizeInBytes()));
+            final byte[] sizeLittleEndian = Utils.bigEndian2LittleEndian(Utils.int2bytes(mProgress.getImageSizeInBytes()));
             final byte[] startDfuPdu = OP_CODE_START_DFU;
-            System.arraycopy(size_little_endian, 0, startDfuPdu, 1, 4);
+            System.arraycopy(sizeLittleEndian, 0, startDfuPdu, 1, 4);
             logInfo("start ota process pdu:" + toHex(startDfuPdu));
             writeOpCode(mControlPointCharacteristic, startDfuPdu);
         } catch (final DfuException e) {
@@ -511,10 +510,10 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
                 final int operationCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 switch (operationCode) {
                     case OP_CODE_FIRST_CONFIRMED_RESPONSE_KEY: {
-                        final byte[] part1_key = new byte[16];
-                        System.arraycopy(characteristic.getValue(), 1, part1_key, 0, 16);
-                        final String device_random_code = Utils.bytesToHexString(part1_key);
-                        if (!mOtaInfo.getAuthValue().equals(device_random_code)) {
+                        final byte[] deviceAuthBytes = new byte[16];
+                        System.arraycopy(characteristic.getValue(), 1, deviceAuthBytes, 0, 16);
+                        final String deviceAuthValue = Utils.bytesToHexString(deviceAuthBytes);
+                        if (!mOtaInfo.getAuthValue().equals(deviceAuthValue)) {
                             logError("Invalid response authValue");
                             mErrorCode = 4103;
                             break;
@@ -581,9 +580,9 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
                         final SharedPreferences.Editor editor = Objects.requireNonNull(sharedPreferences).edit();
                         editor.putInt(mOtaInfo.getMac() + "-" + mOtaInfo.getOtaVersion(), newRandomCode);
                         editor.apply();
-                        byte[] _newRandomCode = Utils.bigEndian2LittleEndian(Utils.int2bytes(offset));
+                        byte[] offsetLittleEndian = Utils.bigEndian2LittleEndian(Utils.int2bytes(offset));
 
-                        System.arraycopy(_newRandomCode, 0, OP_CODE_START_DFU, 5, 4);
+                        System.arraycopy(offsetLittleEndian, 0, OP_CODE_START_DFU, 5, 4);
                         logInfo("offset is: " + offset + ", new random code is: " + Utils.bytesToHexString(Utils.int2bytes(newRandomCode)));
                         mTransferReady = true;
                         break;
@@ -616,8 +615,7 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
                             mService.sendProgressBroadcast(mProgress);
                             mBufferFill = 0;
                             mTransferReady = true;
-                            String logInfo = mProgress.isComplete() ? "last buffer data crc check success, start whole image verify..." : "one buffer data crc check success, continue send next buffer...";
-                            logInfo(logInfo);
+                            logInfo(mProgress.isComplete() ? "last buffer data crc check success, start whole image verify..." : "one buffer data crc check success, continue send next buffer...");
                         } else if(isSuccess == 0) {
                             logInfo("crc check failed, raw data: " + describeCharacteristic(characteristic));
                             final int resetOffset = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 2);
@@ -639,9 +637,9 @@ class SecureDfuImpl extends BaseCustomDfuImpl {
                     }
                     case OP_CODE_WHOLE_IMAGE_CONFIRMED_RESPONSE_KEY: {
                         final int isSuccess = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
-                        final String md5 = Utils.bytesToHexString(characteristic.getValue(), 2);
+                        final String checkValue = Utils.bytesToHexString(characteristic.getValue(), 2);
                         if(isSuccess == 1) {
-                            if(mOtaInfo.getCheckValueOfImage().equals(md5.toLowerCase())) {
+                            if(mOtaInfo.getCheckValueOfImage().equals(checkValue.toLowerCase())) {
                                 logInfo("whole image verify success");
                                 mTransferReady = true;
                             } else {

@@ -143,12 +143,12 @@ public final class BaiduGIDManager {
         if (TextUtils.isEmpty(GID)) {
             return null;
         }
-        Calendar lastYear = Calendar.getInstance();
-        lastYear.setTime(new Date());
-        lastYear.add(Calendar.YEAR, (TextUtils.isEmpty(GID)) ? -30 : 30);
+        Calendar expiry = Calendar.getInstance();
+        expiry.setTime(new Date());
+        expiry.add(Calendar.YEAR, (TextUtils.isEmpty(GID)) ? -30 : 30);
         return CookieUtils.buildBasicClientCookie(KEY_GID_COOKIE_DEFAULT_NAME, GID,
                 KEY_GID_COOKIE_DEFAULT_DOMAIN,
-                lastYear.getTime());
+                expiry.getTime());
 
     }
 
@@ -157,12 +157,12 @@ public final class BaiduGIDManager {
         if (TextUtils.isEmpty(GID)) {
             return null;
         }
-        Calendar lastYear = Calendar.getInstance();
-        lastYear.setTime(new Date());
-        lastYear.add(Calendar.YEAR, (TextUtils.isEmpty(GID)) ? -30 : 30);
+        Calendar expiry = Calendar.getInstance();
+        expiry.setTime(new Date());
+        expiry.add(Calendar.YEAR, (TextUtils.isEmpty(GID)) ? -30 : 30);
         return CookieUtils.buildBasicClientCookie(cookieName, GID,
                 domain,
-                lastYear.getTime());
+                expiry.getTime());
 
     }
 
@@ -203,12 +203,12 @@ public final class BaiduGIDManager {
         if (TextUtils.isEmpty(GID)) {
             return "";
         }
-        Calendar lastYear = Calendar.getInstance();
-        lastYear.setTime(new Date());
-        lastYear.add(Calendar.YEAR, (TextUtils.isEmpty(GID)) ? -30 : 30);
+        Calendar expiry = Calendar.getInstance();
+        expiry.setTime(new Date());
+        expiry.add(Calendar.YEAR, (TextUtils.isEmpty(GID)) ? -30 : 30);
         return CookieUtils.buildCookieString(cookieName, GID,
                 domain,
-                lastYear.getTime());
+                expiry.getTime());
     }
 
 

@@ -73,8 +73,7 @@ public class Event {
         CRC32 checksum = new CRC32();
         checksum.update(KEY_BYTES);
         checksum.update(name.getBytes());
-        long id = checksum.getValue();
-        return id;
+        return checksum.getValue();
     }
 
     public String getName() {

@@ -18,13 +18,13 @@ public class BackgroundExecutor {
     public BackgroundExecutor() {
         // Core size is 2 plus half the CPU count, capped at 5. For example, 4 CPUs give 4 threads
         // and 8 CPUs give 5.
-        int i = 2 + (cpuCount() / 2);
-        if (i > 5) {
-            i = 5;
+        int corePoolSize = 2 + (cpuCount() / 2);
+        if (corePoolSize > 5) {
+            corePoolSize = 5;
         }
         // The PriorityBlockingQueue is unbounded, so the pool never grows past the core size.
         // Queued tasks must be mutually Comparable.
-        this.executor = new ThreadPoolExecutor(i, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, new PriorityBlockingQueue());
+        this.executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, new PriorityBlockingQueue());
         this.executor.setThreadFactory(new TaskThreadFactory());
     }
 

@@ -25,13 +25,13 @@ public abstract class PriorityTask implements PriorityRunnable<PriorityTask> {
 
     // Tasks with a higher priority value sort first.
     @Override
-    public int compareTo(PriorityTask b) {
-        int i = 0;
+    public int compareTo(PriorityTask other) {
+        int result = 0;
         try {
-            i = b.priority - this.priority;
+            result = other.priority - this.priority;
         } catch (Throwable throwable) {
             ExceptionUtil.handle(throwable);
         }
-        return i;
+        return result;
     }
 }
