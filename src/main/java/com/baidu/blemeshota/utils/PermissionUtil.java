@@ -33,7 +33,7 @@ public class PermissionUtil {
      * advertise when hasBroadcast is true. Location is included in every case.
      */
     public static String[] getBluetoothPermissions(boolean hasBroadcast) {
-        if (Build.VERSION.SDK_INT < 31){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
             return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         } else {
             if (hasBroadcast){
@@ -62,7 +62,7 @@ public class PermissionUtil {
             boolean isGranted;
             // Fine location on API 23+ falls back to LocalDisplay's context when context is null;
             // every other path needs a non-null context.
-            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && Build.VERSION.SDK_INT >= 23) {
+            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context != null) {
                     isGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                 } else {
