@@ -268,7 +268,7 @@ public class Config implements IConfig {
             }
             return false;
         }
-        if (respMsg.getMsgType() != 10) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_10_v5) {
             configSendMsgType100ForNewV5();
             onFail(2057, "FAIL_IN_WIFI_LIST_RECEIVE, is not MSG_TYPE_10_v5");
             Logger.i(TAG, "FAIL_IN_WIFI_LIST_RECEIVE, is not MSG_TYPE_10_v5");
@@ -446,7 +446,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 12) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_12_v5) {
             configSendMsgType100ForNewV5();
             onFail(2069, "FAIL_IN_OAUTH_RESULT_RECEIVE, MSG_TYPE_12_v5");
             Logger.i(TAG, "FAIL_IN_OAUTH_RESULT_RECEIVE");
@@ -525,7 +525,7 @@ public class Config implements IConfig {
 
 
     public boolean configReceiveMsgType100ForNewV5(DuerlinkMsg respMsg) {
-        if (respMsg == null || respMsg.getMsgType() != 100) {
+        if (respMsg == null || respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_100_v5) {
             onFail(2063, "FAIL_IN_UNKNOWN_RECEIVE, MSG_TYPE_100_v5");
             Logger.i(TAG, "FAIL_IN_UNKNOWN_RECEIVE, FAIL_IN_UNKNOWN_RECEIVE");
             return false;
@@ -544,7 +544,7 @@ public class Config implements IConfig {
             ((BleLinkLayer) mLinkLayer).setFlagOnConfigStep1to6(true);
         }
         try {
-            DuerlinkMsg.setConfigWifiProtocolVersion((byte) 0x02);
+            DuerlinkMsg.setConfigWifiProtocolVersion(DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V2);
             reqMsg = DuerlinkMsg.getVersionReqMsg();
             DuerlinkMsgElement appPubKeyElement = DuerlinkMsgElement.getEccAppPubkeyElement(eccAppPubkey);
             reqMsg.appendElement(appPubKeyElement);
@@ -580,7 +580,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 2) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_GET_WIFI_CONFIG_PROTOCOL_VERSION_RESP) {
             if (doReSendStep1Data()) return true;
             onFail(2013, "WRONG_VERSION_RESP " + ConverterUtils.bytesToHexString(respMsg.toBytes()));
             return false;
@@ -595,7 +595,7 @@ public class Config implements IConfig {
         }
 
         byte version = element.getValue()[0];
-        if (version != 2 && version != 5) {
+        if (version != DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V2 && version != DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V5) {
             if (doReSendStep1Data()) return true;
             onFail(2014, "version error : " + version);
             return false;
@@ -603,7 +603,7 @@ public class Config implements IConfig {
         mResult.version = version;
         DuerlinkMsg.setConfigWifiProtocolVersion(version);
 
-        if (mResult.version == 5) {
+        if (mResult.version == DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V5) {
             // get deviceId from device
             element = respMsg.getElementByTag((byte) 34);
             if (element == null) {  // 没有取到deviceId 需要下一步开启异步获取deviceId的网络操作
@@ -807,7 +807,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 4) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_4_v5) {
             onFail(2026, "FAIL_IN_DEVICE_KEY_RECEIVE, respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_4_v5：" + ConverterUtils.bytesToHexString(respMsg.toBytes()));
             return false;
         }
@@ -1277,27 +1277,27 @@ public class Config implements IConfig {
                             Logger.e(TAG, "StatusThread msg received: " + buffer.getMsgType());
 
                             switch (buffer.getMsgType()) {
-                                case 7:
+                                case DuerlinkMsg.MSG_TYPE_7_v5:
                                     if (configReceiveMsgType7ForNewV5(buffer)) {
                                         configSendMsgType8ForNewV5();
                                     }
                                     break;
-                                case 10:
+                                case DuerlinkMsg.MSG_TYPE_10_v5:
                                     gettingWifiList = false;
                                     if (mHandler != null) {
                                         mHandler.removeMessages(MSG_TIME_OUT);
                                     }
                                     configReceiveMsgType10ForNewV5(buffer);
                                     break;
-                                case 12:
+                                case DuerlinkMsg.MSG_TYPE_12_v5:
                                     configReceiveMsgType12ForNewV5(buffer);
                                     break;
-                                case 13:
+                                case DuerlinkMsg.MSG_TYPE_13_v5:
                                     if (configReceiveMsgType13ForNewV5(buffer)) {
                                         configSendMsgType14ForNewV5();
                                     }
                                     break;
-                                case 100:
+                                case DuerlinkMsg.MSG_TYPE_100_v5:
                                     configReceiveMsgType100ForNewV5(buffer);
                                     break;
                                 default:
@@ -1358,7 +1358,7 @@ public class Config implements IConfig {
         String errorTips = "FAIL_IN:configReceiveMsgType13ForNewV5,parse msg-request-id error";
         if (respMsg == null) {
             errorTips = "FAIL_IN:configReceiveMsgType13ForNewV5 msg == null";
-        } else if (respMsg.getMsgType() != 13) {
+        } else if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_13_v5) {
             errorTips = "FAIL_IN:configReceiveMsgType13ForNewV5,wrong type";
         } else {
             // wifi fail log element
@@ -1393,7 +1393,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 7) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_7_v5) {
             configSendMsgType100ForNewV5();
             onFail(2071, "FAIL_IN_SPEAKER_STATUS_RECEIVE, MSG_TYPE_7_v5");
             Logger.i(TAG, "FAIL_IN_SPEAKER_STATUS_RECEIVE");
@@ -1573,7 +1573,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 6) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_6_v5) {
             onFail(2043, "FAIL_IN_CONFIG_INFO_RECEIVE, MSG_TYPE_6_v5" + ConverterUtils.bytesToHexString(respMsg.toBytes()));
             Logger.i(TAG, " FAIL_IN_CONFIG_INFO_RECEIVE");
             return false;

@@ -217,7 +217,7 @@ public class DuerlinkMsg {
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
             byteBuffer.order(DEFAULT_BYTE_ORDER);
             int magicNum = byteBuffer.getShort();
-            if (magicNum != -26232) {
+            if (magicNum != DuerlinkMsgHeader.MAGIC) {
                 // 合法性检查：Magic Number
                 message = "Magic Number不匹配，非DuerOS互联互通消息";
             } else {

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 public class DuerlinkMsgHeader {
     private static final int LENGTH = 8;
-    private static final short MAGIC = (short) 0x9988;
+    static final short MAGIC = (short) 0x9988;
 
     private short totalLength = LENGTH;
     private byte version;
