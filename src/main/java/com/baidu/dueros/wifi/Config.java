@@ -18,7 +18,6 @@ import com.baidu.dueros.common.bean.DuerlinkMsgHeader;
 import com.baidu.dueros.common.utils.AnonymousLoginUtil;
 import com.baidu.dueros.common.utils.ConverterUtils;
 import com.baidu.dueros.common.utils.GsonUtil;
-import com.baidu.dueros.libaccount.Account;
 import com.baidu.dueros.libaccount.utils.CesUtil;
 import com.baidu.dueros.wifi.bean.ConfigResponseV5;
 import com.baidu.dueros.wifi.bean.ConnectedWifiVO;
@@ -211,8 +210,7 @@ public class Config implements IConfig {
         }
         lastErrorHexMessage = null;
         // create header from buffer
-        DuerlinkMsgHeader header = DuerlinkMsgHeader.fromBytes(Arrays.copyOf(buffer, 8));
-        return header;
+        return DuerlinkMsgHeader.fromBytes(Arrays.copyOf(buffer, 8));
     }
 
     private DuerlinkMsg buildDuerlinkMsg(byte[] buffer, DuerlinkMsgHeader header, PipedInputStream stream) throws IOException {
@@ -248,8 +246,7 @@ public class Config implements IConfig {
 
         lastErrorHexMessage = null;
         // create frame from buffer
-        DuerlinkMsg duerlinkMsg = DuerlinkMsg.fromBytes(Arrays.copyOf(buffer, header.getTotalLength()));
-        return duerlinkMsg;
+        return DuerlinkMsg.fromBytes(Arrays.copyOf(buffer, header.getTotalLength()));
     }
 
     private void cancelAllHttpRequest() {
@@ -746,10 +743,9 @@ public class Config implements IConfig {
     }
 
 
-    private byte[] sha256(String amount) throws NoSuchAlgorithmException {
+    private byte[] sha256(String text) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA256");
-        byte[] result = digest.digest(amount.getBytes());
-        return result;
+        return digest.digest(text.getBytes());
     }
 
     private boolean configSendOnStep3V5() {
@@ -871,7 +867,7 @@ public class Config implements IConfig {
                 } catch (Exception e) {
                     onFail(2031, "FAIL_IN_BIND_SUCCESS, Exception : " + e.getMessage());
                     e.printStackTrace();
-                    Logger.i(TAG, responseBody.toString() + e.toString());
+                    Logger.i(TAG, responseBody + e.toString());
                 }
             }
         });
@@ -1169,7 +1165,7 @@ public class Config implements IConfig {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.i(TAG, responseBody.toString() + e.toString());
+                    Logger.i(TAG, responseBody + e.toString());
                 }
                 countDownLatch.countDown();
             }
@@ -1271,14 +1267,14 @@ public class Config implements IConfig {
                 try {
                     while (!mCloseStream) {
                         Logger.e(TAG, "StatusThread start reading msg。。。");
-                        DuerlinkMsg buffer = readDuerlinkMsg(false, 0, 0);
+                        DuerlinkMsg msg = readDuerlinkMsg(false, 0, 0);
 
-                        if (buffer != null) {
-                            Logger.e(TAG, "StatusThread msg received: " + buffer.getMsgType());
+                        if (msg != null) {
+                            Logger.e(TAG, "StatusThread msg received: " + msg.getMsgType());
 
-                            switch (buffer.getMsgType()) {
+                            switch (msg.getMsgType()) {
                                 case DuerlinkMsg.MSG_TYPE_7_v5:
-                                    if (configReceiveMsgType7ForNewV5(buffer)) {
+                                    if (configReceiveMsgType7ForNewV5(msg)) {
                                         configSendMsgType8ForNewV5();
                                     }
                                     break;
@@ -1287,18 +1283,18 @@ public class Config implements IConfig {
                                     if (mHandler != null) {
                                         mHandler.removeMessages(MSG_TIME_OUT);
                                     }
-                                    configReceiveMsgType10ForNewV5(buffer);
+                                    configReceiveMsgType10ForNewV5(msg);
                                     break;
                                 case DuerlinkMsg.MSG_TYPE_12_v5:
-                                    configReceiveMsgType12ForNewV5(buffer);
+                                    configReceiveMsgType12ForNewV5(msg);
                                     break;
                                 case DuerlinkMsg.MSG_TYPE_13_v5:
-                                    if (configReceiveMsgType13ForNewV5(buffer)) {
+                                    if (configReceiveMsgType13ForNewV5(msg)) {
                                         configSendMsgType14ForNewV5();
                                     }
                                     break;
                                 case DuerlinkMsg.MSG_TYPE_100_v5:
-                                    configReceiveMsgType100ForNewV5(buffer);
+                                    configReceiveMsgType100ForNewV5(msg);
                                     break;
                                 default:
                                     break;
@@ -1369,9 +1365,9 @@ public class Config implements IConfig {
 
                 String wifiFailLog = new String(element.getValue());
 
-                DuerlinkMsgElement ConnectedWifiElement = respMsg.getElementByTag((byte) 51);
-                if (ConnectedWifiElement != null) {
-                    mResponseIdFromDevice = ConnectedWifiElement.getValue();
+                DuerlinkMsgElement element_response_id = respMsg.getElementByTag((byte) 51);
+                if (element_response_id != null) {
+                    mResponseIdFromDevice = element_response_id.getValue();
                     Logger.i(TAG, " configReceiveMsgType13ForNewV5 success");
                     if (mListener != null) {
                         onSuccess(2083, wifiFailLog);
@@ -1708,13 +1704,13 @@ public class Config implements IConfig {
         SharedPreferencesUtil.put(mContext, SP_KEY_DEVICE_BDUSS_UPDATE_TIME, Long.valueOf(System.currentTimeMillis()));
     }
 
-    private IConfig.Result createResult(String elementMessage) {
+    private IConfig.Result createResult(String errorMessage) {
         IConfig.Result result = new IConfig.Result();
         result.deviceId = mResult.deviceId;
         result.deviceName = mResult.deviceName;
         result.clientId = mResult.clientId;
         result.version = mResult.version;
-        result.errorMessage = elementMessage;
+        result.errorMessage = errorMessage;
         return result;
     }
 
