@@ -417,13 +417,13 @@ public class DuerlinkMsg {
         return msg;
     }
 
-    public static DuerlinkMsg getMsgType11NewV5ReqMsg(String value, int responseId) {
+    public static DuerlinkMsg getMsgType11NewV5ReqMsg(String oauthResult, int responseId) {
         DuerlinkMsgHeader header = new DuerlinkMsgHeader();
         header.setVersion(DuerlinkMsg.getConfigWifiProtocolVersion());
         header.setType(DuerlinkMsg.MSG_TYPE_11_v5);
         DuerlinkMsg msg = new DuerlinkMsg();
         msg.setHeader(header);
-        msg.appendElement(DuerlinkMsgElement.getOauthResult(value));
+        msg.appendElement(DuerlinkMsgElement.getOauthResult(oauthResult));
         // responseId 按小端序写成4字节
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(DuerlinkMsg.DEFAULT_BYTE_ORDER);
@@ -442,16 +442,16 @@ public class DuerlinkMsg {
         return msg;
     }
 
-    public static DuerlinkMsg getMsgType3V5ReqMsg(byte[] value1, byte[] value2, byte[] value3, byte[] value4) {
+    public static DuerlinkMsg getMsgType3V5ReqMsg(byte[] deviceKey, byte[] sDeviceKey, byte[] sKey, byte[] dcIv) {
         DuerlinkMsgHeader header = new DuerlinkMsgHeader();
         header.setVersion(DuerlinkMsg.getConfigWifiProtocolVersion());
         header.setType(DuerlinkMsg.MSG_TYPE_3_v5);
         DuerlinkMsg msg = new DuerlinkMsg();
         msg.setHeader(header);
-        DuerlinkMsgElement element_1 = DuerlinkMsgElement.getSharedKeyDeviceKeyElement(value1);
-        DuerlinkMsgElement element_2 = DuerlinkMsgElement.getSharedKeysDeviceKeyElement(value2);
-        DuerlinkMsgElement element_3 = DuerlinkMsgElement.getSharedKeysKeyElement(value3);
-        DuerlinkMsgElement element_4 = DuerlinkMsgElement.getSharedKeyDcIVElement(value4);
+        DuerlinkMsgElement element_1 = DuerlinkMsgElement.getSharedKeyDeviceKeyElement(deviceKey);
+        DuerlinkMsgElement element_2 = DuerlinkMsgElement.getSharedKeysDeviceKeyElement(sDeviceKey);
+        DuerlinkMsgElement element_3 = DuerlinkMsgElement.getSharedKeysKeyElement(sKey);
+        DuerlinkMsgElement element_4 = DuerlinkMsgElement.getSharedKeyDcIVElement(dcIv);
         msg.appendElement(element_1);
         msg.appendElement(element_2);
         msg.appendElement(element_3);
@@ -459,7 +459,7 @@ public class DuerlinkMsg {
         return msg;
     }
 
-    public static DuerlinkMsg getMsgType5V5ReqMsg(byte[] bduss, @NonNull byte[] ssid, byte[] psd, String dBduss) {
+    public static DuerlinkMsg getMsgType5V5ReqMsg(byte[] bduss, @NonNull byte[] ssid, byte[] password, String deviceBduss) {
         DuerlinkMsgHeader header = new DuerlinkMsgHeader();
         header.setVersion(DuerlinkMsg.getConfigWifiProtocolVersion());
         header.setType(DuerlinkMsg.MSG_TYPE_5_v5);
@@ -467,36 +467,36 @@ public class DuerlinkMsg {
         msg.setHeader(header);
         DuerlinkMsgElement element_1 = DuerlinkMsgElement.getLControlKeyBdussElement(bduss);
         DuerlinkMsgElement element_2 = DuerlinkMsgElement.getLControlKeySsidElement(ssid);
-        DuerlinkMsgElement element_3 = DuerlinkMsgElement.getLControlKeyPasswordElement(psd);
+        DuerlinkMsgElement element_3 = DuerlinkMsgElement.getLControlKeyPasswordElement(password);
         msg.appendElement(element_1);
         msg.appendElement(element_2);
         msg.appendElement(element_3);
-        if (!TextUtils.isEmpty(dBduss)) {
-            msg.appendElement(DuerlinkMsgElement.getLControlKeyDBdussElement(dBduss.getBytes()));
+        if (!TextUtils.isEmpty(deviceBduss)) {
+            msg.appendElement(DuerlinkMsgElement.getLControlKeyDBdussElement(deviceBduss.getBytes()));
         }
         return msg;
     }
 
-    public static DuerlinkMsg getMsgType8NewV5ReqMsg(byte[] value) {
+    public static DuerlinkMsg getMsgType8NewV5ReqMsg(byte[] responseId) {
         DuerlinkMsgHeader header = new DuerlinkMsgHeader();
         header.setVersion(DuerlinkMsg.getConfigWifiProtocolVersion());
         header.setType(DuerlinkMsg.MSG_TYPE_8_v5);
         DuerlinkMsg msg = new DuerlinkMsg();
         msg.setHeader(header);
-        msg.appendElement(DuerlinkMsgElement.getResponseId(value));
+        msg.appendElement(DuerlinkMsgElement.getResponseId(responseId));
         return msg;
     }
 
-    public static DuerlinkMsg getMsgType9NewV5ReqMsg(int value) {
+    public static DuerlinkMsg getMsgType9NewV5ReqMsg(int responseId) {
         DuerlinkMsgHeader header = new DuerlinkMsgHeader();
         header.setVersion(DuerlinkMsg.getConfigWifiProtocolVersion());
         header.setType(DuerlinkMsg.MSG_TYPE_9_v5);
         DuerlinkMsg msg = new DuerlinkMsg();
         msg.setHeader(header);
-        // value 按小端序写成4字节
+        // responseId 按小端序写成4字节
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(DuerlinkMsg.DEFAULT_BYTE_ORDER);
-        buffer.putInt(value);
+        buffer.putInt(responseId);
         msg.appendElement(DuerlinkMsgElement.getResponseId(buffer.array()));
         return msg;
     }
