@@ -138,11 +138,11 @@ public class BleScanner implements IScanner {
      */
     private HashMap<BluetoothDevice, String> copyScanResults() {
         Logger.d(TAG, "copyScanResults length:" + scanResults.size());
-        HashMap<BluetoothDevice, String> mScanResultsCopy = new HashMap<>();
+        HashMap<BluetoothDevice, String> scanResultsCopy = new HashMap<>();
         for (BluetoothDevice device : scanResults.keySet()) {
-            mScanResultsCopy.put(device, scanResults.get(device));
+            scanResultsCopy.put(device, scanResults.get(device));
         }
-        return mScanResultsCopy;
+        return scanResultsCopy;
     }
 
     /**
@@ -378,12 +378,12 @@ public class BleScanner implements IScanner {
                     break;
                 case 0x08: // Short local device name
                 case 0x09: // Complete local device name
-                    byte sb[] = new byte[length];
-                    buffer.get(sb, 0, length);
+                    byte[] nameBytes = new byte[length];
+                    buffer.get(nameBytes, 0, length);
                     length = 0;
                     // Bytes are decoded with the platform default charset; trim() also strips
                     // trailing NUL padding, e.g. 05 09 61 62 63 00 gives "abc".
-                    parsedAd.setLocalName(new String(sb).trim());
+                    parsedAd.setLocalName(new String(nameBytes).trim());
                     break;
                 case (byte) 0xFF: // Manufacturer Specific data
                     if (length < 2) {

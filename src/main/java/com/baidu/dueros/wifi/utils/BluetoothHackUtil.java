@@ -29,14 +29,14 @@ public class BluetoothHackUtil {
      * Uses the runtime class of the instance, so a field declared only in a superclass is not
      * found.
      */
-    private static Field getDeclaredField(Object cls, String fieldName) throws NoSuchFieldException {
-        Field declaredField = cls.getClass().getDeclaredField(fieldName);
+    private static Field getDeclaredField(Object obj, String fieldName) throws NoSuchFieldException {
+        Field declaredField = obj.getClass().getDeclaredField(fieldName);
         declaredField.setAccessible(true);
         return declaredField;
     }
 
-    private static Method getDeclaredMethod(Class<?> cls, String fuctionName, Class<?>... pram) throws NoSuchMethodException {
-        Method declaredMethod = cls.getDeclaredMethod(fuctionName, pram);
+    private static Method getDeclaredMethod(Class<?> cls, String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+        Method declaredMethod = cls.getDeclaredMethod(methodName, parameterTypes);
         declaredMethod.setAccessible(true);
         return declaredMethod;
     }
@@ -45,8 +45,8 @@ public class BluetoothHackUtil {
      * Resolves on the runtime class of obj, so a method declared only on a superclass is not
      * found.
      */
-    private static Method getDeclaredMethod(Object obj, String fuctionName, Class<?>... pram) throws NoSuchMethodException {
-        Method declaredMethod = obj.getClass().getDeclaredMethod(fuctionName, pram);
+    private static Method getDeclaredMethod(Object obj, String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+        Method declaredMethod = obj.getClass().getDeclaredMethod(methodName, parameterTypes);
         declaredMethod.setAccessible(true);
         return declaredMethod;
     }
@@ -92,8 +92,8 @@ public class BluetoothHackUtil {
                         if (key == scanCallback) {
                             // mClientIf is only read for logging. If the field is missing, the
                             // catch still yields true.
-                            int mClientIf = getDeclaredField(value, "mClientIf").getInt(value);
-                            System.out.println("mClientIf=" + mClientIf);
+                            int clientIf = getDeclaredField(value, "mClientIf").getInt(value);
+                            System.out.println("mClientIf=" + clientIf);
                             return true;
                         }
                     }

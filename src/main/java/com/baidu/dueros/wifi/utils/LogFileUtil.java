@@ -15,7 +15,7 @@ public class LogFileUtil {
     /**
      * Month-day and time to the second, with no year.
      */
-    private static String GetNowDate() {
+    private static String getNowDate() {
         return new SimpleDateFormat("MM-dd HH:mm:ss").format(new Date());
     }
 
@@ -55,7 +55,7 @@ public class LogFileUtil {
         makeFilePath(dirFileName, logName);
         String path = dirFileName + logName;
 
-        String str2 = GetNowDate() + ":::" + str + "\r\n";
+        String line = getNowDate() + ":::" + str + "\r\n";
 
         try {
             // makeRootDirectory uses mkdir, which cannot create a missing parent. This mkdirs call
@@ -71,7 +71,7 @@ public class LogFileUtil {
             // write an append.
             try (RandomAccessFile randomFile = new RandomAccessFile(file, "rwd")) {
                 randomFile.seek(file.length());
-                randomFile.write(str2.getBytes());
+                randomFile.write(line.getBytes());
             }
         } catch (Exception e) {
             Logger.e("TestFile", "Error on write File:" + e);

@@ -28,7 +28,7 @@ public class WifiUtils {
             if (network != null && network.getTypeName().equals("WIFI")) {
                 if (network.isConnected()) {
                     if (network.getExtraInfo() != null) {
-                        Logger.i("Wi-Fi SSID from NetworkInfo extra info: " + network.getExtraInfo().toString());
+                        Logger.i("Wi-Fi SSID from NetworkInfo extra info: " + network.getExtraInfo());
                     }
                     return true;
                 }
