@@ -165,7 +165,7 @@ public class DuerlinkMsg {
                     return null;
                 }
                 // 计算tag length
-                byte tag = (byte)(elements[pos] & 0xFF);
+                byte tag = elements[pos];
                 if (tag == 0x31 || tag == 0x37) {
                     // 这两个tag的length按照2字节处理
                     if (pos + 3 > elements.length) {
