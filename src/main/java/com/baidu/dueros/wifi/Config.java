@@ -18,7 +18,6 @@ import com.baidu.dueros.common.bean.DuerlinkMsgHeader;
 import com.baidu.dueros.common.utils.AnonymousLoginUtil;
 import com.baidu.dueros.common.utils.ConverterUtils;
 import com.baidu.dueros.common.utils.GsonUtil;
-import com.baidu.dueros.libaccount.Account;
 import com.baidu.dueros.libaccount.utils.CesUtil;
 import com.baidu.dueros.wifi.bean.ConfigResponseV5;
 import com.baidu.dueros.wifi.bean.ConnectedWifiVO;
@@ -211,8 +210,7 @@ public class Config implements IConfig {
         }
         lastErrorHexMessage = null;
         // create header from buffer
-        DuerlinkMsgHeader header = DuerlinkMsgHeader.fromBytes(Arrays.copyOf(buffer, 8));
-        return header;
+        return DuerlinkMsgHeader.fromBytes(Arrays.copyOf(buffer, 8));
     }
 
     private DuerlinkMsg buildDuerlinkMsg(byte[] buffer, DuerlinkMsgHeader header, PipedInputStream stream) throws IOException {
@@ -248,8 +246,7 @@ public class Config implements IConfig {
 
         lastErrorHexMessage = null;
         // create frame from buffer
-        DuerlinkMsg duerlinkMsg = DuerlinkMsg.fromBytes(Arrays.copyOf(buffer, header.getTotalLength()));
-        return duerlinkMsg;
+        return DuerlinkMsg.fromBytes(Arrays.copyOf(buffer, header.getTotalLength()));
     }
 
     private void cancelAllHttpRequest() {
@@ -268,7 +265,7 @@ public class Config implements IConfig {
             }
             return false;
         }
-        if (respMsg.getMsgType() != 10) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_10_v5) {
             configSendMsgType100ForNewV5();
             onFail(2057, "FAIL_IN_WIFI_LIST_RECEIVE, is not MSG_TYPE_10_v5");
             Logger.i(TAG, "FAIL_IN_WIFI_LIST_RECEIVE, is not MSG_TYPE_10_v5");
@@ -446,7 +443,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 12) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_12_v5) {
             configSendMsgType100ForNewV5();
             onFail(2069, "FAIL_IN_OAUTH_RESULT_RECEIVE, MSG_TYPE_12_v5");
             Logger.i(TAG, "FAIL_IN_OAUTH_RESULT_RECEIVE");
@@ -525,7 +522,7 @@ public class Config implements IConfig {
 
 
     public boolean configReceiveMsgType100ForNewV5(DuerlinkMsg respMsg) {
-        if (respMsg == null || respMsg.getMsgType() != 100) {
+        if (respMsg == null || respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_100_v5) {
             onFail(2063, "FAIL_IN_UNKNOWN_RECEIVE, MSG_TYPE_100_v5");
             Logger.i(TAG, "FAIL_IN_UNKNOWN_RECEIVE, FAIL_IN_UNKNOWN_RECEIVE");
             return false;
@@ -544,7 +541,7 @@ public class Config implements IConfig {
             ((BleLinkLayer) mLinkLayer).setFlagOnConfigStep1to6(true);
         }
         try {
-            DuerlinkMsg.setConfigWifiProtocolVersion((byte) 0x02);
+            DuerlinkMsg.setConfigWifiProtocolVersion(DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V2);
             reqMsg = DuerlinkMsg.getVersionReqMsg();
             DuerlinkMsgElement appPubKeyElement = DuerlinkMsgElement.getEccAppPubkeyElement(eccAppPubkey);
             reqMsg.appendElement(appPubKeyElement);
@@ -580,7 +577,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 2) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_GET_WIFI_CONFIG_PROTOCOL_VERSION_RESP) {
             if (doReSendStep1Data()) return true;
             onFail(2013, "WRONG_VERSION_RESP " + ConverterUtils.bytesToHexString(respMsg.toBytes()));
             return false;
@@ -595,7 +592,7 @@ public class Config implements IConfig {
         }
 
         byte version = element.getValue()[0];
-        if (version != 2 && version != 5) {
+        if (version != DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V2 && version != DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V5) {
             if (doReSendStep1Data()) return true;
             onFail(2014, "version error : " + version);
             return false;
@@ -603,7 +600,7 @@ public class Config implements IConfig {
         mResult.version = version;
         DuerlinkMsg.setConfigWifiProtocolVersion(version);
 
-        if (mResult.version == 5) {
+        if (mResult.version == DuerlinkMsg.CONFIG_WIFI_PROTOCOL_V5) {
             // get deviceId from device
             element = respMsg.getElementByTag((byte) 34);
             if (element == null) {  // 没有取到deviceId 需要下一步开启异步获取deviceId的网络操作
@@ -746,10 +743,9 @@ public class Config implements IConfig {
     }
 
 
-    private byte[] sha256(String amount) throws NoSuchAlgorithmException {
+    private byte[] sha256(String text) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA256");
-        byte[] result = digest.digest(amount.getBytes());
-        return result;
+        return digest.digest(text.getBytes());
     }
 
     private boolean configSendOnStep3V5() {
@@ -807,7 +803,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 4) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_4_v5) {
             onFail(2026, "FAIL_IN_DEVICE_KEY_RECEIVE, respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_4_v5：" + ConverterUtils.bytesToHexString(respMsg.toBytes()));
             return false;
         }
@@ -871,7 +867,7 @@ public class Config implements IConfig {
                 } catch (Exception e) {
                     onFail(2031, "FAIL_IN_BIND_SUCCESS, Exception : " + e.getMessage());
                     e.printStackTrace();
-                    Logger.i(TAG, responseBody.toString() + e.toString());
+                    Logger.i(TAG, responseBody + e.toString());
                 }
             }
         });
@@ -1169,7 +1165,7 @@ public class Config implements IConfig {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.i(TAG, responseBody.toString() + e.toString());
+                    Logger.i(TAG, responseBody + e.toString());
                 }
                 countDownLatch.countDown();
             }
@@ -1271,34 +1267,34 @@ public class Config implements IConfig {
                 try {
                     while (!mCloseStream) {
                         Logger.e(TAG, "StatusThread start reading msg。。。");
-                        DuerlinkMsg buffer = readDuerlinkMsg(false, 0, 0);
+                        DuerlinkMsg msg = readDuerlinkMsg(false, 0, 0);
 
-                        if (buffer != null) {
-                            Logger.e(TAG, "StatusThread msg received: " + buffer.getMsgType());
+                        if (msg != null) {
+                            Logger.e(TAG, "StatusThread msg received: " + msg.getMsgType());
 
-                            switch (buffer.getMsgType()) {
-                                case 7:
-                                    if (configReceiveMsgType7ForNewV5(buffer)) {
+                            switch (msg.getMsgType()) {
+                                case DuerlinkMsg.MSG_TYPE_7_v5:
+                                    if (configReceiveMsgType7ForNewV5(msg)) {
                                         configSendMsgType8ForNewV5();
                                     }
                                     break;
-                                case 10:
+                                case DuerlinkMsg.MSG_TYPE_10_v5:
                                     gettingWifiList = false;
                                     if (mHandler != null) {
                                         mHandler.removeMessages(MSG_TIME_OUT);
                                     }
-                                    configReceiveMsgType10ForNewV5(buffer);
+                                    configReceiveMsgType10ForNewV5(msg);
                                     break;
-                                case 12:
-                                    configReceiveMsgType12ForNewV5(buffer);
+                                case DuerlinkMsg.MSG_TYPE_12_v5:
+                                    configReceiveMsgType12ForNewV5(msg);
                                     break;
-                                case 13:
-                                    if (configReceiveMsgType13ForNewV5(buffer)) {
+                                case DuerlinkMsg.MSG_TYPE_13_v5:
+                                    if (configReceiveMsgType13ForNewV5(msg)) {
                                         configSendMsgType14ForNewV5();
                                     }
                                     break;
-                                case 100:
-                                    configReceiveMsgType100ForNewV5(buffer);
+                                case DuerlinkMsg.MSG_TYPE_100_v5:
+                                    configReceiveMsgType100ForNewV5(msg);
                                     break;
                                 default:
                                     break;
@@ -1358,7 +1354,7 @@ public class Config implements IConfig {
         String errorTips = "FAIL_IN:configReceiveMsgType13ForNewV5,parse msg-request-id error";
         if (respMsg == null) {
             errorTips = "FAIL_IN:configReceiveMsgType13ForNewV5 msg == null";
-        } else if (respMsg.getMsgType() != 13) {
+        } else if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_13_v5) {
             errorTips = "FAIL_IN:configReceiveMsgType13ForNewV5,wrong type";
         } else {
             // wifi fail log element
@@ -1369,9 +1365,9 @@ public class Config implements IConfig {
 
                 String wifiFailLog = new String(element.getValue());
 
-                DuerlinkMsgElement ConnectedWifiElement = respMsg.getElementByTag((byte) 51);
-                if (ConnectedWifiElement != null) {
-                    mResponseIdFromDevice = ConnectedWifiElement.getValue();
+                DuerlinkMsgElement element_response_id = respMsg.getElementByTag((byte) 51);
+                if (element_response_id != null) {
+                    mResponseIdFromDevice = element_response_id.getValue();
                     Logger.i(TAG, " configReceiveMsgType13ForNewV5 success");
                     if (mListener != null) {
                         onSuccess(2083, wifiFailLog);
@@ -1393,7 +1389,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 7) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_7_v5) {
             configSendMsgType100ForNewV5();
             onFail(2071, "FAIL_IN_SPEAKER_STATUS_RECEIVE, MSG_TYPE_7_v5");
             Logger.i(TAG, "FAIL_IN_SPEAKER_STATUS_RECEIVE");
@@ -1573,7 +1569,7 @@ public class Config implements IConfig {
             return false;
         }
 
-        if (respMsg.getMsgType() != 6) {
+        if (respMsg.getMsgType() != DuerlinkMsg.MSG_TYPE_6_v5) {
             onFail(2043, "FAIL_IN_CONFIG_INFO_RECEIVE, MSG_TYPE_6_v5" + ConverterUtils.bytesToHexString(respMsg.toBytes()));
             Logger.i(TAG, " FAIL_IN_CONFIG_INFO_RECEIVE");
             return false;
@@ -1708,13 +1704,13 @@ public class Config implements IConfig {
         SharedPreferencesUtil.put(mContext, SP_KEY_DEVICE_BDUSS_UPDATE_TIME, Long.valueOf(System.currentTimeMillis()));
     }
 
-    private IConfig.Result createResult(String elementMessage) {
+    private IConfig.Result createResult(String errorMessage) {
         IConfig.Result result = new IConfig.Result();
         result.deviceId = mResult.deviceId;
         result.deviceName = mResult.deviceName;
         result.clientId = mResult.clientId;
         result.version = mResult.version;
-        result.errorMessage = elementMessage;
+        result.errorMessage = errorMessage;
         return result;
     }
 
