@@ -137,18 +137,18 @@ public class AppPlugin implements FlutterPlugin {
         }
 
         @Override
-        public void receiveBleConnectionResponse(int i, String message) {
-            LogUtils.d("receiveBleConnectionResponse result: " + i + ",message:" + message);
+        public void receiveBleConnectionResponse(int code, String message) {
+            LogUtils.d("receiveBleConnectionResponse result: " + code + ",message:" + message);
             // 2000 answers the pending connect with true. 2001 drops the config and answers false.
             // Any other code leaves the call pending. Posted to the main thread before replying.
             handler.post(() -> {
-                if (i == 2000) {
+                if (code == 2000) {
                     if (connectResult == null) {
                         return;
                     }
                     connectResult.success(true);
                     connectResult = null;
-                } else if (i == 2001) {
+                } else if (code == 2001) {
                     if (mConfig != null) {
                         // Dropping mConfig turns later getAvailableWIFI and sendOauthResponse calls
                         // into no-ops until the next bleConnect.
@@ -165,12 +165,12 @@ public class AppPlugin implements FlutterPlugin {
         }
 
         @Override
-        public void onStateChange(int i, IConfig.Result result) {
-            LogUtils.d("onStateChange state:" + i + "errorMessage:" + result.errorMessage);
+        public void onStateChange(int state, IConfig.Result result) {
+            LogUtils.d("onStateChange state:" + state + "errorMessage:" + result.errorMessage);
             // Posted to the main thread. Result fields may be null and reach Dart as null.
             handler.post(() -> {
                 Map<String, Object> config = new HashMap<>();
-                config.put("status", i);
+                config.put("status", state);
                 config.put("clientId", result.clientId);
                 config.put("deviceId", result.deviceId);
                 config.put("deviceName", result.deviceName);
@@ -329,8 +329,8 @@ public class AppPlugin implements FlutterPlugin {
         // requested.
         SapiAccountManager.getInstance().logout();
         SapiAccountManager.getInstance().getAccountService().stopQrLoginStatusCheck();
-        GetQrCodeImageDTO oauthDTO = new GetQrCodeImageDTO();
-        oauthDTO.needQrCodeContent = true;
+        GetQrCodeImageDTO dto = new GetQrCodeImageDTO();
+        dto.needQrCodeContent = true;
         SapiAccountManager.getInstance().getAccountService().getQrCodeImage(new SapiCallback<GetQrCodeImageResult>() {
             @Override
             public void onFailure(final GetQrCodeImageResult getQrCodeImageResult) {
@@ -356,7 +356,7 @@ public class AppPlugin implements FlutterPlugin {
                 map.put("channelId", getQrCodeImageResult.channelId);
                 result.success(map);
             }
-        }, oauthDTO);
+        }, dto);
     }
 
     private void getQrLoginStatus(MethodCall call, @NonNull Result result) {
@@ -569,8 +569,7 @@ public class AppPlugin implements FlutterPlugin {
     private void startConfig(MethodCall call, @NonNull Result result) {
         String ssid = call.argument("ssid");
         String bduss = call.argument("bduss");
-        WifiConfiguration config = createWifiConfiguration(ssid, call.argument("password"));
-        wifiConfiguration = config;
+        wifiConfiguration = createWifiConfiguration(ssid, call.argument("password"));
         // Expects mConfig from a prior bleConnect not yet stopped. The reply only confirms the
         // start; progress arrives through bleConfigCallback.
         mConfig.startConfig(wifiConfiguration, bduss, 5);
@@ -663,10 +662,10 @@ public class AppPlugin implements FlutterPlugin {
      * if encoding fails.
      */
     public void bindPush(String appId, String userId, String channelId, int errorCode) {
-        String string = AppUtils.getBaiduMobileId();
-        String result = "";
+        String cuid = AppUtils.getBaiduMobileId();
+        String phoneType = "";
         try {
-            result = URLEncoder.encode(Build.MODEL.trim(), "UTF-8");
+            phoneType = URLEncoder.encode(Build.MODEL.trim(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         Map<String, Object> map = new HashMap<>();
@@ -674,8 +673,8 @@ public class AppPlugin implements FlutterPlugin {
         map.put("userId", userId);
         map.put("channelId", channelId);
         map.put("bindType", errorCode);
-        map.put("cuid", string);
-        map.put("phoneType", result);
+        map.put("cuid", cuid);
+        map.put("phoneType", phoneType);
         L.d("bindPush" + map.toString());
         handler.post(() -> invokeMethod("bindPushCallBack", map));
     }
