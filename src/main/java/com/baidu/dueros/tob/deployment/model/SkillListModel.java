@@ -31,14 +31,14 @@ public class SkillListModel implements IModel {
     /** The key the deployment platform issued to sign requests, from the settings place. */
     public static final String DEPLOY_APP_SECRET = Config.DEPLOY_APP_SECRET;
 
-    /** The skills of the shop keyWord, signed with shopId and the time in seconds. */
-    public void getSkillList(int page, int length, String keyWord, final SkillListInterface listener) {
+    /** The skills of the shop shopId, signed with shopId and the time in seconds. */
+    public void getSkillList(int page, int length, String shopId, final SkillListInterface listener) {
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         Map<String, String> param = new HashMap<>();
-        param.put("shopId", keyWord);
+        param.put("shopId", shopId);
         param.put("timestamp", timestamp);
         OkHttp3Manager.getInstance().addHeads("Cookie", "BDUSS=" + Account.getInstance().getUserBduss())
-                .addParam("shopId", keyWord).addParam("timestamp", timestamp)
+                .addParam("shopId", shopId).addParam("timestamp", timestamp)
                 .addParam("sign", Md5Utils.getSign(param, DEPLOY_APP_SECRET))
                 .get(Constant.GETSKILLINFO, new WSCallBack<WrapSkillInfoBean>() {
                     @Override
