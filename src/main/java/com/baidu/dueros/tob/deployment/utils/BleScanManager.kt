@@ -23,7 +23,7 @@ class BleScanManager private constructor() {
      * Brackets are removed only when both ends are present. For example, "[abc]" becomes "abc",
      * while "[abc" is returned unchanged.
      */
-    private fun deleteQuotation(str: String): String {
+    private fun deleteBrackets(str: String): String {
         var s = str
         // Strip surrounding square brackets
         if (s.startsWith("[") && s.endsWith("]")) {
@@ -32,11 +32,11 @@ class BleScanManager private constructor() {
         return s
     }
 
-    private fun startScan(bleScanner: BleScanner.Builder, onScanResultListener: IOnScanResultListener?) {
+    private fun startScan(builder: BleScanner.Builder, onScanResultListener: IOnScanResultListener?) {
         // The previous scanner is stopped first, so only the newest scan reports results. The
         // device list is also replaced for each scan.
         stopScan()
-        mScanner = bleScanner.build(LocalDisplay.getContext())
+        mScanner = builder.build(LocalDisplay.getContext())
         bluetoothDevices = ArrayList()
         LogUtils.i("BLE startScan")
         mScanner?.start(300, object : IScanner.Listener<BluetoothDevice?, String?> {
@@ -60,15 +60,15 @@ class BleScanManager private constructor() {
                 }
                 // filter
                 val scanList: MutableList<MutableMap<String, Any>> = ArrayList()
-                for (key in scanResults.keys) {
+                for (device in scanResults.keys) {
                     // Devices that are null or have an empty payload are skipped entirely.
-                    if (key == null || TextUtils.isEmpty(scanResults[key])) {
+                    if (device == null || TextUtils.isEmpty(scanResults[device])) {
                         continue
                     }
                     // The shared list keeps each device once per scan. It also keeps devices that
                     // are dropped below for having no localName.
-                    if (bluetoothDevices?.contains(key) == false) {
-                        bluetoothDevices?.add(key)
+                    if (bluetoothDevices?.contains(device) == false) {
+                        bluetoothDevices?.add(device)
                     }
                     var jsonObject: JSONObject? = null
                     var uuid = ""
@@ -76,12 +76,12 @@ class BleScanManager private constructor() {
                     var localName = ""
                     var address = ""
                     try {
-                        jsonObject = JsonUtils.decode(scanResults[key])
+                        jsonObject = JsonUtils.decode(scanResults[device])
 
                         uuid = jsonObject?.optString("uuids") ?: ""
                         version = jsonObject?.optString("version") ?: ""
                         localName = jsonObject?.optString("localName") ?: ""
-                        address = key.address
+                        address = device.address
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -94,7 +94,7 @@ class BleScanManager private constructor() {
                     scanResultMap["name"] = localName
                     scanResultMap["bluetoothDeviceName"] = localName
                     scanResultMap["scannerVersion"] = version
-                    scanResultMap["serviceUuid"] = deleteQuotation(uuid)
+                    scanResultMap["serviceUuid"] = deleteBrackets(uuid)
                     scanResultMap["address"] = address
                     scanList.add(scanResultMap)
                 }
@@ -107,33 +107,30 @@ class BleScanManager private constructor() {
     }
 
     fun startScan(onScanResultListener: IOnScanResultListener?) {
-        val bleScanner: BleScanner.Builder = BleScanner.Builder()
-        startScan(bleScanner, onScanResultListener)
+        startScan(BleScanner.Builder(), onScanResultListener)
     }
 
     fun startScan(
         serviceUUID: String,
-        is_train: Boolean,
+        isTrain: Boolean,
         prefixDeviceName: String?,
         onScanResultListener: IOnScanResultListener?
     ) {
         // In train mode serviceUUID is ignored. A null or empty prefix falls back to an unfiltered
         // scan.
-        if (is_train) {
+        if (isTrain) {
             if (prefixDeviceName == null || prefixDeviceName.isEmpty()) {
                 startScan(onScanResultListener)
             } else {
                 startScanWithPrefixName(prefixDeviceName, onScanResultListener)
             }
         } else {
-            val bleScanner: BleScanner.Builder = BleScanner.Builder().setServiceUUID(serviceUUID)
-            startScan(bleScanner, onScanResultListener)
+            startScan(BleScanner.Builder().setServiceUUID(serviceUUID), onScanResultListener)
         }
     }
 
     fun startScanWithPrefixName(prefixDeviceName: String, onScanResultListener: IOnScanResultListener?) {
-        val bleScanner: BleScanner.Builder = BleScanner.Builder().setDevicePrefix(prefixDeviceName)
-        startScan(bleScanner, onScanResultListener)
+        startScan(BleScanner.Builder().setDevicePrefix(prefixDeviceName), onScanResultListener)
     }
 
     /**
