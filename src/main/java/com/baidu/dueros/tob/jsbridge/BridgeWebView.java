@@ -125,21 +125,21 @@ public class BridgeWebView extends WebView
         if(!(object instanceof  String) && mGson == null){
             return;
         }
-        JSRequest m = new JSRequest();
+        JSRequest request = new JSRequest();
         if (object != null) {
-            m.data = object instanceof String?(String) object:mGson.toJson(object);
+            request.data = object instanceof String?(String) object:mGson.toJson(object);
         }
         if (callBack != null) {
             // Uniqueness comes from the counter, because currentThreadTimeMillis is thread CPU
             // time. The third callback looks like "JAVA_CB_3_1520".
             String callbackStr = String.format("JAVA_CB_%s", (++mUniqueId) + "_" + SystemClock.currentThreadTimeMillis());
             mCallbacks.put(callbackStr, callBack);
-            m.callbackId = callbackStr;
+            request.callbackId = callbackStr;
         }
         if (!TextUtils.isEmpty(handlerName)) {
-            m.handlerName = handlerName;
+            request.handlerName = handlerName;
         }
-        queueMessage(m);
+        queueMessage(request);
     }
 
     private void init() {
@@ -229,8 +229,8 @@ public class BridgeWebView extends WebView
     public void onLoadFinished() {
         mJSLoaded = true;
         if (mMessages != null) {
-            for (Object m : mMessages) {
-                dispatchMessage(m);
+            for (Object message : mMessages) {
+                dispatchMessage(message);
             }
             mMessages = null;
         }
@@ -256,16 +256,16 @@ public class BridgeWebView extends WebView
             return;
         }
         if (!TextUtils.isEmpty(id)) {
-            final JSResponse m = new JSResponse();
-            m.responseId = id;
-            m.responseData = object instanceof String?(String) object:mGson.toJson(object);
+            final JSResponse response = new JSResponse();
+            response.responseId = id;
+            response.responseData = object instanceof String?(String) object:mGson.toJson(object);
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                dispatchMessage(m);
+                dispatchMessage(response);
             } else {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        dispatchToView(BridgeWebView.this,m);
+                        dispatchToView(BridgeWebView.this,response);
                     }
                 });
             }
