@@ -125,10 +125,10 @@ public class DeviceinfoManager implements DeviceinfoInterface {
     }
 
     public DeviceInfo getDeviceInfoByCuid(String cuid) {
-        List<DeviceInfo> test = DeploymentApplication.dbManager.findByArgs(DeviceInfo.class, "cuid = ?", new String[]{cuid});
+        List<DeviceInfo> rows = DeploymentApplication.dbManager.findByArgs(DeviceInfo.class, "cuid = ?", new String[]{cuid});
 
         // Null when no row, or more than one row, has this cuid.
-        return (test == null || test.size() != 1) ? null : test.get(0);
+        return (rows == null || rows.size() != 1) ? null : rows.get(0);
     }
 
     public long getDeviceInfoCountByShopId(String shopId) {
