@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Builds and posts push notifications through one shared instance. The template, the level and the
  * device maker decide the style, the sound and the vibration.
@@ -420,7 +422,7 @@ public final class PushNotificationManager {
     /**
      * The marker only selects this public constructor, and the holder passes null for it.
      */
-    public PushNotificationManager(ConstructorMarker marker) {
+    public PushNotificationManager(DefaultConstructorMarker marker) {
         this();
     }
 
