@@ -31,17 +31,13 @@ public final class PushNotificationManager {
     public static final int NO_NOTIFY_LEVEL = 0;
     // Minimum interval between two notifications that may play sound or vibrate
     private static final long SOUNDTIME = 1500L;
-    public static final String TAG;
+    public static final String TAG = "PushNotificationManager";
     /**
      * Time of the last notification that was allowed sound or vibration. It starts at 0, so the
      * first NOTIFY_LEVEL notification always passes the interval check. Volatile makes the latest
      * write visible to every thread that calls notify.
      */
     private static volatile long sLastNofityTime;
-
-    static {
-        TAG = "PushNotificationManager";
-    }
 
     /**
      * Holds the data of one push message. Only some setters return this for chaining; the others
@@ -434,140 +430,125 @@ public final class PushNotificationManager {
     }
 
     @SuppressLint({"NewApi"})
-    public void notify(Context context, NotificationInfo info, Bitmap bitmap, Bitmap bitmap2) {
+    public void notify(Context context, NotificationInfo info, Bitmap largeIcon, Bitmap picture) {
         if (info != null) {
             int level = NotificationInfo.levelOf(info);
             int tplId = info.getTplId();
-            if (level != 0) {
+            if (level != NO_NOTIFY_LEVEL) {
                 String description = NotificationInfo.descriptionOf(info);
                 PendingIntent deleteIntent = getDeletePendingIntent(context, info);
                 PendingIntent contentIntent = getContentPendingIntent(context, info);
-                Notification.Builder generateBaseBuilder = generateBaseBuilder(context, NotificationInfo.titleOf(info), description, info.getChannelId());
-                generateBaseBuilder.setContentIntent(contentIntent).setDeleteIntent(deleteIntent);
+                Notification.Builder builder = generateBaseBuilder(context, NotificationInfo.titleOf(info), description, info.getChannelId());
+                builder.setContentIntent(contentIntent).setDeleteIntent(deleteIntent);
                 // Every template except SPECIAL_PUSH gets expandable text. A picture style set
                 // below replaces it.
-                if (tplId != 10) {
-                    generateBaseBuilder.setStyle(new Notification.BigTextStyle().bigText(NotificationInfo.descriptionOf(info)));
+                if (tplId != NotificationInfo.TplCategory.SPECIAL_PUSH) {
+                    builder.setStyle(new Notification.BigTextStyle().bigText(NotificationInfo.descriptionOf(info)));
                 }
-                if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+                if (largeIcon == null) {
+                    largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                 }
-                Bitmap bitmap3 = null;
+                Bitmap pictureIcon = null;
                 RemoteViews bigContentView = null;
-                if (bitmap2 != null) {
-                    bitmap3 = createLargeIcon(bitmap2);
-                    generateBaseBuilder.setLargeIcon(bitmap3);
+                if (picture != null) {
+                    pictureIcon = createLargeIcon(picture);
+                    builder.setLargeIcon(pictureIcon);
                 } else {
-                    generateBaseBuilder.setLargeIcon(bitmap);
+                    builder.setLargeIcon(largeIcon);
                 }
-                if (bitmap2 != null) {
+                if (picture != null) {
                     // On OPPO devices SPECIAL_PUSH uses the standard big-picture style instead of
                     // the custom layout below.
-                    if (tplId == 11 || (tplId == 10 && Build.MANUFACTURER.toUpperCase().contains("OPPO"))) {
+                    if (tplId == NotificationInfo.TplCategory.NORMAL_BIGIMG || (tplId == NotificationInfo.TplCategory.SPECIAL_PUSH && Build.MANUFACTURER.toUpperCase().contains("OPPO"))) {
                         // When the hash codes match, the cropped square also serves as the large
                         // icon in the expanded view.
-                        if (bitmap == null || bitmap.hashCode() != bitmap2.hashCode()) {
-                            if (bitmap == null) {
-                                generateBaseBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap2));
+                        if (largeIcon == null || largeIcon.hashCode() != picture.hashCode()) {
+                            if (largeIcon == null) {
+                                builder.setStyle(new Notification.BigPictureStyle().bigPicture(picture));
                             } else {
-                                generateBaseBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap2).bigLargeIcon(bitmap));
+                                builder.setStyle(new Notification.BigPictureStyle().bigPicture(picture).bigLargeIcon(largeIcon));
                             }
                         } else {
-                            generateBaseBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap2).bigLargeIcon(bitmap3));
+                            builder.setStyle(new Notification.BigPictureStyle().bigPicture(picture).bigLargeIcon(pictureIcon));
                         }
-                    } else if (tplId == 10 && !Build.MANUFACTURER.toUpperCase().contains("OPPO")) {
+                    } else if (tplId == NotificationInfo.TplCategory.SPECIAL_PUSH && !Build.MANUFACTURER.toUpperCase().contains("OPPO")) {
                         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.bd_push_message_special_layout);
-                        remoteViews.setImageViewBitmap(R.id.mes_bigimg_img_sp_push, bitmap2);
+                        remoteViews.setImageViewBitmap(R.id.mes_bigimg_img_sp_push, picture);
                         remoteViews.setOnClickPendingIntent(R.id.mes_bigimg_bg_sp_push, contentIntent);
-                        generateBaseBuilder.setContent(remoteViews);
+                        builder.setContent(remoteViews);
                         bigContentView = remoteViews;
                     }
                 }
                 // The ticker is left out on OPPO devices below API 24.
-                if (!Build.MANUFACTURER.toUpperCase().contains("OPPO") || Build.VERSION.SDK_INT >= 24) {
-                    generateBaseBuilder.setTicker(NotificationInfo.tickerOf(info));
+                if (!Build.MANUFACTURER.toUpperCase().contains("OPPO") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    builder.setTicker(NotificationInfo.tickerOf(info));
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Grouping by msgId puts every message in its own group.
-                    generateBaseBuilder.setGroup(NotificationInfo.msgIdOf(info));
+                    builder.setGroup(NotificationInfo.msgIdOf(info));
                 }
-                Notification build2 = generateBaseBuilder.build();
+                Notification notification = builder.build();
                 if (bigContentView != null) {
-                    build2.bigContentView = bigContentView;
+                    notification.bigContentView = bigContentView;
                 }
                 // Sound and vibration are throttled by the time of the last audible notification,
                 // not the last posted one. With sounds at t=0 and t=1000, the second one is
                 // silent. One at t=1500 would sound, and the next window then starts from 1500.
                 if (NotificationInfo.levelOf(info) == NOTIFY_LEVEL) {
                     long currentTimeMillis = System.currentTimeMillis();
-                    String tag;
                     if (currentTimeMillis - sLastNofityTime >= SOUNDTIME) {
                         if (NotificationUtils.isNotificationSoundEnabled()) {
-                            // 1 and 2 are Notification.DEFAULT_SOUND and DEFAULT_VIBRATE.
-                            build2.defaults |= 1;
+                            notification.defaults |= Notification.DEFAULT_SOUND;
                         }
                         if (NotificationUtils.isNotificationVibrateEnabled()) {
-                            build2.defaults |= 2;
+                            notification.defaults |= Notification.DEFAULT_VIBRATE;
                         }
                         sLastNofityTime = currentTimeMillis;
-                        tag = TAG;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("should update cur time ");
-                        sb.append(sLastNofityTime);
-                        Log.d(tag, sb.toString());
+                        Log.d(TAG, "should update cur time " + sLastNofityTime);
                     } else {
-                        tag = TAG;
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("should sound！，but no sond");
-                        sb2.append(NotificationInfo.descriptionOf(info));
-                        Log.d(tag, sb2.toString());
+                        Log.d(TAG, "should sound！，but no sond" + NotificationInfo.descriptionOf(info));
                     }
                 }
-                // "notification" is the value of Context.NOTIFICATION_SERVICE.
-                NotificationManager notificationManager2 = (NotificationManager) context.getSystemService("notification");
-                if (notificationManager2 != null) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
                     try {
                         // The tag "push" plus the msgId hash identify the notification. A repeated
                         // msgId, or one whose hash collides with another, replaces the one already
                         // shown. A null msgId throws here, and the catch swallows it, so nothing
                         // is posted.
-                        notificationManager2.notify("push", NotificationInfo.msgIdOf(info).hashCode(), build2);
+                        notificationManager.notify("push", NotificationInfo.msgIdOf(info).hashCode(), notification);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 // Frees the square crop made by this call, once the notification has been handed
                 // to the system.
-                if (bitmap3 != null) {
-                    bitmap3.recycle();
+                if (pictureIcon != null) {
+                    pictureIcon.recycle();
                 }
             }
         }
     }
 
     /**
-     * str is the title, str2 the text and i the channel id passed to NotificationChannelUtil.
+     * The title and text are shown as they are; channelId goes to NotificationChannelUtil.
      * Auto-cancel removes the notification when it is tapped.
      */
-    public Notification.Builder generateBaseBuilder(Context context, @NonNull String str, @NonNull String str2, int i) {
-        Notification.Builder autoCancel = new Notification.Builder(context).setAutoCancel(true);
+    public Notification.Builder generateBaseBuilder(Context context, @NonNull String title, @NonNull String text, int channelId) {
+        Notification.Builder builder = new Notification.Builder(context).setAutoCancel(true);
         boolean notOppo = false;
-        Notification.Builder contentTitle = autoCancel.setContentTitle(str);
-        Notification.Builder content = contentTitle.setContentText(str2);
-        Notification.Builder showWhen = content.setShowWhen(true);
-        Notification.Builder when = showWhen.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(title).setContentText(text).setShowWhen(true).setWhen(System.currentTimeMillis());
         // OPPO devices keep the default accent color.
         if (!Build.MANUFACTURER.toUpperCase().contains("OPPO")) {
             notOppo = true;
         }
         if (notOppo) {
-            when.setColor(context.getResources().getColor(R.color.message_push_title_icon));
+            builder.setColor(context.getResources().getColor(R.color.message_push_title_icon));
         }
-        NotificationChannelUtil.setPushNotificationChannel(context, when, i);
-        when.setSmallIcon(R.mipmap.ic_launcher);
-        // 2 is Notification.PRIORITY_MAX.
-        when.setPriority(2);
-        return when;
+        NotificationChannelUtil.setPushNotificationChannel(context, builder, channelId);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        return builder;
     }
 
     // Crops the bitmap to a centered square
@@ -580,14 +561,14 @@ public final class PushNotificationManager {
         int size = width > height ? height : width;
         int x = (width - size) / 2;
         int y = (height - size) / 2;
-        Bitmap bitmap2 = null;
+        Bitmap square = null;
         try {
-            bitmap2 = Bitmap.createBitmap(bitmap, x, y, size, size);
+            square = Bitmap.createBitmap(bitmap, x, y, size, size);
         } catch (Exception e) {
             Log.e(TAG, "createBitmap fail");
         }
-        if (bitmap2 != null) {
-            return bitmap2;
+        if (square != null) {
+            return square;
         }
         return bitmap;
     }
