@@ -109,29 +109,6 @@ public final class PushNotificationManager {
             this.url = url;
         }
 
-        /**
-         * The static accessors return the same fields as the matching getters.
-         */
-        public static String descriptionOf(NotificationInfo info) {
-            return info.description;
-        }
-
-        public static int levelOf(NotificationInfo info) {
-            return info.level;
-        }
-
-        public static String tickerOf(NotificationInfo info) {
-            return info.mTicker;
-        }
-
-        public static String msgIdOf(NotificationInfo info) {
-            return info.msgId;
-        }
-
-        public static String titleOf(NotificationInfo info) {
-            return info.title;
-        }
-
         public String getAppId() {
             return mAppId;
         }
@@ -432,18 +409,18 @@ public final class PushNotificationManager {
     @SuppressLint({"NewApi"})
     public void notify(Context context, NotificationInfo info, Bitmap largeIcon, Bitmap picture) {
         if (info != null) {
-            int level = NotificationInfo.levelOf(info);
+            int level = info.getLevel();
             int tplId = info.getTplId();
             if (level != NO_NOTIFY_LEVEL) {
-                String description = NotificationInfo.descriptionOf(info);
+                String description = info.getDescription();
                 PendingIntent deleteIntent = getDeletePendingIntent(context, info);
                 PendingIntent contentIntent = getContentPendingIntent(context, info);
-                Notification.Builder builder = generateBaseBuilder(context, NotificationInfo.titleOf(info), description, info.getChannelId());
+                Notification.Builder builder = generateBaseBuilder(context, info.getTitle(), description, info.getChannelId());
                 builder.setContentIntent(contentIntent).setDeleteIntent(deleteIntent);
                 // Every template except SPECIAL_PUSH gets expandable text. A picture style set
                 // below replaces it.
                 if (tplId != NotificationInfo.TplCategory.SPECIAL_PUSH) {
-                    builder.setStyle(new Notification.BigTextStyle().bigText(NotificationInfo.descriptionOf(info)));
+                    builder.setStyle(new Notification.BigTextStyle().bigText(info.getDescription()));
                 }
                 if (largeIcon == null) {
                     largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
@@ -481,11 +458,11 @@ public final class PushNotificationManager {
                 }
                 // The ticker is left out on OPPO devices below API 24.
                 if (!Build.MANUFACTURER.toUpperCase().contains("OPPO") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    builder.setTicker(NotificationInfo.tickerOf(info));
+                    builder.setTicker(info.getTicker());
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Grouping by msgId puts every message in its own group.
-                    builder.setGroup(NotificationInfo.msgIdOf(info));
+                    builder.setGroup(info.getMsgId());
                 }
                 Notification notification = builder.build();
                 if (bigContentView != null) {
@@ -494,7 +471,7 @@ public final class PushNotificationManager {
                 // Sound and vibration are throttled by the time of the last audible notification,
                 // not the last posted one. With sounds at t=0 and t=1000, the second one is
                 // silent. One at t=1500 would sound, and the next window then starts from 1500.
-                if (NotificationInfo.levelOf(info) == NOTIFY_LEVEL) {
+                if (info.getLevel() == NOTIFY_LEVEL) {
                     long currentTimeMillis = System.currentTimeMillis();
                     if (currentTimeMillis - sLastNofityTime >= SOUNDTIME) {
                         if (NotificationUtils.isNotificationSoundEnabled()) {
@@ -506,7 +483,7 @@ public final class PushNotificationManager {
                         sLastNofityTime = currentTimeMillis;
                         Log.d(TAG, "should update cur time " + sLastNofityTime);
                     } else {
-                        Log.d(TAG, "should sound！，but no sond" + NotificationInfo.descriptionOf(info));
+                        Log.d(TAG, "should sound！，but no sond" + info.getDescription());
                     }
                 }
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -516,7 +493,7 @@ public final class PushNotificationManager {
                         // msgId, or one whose hash collides with another, replaces the one already
                         // shown. A null msgId throws here, and the catch swallows it, so nothing
                         // is posted.
-                        notificationManager.notify("push", NotificationInfo.msgIdOf(info).hashCode(), notification);
+                        notificationManager.notify("push", info.getMsgId().hashCode(), notification);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
