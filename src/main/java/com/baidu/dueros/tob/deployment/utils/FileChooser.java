@@ -118,15 +118,15 @@ public class FileChooser {
             relativeParams.rightMargin = padding10;
             layoutLP = relativeParams;
         } else {
-            ConstraintLayout.LayoutParams relativeParams =
+            ConstraintLayout.LayoutParams constraintParams =
                     new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
             // In picker mode the description is anchored directly under the picker's title bar.
-            relativeParams.topToBottom = R.id.title_bar;
-            relativeParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
-            relativeParams.leftMargin = padding10;
-            relativeParams.rightMargin = padding10;
-            layoutLP = relativeParams;
+            constraintParams.topToBottom = R.id.title_bar;
+            constraintParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            constraintParams.leftMargin = padding10;
+            constraintParams.rightMargin = padding10;
+            layoutLP = constraintParams;
         }
         container.addView(titleView, layoutLP);
     }
@@ -244,8 +244,7 @@ public class FileChooser {
                                 } else {
                                     compressPath = mediaBean.getCompressPath();
                                 }
-                                Uri uri = FileUtils.parUri(activity, new File(compressPath));
-                                results[i] = uri;
+                                results[i] = FileUtils.parUri(activity, new File(compressPath));
                             }
                             // The callback is handed the Uris once and then dropped.
                             if (filePathCallbacks[0] != null) {
@@ -339,8 +338,8 @@ public class FileChooser {
                             // Keeps the source extension on the new name. For example,
                             // "/x/photo.png" becomes CMP_ plus a timestamp plus ".png", and a path
                             // with no dot gets ".jpg".
-                            int indexOf = filePath.lastIndexOf(".");
-                            String postfix = indexOf != -1 ? filePath.substring(indexOf) : ".jpg";
+                            int dotIndex = filePath.lastIndexOf(".");
+                            String postfix = dotIndex != -1 ? filePath.substring(dotIndex) : ".jpg";
                             return DateUtils.getCreateFileName("CMP_") + postfix;
                         }
                     }).setCompressListener(new OnNewCompressListener() {
