@@ -145,7 +145,6 @@ object AppManager {
         // Set before any SDK setup runs, so a later call skips setup even if a step below throws.
         isInit = true
 
-        val mCookieJar = CommonCookieJar()
         NetworkHelper.getInstance()
             .init(object : NetworkDecoder {
                 override fun <T> decode(body: String?, valueClass: Class<T>): T? {
@@ -153,7 +152,7 @@ object AppManager {
                     return JsonUtils.decode(body, valueClass)
                 }
             })
-            .cookieJar(mCookieJar)
+            .cookieJar(CommonCookieJar())
             .networkInterceptor(HttpLogger())
             .build()
 
