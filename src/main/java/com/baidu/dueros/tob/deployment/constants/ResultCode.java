@@ -28,10 +28,7 @@ public class ResultCode {
     public static ResultCode SUCCESS_AUTHFAILED = new ResultCode(SUCCESS_AUTHFAILED_CODE, "设备激活成功，客控授权失败");
     public static ResultCode FAILED_ALL = new ResultCode(FAILED_ALL_CODE, "设备激活失败");
     public static ResultCode SUCCESS_QQANDAUTHFAILED = new ResultCode(SUCCESS_QQANDAUTHFAILED_CODE, "设备激活成功，客控、QQ失败");
-    /**
-     * Built from the literal 1000, which matches NETWORK_ERROR_CODE. Change both together.
-     */
-    public static ResultCode NETWORK_ERROR = new ResultCode(1000, "网络异常");
+    public static ResultCode NETWORK_ERROR = new ResultCode(NETWORK_ERROR_CODE, "网络异常");
     public static ResultCode AUTHORQQING = new ResultCode(AUTHORQQING_CODE, "授权中请稍后");
     public static ResultCode UNKNOWNERROR = new ResultCode(UNKNOWNERROR_CODE, "未知错误");
     private int code;

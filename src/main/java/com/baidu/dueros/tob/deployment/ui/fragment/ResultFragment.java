@@ -217,19 +217,19 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
         // so a late progress update never hides the outcome. Code 1007 shows the success layout
         // but leaves isFinished false, so leaving the screen stays blocked.
         switch (result.getCode()) {
-            case 1004:
+            case ResultCode.FAILED_ALL_CODE:
                 Log.i("result", "FAILED_ALL_CODE");
                 // falls through to the common failure handling
-            case 1000:
-            case 1008:
+            case ResultCode.NETWORK_ERROR_CODE:
+            case ResultCode.UNKNOWNERROR_CODE:
                 updateView(false, false, result.getMsg(), false);
                 isFinished = true;
                 break;
-            case 1001:
+            case ResultCode.SUCCESS_ALL_CODE:
                 updateView(false, true, result.getMsg(), false);
                 isFinished = true;
                 break;
-            case 1002:
+            case ResultCode.SUCCESS_QQFAILED_CODE:
                 updateView(false, true, result.getMsg(), true);
                 isMul = false;
                 isFinished = true;
@@ -237,24 +237,24 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
                 // 1003.
                 reqType = 2;
                 break;
-            case 1003:
+            case ResultCode.SUCCESS_AUTHFAILED_CODE:
                 updateView(false, true, result.getMsg(), true);
                 isMul = false;
                 isFinished = true;
                 reqType = 1;
                 break;
-            case 1005:
+            case ResultCode.SUCCESS_QQANDAUTHFAILED_CODE:
                 updateView(false, true, result.getMsg(), true);
                 // In the multi case the retry always sends 2 and ignores reqType.
                 isMul = true;
                 isFinished = true;
                 break;
-            case 1006:
+            case ResultCode.TEMP_CODE:
                 if (!isFinished) {
                     updateView(true, false, result.getMsg(), false);
                 }
                 break;
-            case 1007:
+            case ResultCode.AUTHORQQING_CODE:
                 updateView(false, true, result.getMsg(), false);
                 isFinished = false;
                 break;

@@ -262,11 +262,10 @@ public class SkillBindDetailResultFragment extends BaseFragment {
             protected void a(ViewHolder holder, TaskDetailInfoBean taskDetailInfoBean, int n) {
                 holder.setText(R.id.room_name, "房间号:" + taskDetailInfoBean.getRoomId());
                 holder.setText(R.id.cuid, "激活码:" + taskDetailInfoBean.getCuid());
-                // 2 and 3 are the same values as SUCCESS_STATUS and FAILED_STATUS; other task
-                // statuses set no icon.
-                if (taskDetailInfoBean.getStatus() == 2) {
+                // Other task statuses set no icon.
+                if (taskDetailInfoBean.getStatus() == SUCCESS_STATUS) {
                     holder.setImageResource(R.id.iv_skill_status, R.drawable.success);
-                } else if (taskDetailInfoBean.getStatus() == 3) {
+                } else if (taskDetailInfoBean.getStatus() == FAILED_STATUS) {
                     holder.setImageResource(R.id.iv_skill_status, R.drawable.failed);
                 }
                 // Bots missing from the name map leave the skill_id text as it was.

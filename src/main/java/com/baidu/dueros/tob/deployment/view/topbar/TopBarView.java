@@ -83,9 +83,8 @@ public class TopBarView extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TopBar, defStyle, 0);
-        // index 0: title text color, index 1: horizontal title margin when no buttons are present
-        titleTextColor = ta.getColor(0, context.getResources().getColor(R.color.black));
-        titleMarginHorWhenNoBtnAside = ta.getDimensionPixelSize(1, 0);
+        titleTextColor = ta.getColor(R.styleable.TopBar_topBarTitleColor, context.getResources().getColor(R.color.black));
+        titleMarginHorWhenNoBtnAside = ta.getDimensionPixelSize(R.styleable.TopBar_topBarTitleMarginHor, 0);
         ta.recycle();
     }
 
