@@ -21,7 +21,6 @@ import com.baidu.dueros.tob.deployment.R;
 import com.baidu.dueros.tob.deployment.listener.BackHandleInterface;
 import com.baidu.dueros.tob.deployment.model.ActivationBindModel;
 import com.baidu.dueros.tob.deployment.presenter.ActivationBindPresenter;
-import com.baidu.dueros.tob.deployment.presenter.BasePresenter;
 import com.baidu.dueros.tob.deployment.presenter.SkillListPresenter;
 import com.baidu.dueros.tob.deployment.proxy.ClickProxy;
 import com.baidu.dueros.tob.deployment.utils.SharedPreferencesUtil;
@@ -36,7 +35,7 @@ import com.zxing.ui.CaptureActivity;
  * Binds a room for a shop and activates a speaker. Screen devices are activated by scanning a
  * login QR code, and screenless devices by scanning a serial number barcode.
  */
-public class ActivationBindFragment extends MvpBaseFragment implements ActivationBindView {
+public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, ActivationBindPresenter> implements ActivationBindView {
     private static final int PERMISSIONS_REQUEST_CAMERA = 0;  //状态码
     public static final String BIND_ROOM = "BIND_ROOM";
     private static final int REQUEST_QR_LOGIN = 1001;
@@ -131,7 +130,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ActivationBindPresenter createPresenter() {
         return newPresenter();
     }
 
@@ -156,7 +155,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
                         @Override
                         public void onClick(View v) {
                             ViewUtility.dismissDialog(getActivity(), alertDialog);
-                            ((ActivationBindPresenter) presenter).setProgressBarVisiblity(View.VISIBLE);
+                            presenter.setProgressBarVisiblity(View.VISIBLE);
                             qrJoinLogin();
                         }
                     });
@@ -263,7 +262,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
             // presenter. Any other type expects a serial number and rejects that URL.
             if (deviceType == 0) {
                 if (sn.contains("https://wappass.baidu.com"))
-                    ((ActivationBindPresenter) presenter).uploadQrcode(0, null, String.valueOf(shopId), roomId, sn, skillIds);
+                    presenter.uploadQrcode(0, null, String.valueOf(shopId), roomId, sn, skillIds);
                 else
                     showToast("不是有效的二维码");
             } else {
@@ -368,7 +367,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
     private DialogInterface.OnCancelListener onDismissListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            ((ActivationBindPresenter) presenter).removeAllTasks();
+            presenter.removeAllTasks();
         }
     };
 
@@ -385,7 +384,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
 
     @Override
     public void setErrorMessage(int errorCode, String errorMessage) {
-        ((ActivationBindPresenter) presenter).setProgressBarVisiblity(View.GONE);
+        presenter.setProgressBarVisiblity(View.GONE);
         showToast(errorMessage);
     }
 
@@ -393,7 +392,7 @@ public class ActivationBindFragment extends MvpBaseFragment implements Activatio
     @Override
     public void setBindSuccess() {
         hasBindRoom = true;
-        ((ActivationBindPresenter) presenter).setProgressBarVisiblity(View.GONE);
+        presenter.setProgressBarVisiblity(View.GONE);
         // After a successful bind the scan starts straight away, going through the same permission
         // checks as a manual start.
         qrJoinLogin();

@@ -12,7 +12,6 @@ import com.baidu.dueros.tob.deployment.R;
 import com.baidu.dueros.tob.deployment.bean.HotelIntroBean;
 import com.baidu.dueros.tob.deployment.bean.WrapHotelIntroBean;
 import com.baidu.dueros.tob.deployment.listener.BackHandleInterface;
-import com.baidu.dueros.tob.deployment.presenter.BasePresenter;
 import com.baidu.dueros.tob.deployment.presenter.HotelListPresenter;
 import com.baidu.dueros.tob.deployment.proxy.ClickProxy;
 import com.baidu.dueros.tob.deployment.ui.DividerItemDecoration;
@@ -37,7 +36,7 @@ import scut.carson_ho.searchview.bCallBack;
 /**
  * hotellist 页面
  */
-public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLayout.OnRefreshListener, HotelListView {
+public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListPresenter> implements SwipeRefreshLayout.OnRefreshListener, HotelListView {
     /**
      * Static maps are shared by every instance and outlive this fragment.
      */
@@ -100,7 +99,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
     });
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected HotelListPresenter createPresenter() {
         // Called from MvpBaseFragment.onCreate. newPresenter lets a subclass supply its own
         // presenter.
         return newPresenter();
@@ -167,7 +166,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
                 // mlist keeps the whole list, and there is nothing to search before it has loaded.
                 List<WrapHotelIntroBean.Data> all = mlist;
                 if (all != null) {
-                    ((HotelListPresenter) presenter).searchHotel(string, all);
+                    presenter.searchHotel(string, all);
                     mlist = all;
                 }
             }
@@ -198,7 +197,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
             // Mark this fragment as the selected Fragment.
             backHandleInterface.onSelectedFragment(this);
         }
-        ((HotelListPresenter) presenter).getHotelList();
+        presenter.getHotelList();
 
     }
 
@@ -224,7 +223,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
 
     @Override
     public void onRefresh() {
-        ((HotelListPresenter) presenter).getHotelList();
+        presenter.getHotelList();
     }
 
     @Override

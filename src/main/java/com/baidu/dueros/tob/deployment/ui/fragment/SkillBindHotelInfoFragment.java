@@ -25,7 +25,6 @@ import com.baidu.dueros.tob.deployment.http.OkHttp3Manager;
 import com.baidu.dueros.tob.deployment.http.WSCallBack;
 import com.baidu.dueros.tob.deployment.listener.BackHandleInterface;
 import com.baidu.dueros.tob.deployment.presenter.ActivationBindPresenter;
-import com.baidu.dueros.tob.deployment.presenter.BasePresenter;
 import com.baidu.dueros.tob.deployment.proxy.ClickProxy;
 import com.baidu.dueros.tob.deployment.service.DeviceInfo;
 import com.baidu.dueros.tob.deployment.service.DeviceinfoManager;
@@ -52,7 +51,7 @@ import okhttp3.Call;
  * Lists the devices of one shop in a two-column grid, lets the user pick rows or select all, and
  * hands the chosen devices to DeviceinfoManager when the back text is tapped.
  */
-public class SkillBindHotelInfoFragment extends MvpBaseFragment implements ActivationBindView
+public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindView, ActivationBindPresenter> implements ActivationBindView
 {
 
     public SkillBindHotelInfoFragment()
@@ -69,7 +68,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ActivationBindPresenter createPresenter() {
         return createActivationBindPresenter();
     }
     private CommonAdapter<HotelInfoBean> mAdapter;
@@ -102,7 +101,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	private DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			((ActivationBindPresenter) presenter).removeAllTasks();
+			presenter.removeAllTasks();
 		}
 	};
 	@Override
@@ -469,7 +468,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	@Override
 	public void setBindSuccess() {
 		hasBindRoom = true;
-		((ActivationBindPresenter)presenter).setProgressBarVisiblity(View.GONE);
+		presenter.setProgressBarVisiblity(View.GONE);
 
 	}
 
@@ -481,7 +480,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	@Override
 	public void setErrorMessage(int errorCode, String errorMsg) {
 
-		((ActivationBindPresenter)presenter).setProgressBarVisiblity(View.GONE);
+		presenter.setProgressBarVisiblity(View.GONE);
 		showToast(errorMsg);
 	}
 

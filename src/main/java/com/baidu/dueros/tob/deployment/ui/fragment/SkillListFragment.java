@@ -17,7 +17,6 @@ import com.baidu.dueros.tob.deployment.bean.SkillInfoBean;
 import com.baidu.dueros.tob.deployment.bean.WrapBatchAuthUploadResultBean;
 import com.baidu.dueros.tob.deployment.bean.WrapSkillInfoBean;
 import com.baidu.dueros.tob.deployment.listener.BackHandleInterface;
-import com.baidu.dueros.tob.deployment.presenter.BasePresenter;
 import com.baidu.dueros.tob.deployment.presenter.SkillListPresenter;
 import com.baidu.dueros.tob.deployment.proxy.ClickProxy;
 import com.baidu.dueros.tob.deployment.ui.DividerItemDecoration;
@@ -38,7 +37,7 @@ import java.util.List;
  * Lists a shop's skills and lets the user toggle which are selected. Next either submits a batch
  * auth upload or moves on to ActivationBindFragment, depending on type.
  */
-public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLayout.OnRefreshListener, SkillListView {
+public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListPresenter> implements SwipeRefreshLayout.OnRefreshListener, SkillListView {
     private TitleBar activationBindTb;
     private BackHandleInterface backHandleInterface;
     private RecyclerView rvSkillList;
@@ -53,7 +52,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
     private DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((SkillListPresenter) presenter).removeAllTasks();
+            presenter.removeAllTasks();
         }
     };
     private String shopId;
@@ -73,11 +72,11 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
 
                     break;
                 case R.id.next:
-                    ((SkillListPresenter) presenter).saveSkillList(mDatas);
+                    presenter.saveSkillList(mDatas);
                     // Only "TYPE_BATCHAUTH" and "TYPE_ACTIVATION" lead anywhere. Any other type
                     // only saves the list.
                     if (type.equals("TYPE_BATCHAUTH")) {
-                        ((SkillListPresenter) presenter).batchauthupload(shopId);
+                        presenter.batchauthupload(shopId);
                     } else if (type.equals("TYPE_ACTIVATION")) {
                         // With no skills selected, activation first asks for confirmation. Both
                         // paths open ActivationBindFragment with the same mBundle.
@@ -117,7 +116,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
     });
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected SkillListPresenter createPresenter() {
         return createSkillListPresenter();
     }
 
@@ -177,7 +176,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
                 viewHolder.itemView.setTag(skillInfo);
                 if (null != viewHolder.itemView.getTag()) {
                     viewHolder.setVisible(R.id.select, ((SkillInfoBean) viewHolder.itemView.getTag()).isSelected());
-                    ((SkillListPresenter) presenter).updateSkillCnt(mDatas);
+                    presenter.updateSkillCnt(mDatas);
                 }
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -196,7 +195,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
         mLoadMoreWrapper.notifyDataSetChanged();
         rvSkillList.setLayoutManager(new LinearLayoutManager(getContext()));
         rvSkillList.addItemDecoration(new DividerItemDecoration(getContext(), OrientationHelper.VERTICAL));
-        ((SkillListPresenter) presenter).getSkillList(0, 0, shopId);
+        presenter.getSkillList(0, 0, shopId);
     }
 
     @Override
@@ -219,7 +218,7 @@ public class SkillListFragment extends MvpBaseFragment implements SwipeRefreshLa
      */
     @Override
     public void onRefresh() {
-        ((SkillListPresenter) presenter).getSkillList(0, 0, shopId);
+        presenter.getSkillList(0, 0, shopId);
     }
 
     @Override
