@@ -6,13 +6,13 @@ interface JSBridgeCallback {
 
     fun openPage(url: String?, type: Int, forShare: Boolean = false)
 
-    fun setRightBtn(bText: String?, oriText: String?, hcText: String?)
+    fun setRightBtn(text: String?, color: String?, action: String?)
 
-    fun setRightImage(bImage: String?, oriImage: String?)
+    fun setRightImage(imageUrl: String?, action: String?)
 
-    fun setLeftBtn(bText: String?, oriText: String?, hcText: String?)
+    fun setLeftBtn(text: String?, color: String?, action: String?)
 
-    fun setLeftImage(bImage: String?, oriImage: String?)
+    fun setLeftImage(imageUrl: String?, action: String?)
 
     /**
      * The number of pages to close defaults to 1 and may be null.

@@ -33,12 +33,11 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
                 if (leftBtnEvent != null) {
                     name = leftBtnEvent.optString("name")
                 }
-                val finalName = name
                 mWebView.post {
                     if (!TextUtils.isEmpty(leftLabelName)) {
-                        jsBridgeCallback?.setLeftBtn(leftLabelName, leftLabelColor, finalName)
+                        jsBridgeCallback.setLeftBtn(leftLabelName, leftLabelColor, name)
                     } else if (!TextUtils.isEmpty(leftImage)) {
-                        jsBridgeCallback?.setLeftImage(leftImage, finalName)
+                        jsBridgeCallback.setLeftImage(leftImage, name)
                     }
                 }
             } catch (e: JSONException) {
@@ -63,12 +62,11 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
                 if (rightBtnEvent != null) {
                     name = rightBtnEvent.optString("name")
                 }
-                val finalName = name
                 mWebView.post {
                     if (!TextUtils.isEmpty(rightLabelName)) {
-                        jsBridgeCallback?.setRightBtn(rightLabelName, rightLabelColor, finalName)
+                        jsBridgeCallback.setRightBtn(rightLabelName, rightLabelColor, name)
                     } else if (!TextUtils.isEmpty(rightImage)) {
-                        jsBridgeCallback?.setRightImage(rightImage, finalName)
+                        jsBridgeCallback.setRightImage(rightImage, name)
                     }
                 }
             } catch (e: JSONException) {
@@ -108,9 +106,9 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
         try {
             val jsonObject = JSONObject(data)
             val backType = jsonObject.optInt("back")
-            mWebView.post { jsBridgeCallback?.closePage(backType) }
+            mWebView.post { jsBridgeCallback.closePage(backType) }
         } catch (e: JSONException) {
-            mWebView.post { jsBridgeCallback?.closePage(1) }
+            mWebView.post { jsBridgeCallback.closePage(1) }
         }
 
     }
@@ -123,10 +121,9 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
             if (jsonObject.has("url")) {
                 val url = jsonObject.optString("url")
                 val type = jsonObject.optInt("type", 0)
-                jsonObject.optString("id")
                 val t = if (type == 1) 1 else 0
                 mWebView.post {
-                    jsBridgeCallback?.openPage(url, t, true)
+                    jsBridgeCallback.openPage(url, t, true)
                 }
             }
         } catch (e: Exception) {
@@ -287,7 +284,7 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
                         LogUtils.i("isNeedOTA: $isNeedOTA version:$firmwareVersion1 currentVersion: $currentVersion")
                         if (isNeedOTA == true) {
                             extra.putString("firmwareVersion", firmwareVersion1)
-                            OTAHelper.startOTA(extra, jsBridgeCallback!!.getActivity());
+                            OTAHelper.startOTA(extra, jsBridgeCallback.getActivity());
                         } else {
                             mWebView.postDelayed({
                                 OTAHelper.reportOTAResult(
@@ -306,9 +303,9 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
                     }
                 })
             } else {
-                val intent = Intent(jsBridgeCallback!!.getActivity(), OTAActivity::class.java)
+                val intent = Intent(jsBridgeCallback.getActivity(), OTAActivity::class.java)
                 intent.putExtras(extra)
-                jsBridgeCallback!!.getActivity().startActivity(intent)
+                jsBridgeCallback.getActivity().startActivity(intent)
             }
 
         } catch (e: Exception) {
