@@ -33,8 +33,7 @@ public class ConfigInfoDetailAdapter extends RecyclerView.Adapter<ConfigInfoDeta
         // Passing parent with attachToRoot false lets the item root's layout params apply, while
         // RecyclerView adds the view to the list itself.
         View view = LayoutInflater.from(context).inflate(R.layout.item_configdetailinfo, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

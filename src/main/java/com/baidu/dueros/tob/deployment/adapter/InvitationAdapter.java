@@ -15,8 +15,8 @@ public class InvitationAdapter extends CommonBaseAdapter<ActivationBean> {
 
     private Set<Integer> selectedList = new HashSet<>();
 
-    public InvitationAdapter(Context context, List<ActivationBean> data, boolean flag) {
-        super(context, data, flag);
+    public InvitationAdapter(Context context, List<ActivationBean> data, boolean isOpenLoadMore) {
+        super(context, data, isOpenLoadMore);
     }
 
     @Override

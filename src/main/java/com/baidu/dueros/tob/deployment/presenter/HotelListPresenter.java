@@ -48,9 +48,9 @@ public class HotelListPresenter extends BasePresenter<HotelListView, HotelListMo
                     }
 
                     @Override
-                    public void requestFailed(int i, String s) {
+                    public void requestFailed(int errno, String errmsg) {
                         if (isViewAttached()) {
-                            getView().setErrorMessage(i, s);
+                            getView().setErrorMessage(errno, errmsg);
                         }
                     }
                 });
@@ -67,7 +67,6 @@ public class HotelListPresenter extends BasePresenter<HotelListView, HotelListMo
         // every entry. Input order is preserved.
         List<WrapHotelIntroBean.Data> tmp = new ArrayList<WrapHotelIntroBean.Data>();
         for (WrapHotelIntroBean.Data data : datas) {
-            Long v = data.getShopId();
             if (data.getShopName().contains(hotelName)) {
                 tmp.add(data);
             }

@@ -55,7 +55,7 @@ public class SkillListPresenter extends BasePresenter<SkillListView, SkillListMo
         } else {
             int index = 0;
             for (int i = 0; i < datas.size(); i++) {
-                if (datas.get(i).isSelected() == true) {
+                if (datas.get(i).isSelected()) {
                     // index advances only for selected entries, which keeps the keys contiguous
                     // from 0.
                     SharedPreferencesUtil.putString(DeploymentApplication.getContext(), KEY_SKILL + index, datas.get(i).getSkillId());
@@ -81,10 +81,10 @@ public class SkillListPresenter extends BasePresenter<SkillListView, SkillListMo
             }
 
             @Override
-            public void requestFailed(int i, String s) {
+            public void requestFailed(int errno, String errmsg) {
                 if (isViewAttached()) {
                     // Only the message reaches the view; the error code is dropped.
-                    getView().setBatchUpErrorInfo(s);
+                    getView().setBatchUpErrorInfo(errmsg);
                 }
             }
         });
@@ -114,9 +114,9 @@ public class SkillListPresenter extends BasePresenter<SkillListView, SkillListMo
                     }
 
                     @Override
-                    public void requestFailed(int i, String s) {
+                    public void requestFailed(int errno, String errmsg) {
                         if (isViewAttached()) {
-                            getView().setErrorInfo(s);
+                            getView().setErrorInfo(errmsg);
                         }
                     }
                 });
