@@ -82,7 +82,7 @@ public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, 
                     .setMessage(getString(R.string.binding_room))
                     .setCancelable(true).setCancelOutside(false);
             mLoadingDialog = loadBuilder.create();
-            mLoadingDialog.setOnCancelListener(onDismissListener);
+            mLoadingDialog.setOnCancelListener(onCancelListener);
         }
     }
 
@@ -252,8 +252,6 @@ public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, 
             // "SN123cuid=abc" leaves "SN123". Text without "cuid" is kept whole.
             int id = result.indexOf("cuid");
             if (id >= 0) {
-                String cuId = result.substring(id);
-                String[] arr = cuId.split("=");
                 result = result.substring(0, id);
             }
             String sn = result;
@@ -331,9 +329,9 @@ public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, 
                                         bundle.putString("ROOMNAME", roomId);
                                         bundle.putString("SKILLID", skillIds);
                                         bundle.putInt("ACTIVATEDEVICETYPE", 2);
-                                        BlueDeviceScanFragment deviceScanFragmentSecond = new BlueDeviceScanFragment();
-                                        deviceScanFragmentSecond.setArguments(bundle);
-                                        addFragment2(deviceScanFragmentSecond);
+                                        BlueDeviceScanFragment blueDeviceScanFragment = new BlueDeviceScanFragment();
+                                        blueDeviceScanFragment.setArguments(bundle);
+                                        addFragment2(blueDeviceScanFragment);
                                     }
                                 });
                             }
@@ -364,7 +362,7 @@ public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, 
     /**
      * The loading dialog is cancelable, so a user cancel also drops every pending presenter task.
      */
-    private DialogInterface.OnCancelListener onDismissListener = new DialogInterface.OnCancelListener() {
+    private DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
             presenter.removeAllTasks();

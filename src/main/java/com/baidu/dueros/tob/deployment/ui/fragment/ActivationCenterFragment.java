@@ -160,11 +160,11 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
         msearchView = (SearchView) view.findViewById(R.id.search_view);
         msearchView.setOnClickSearch(new ICallBack() {
             @Override
-            public void searchAciton(String string) {
+            public void searchAciton(String query) {
                 // The search's first page replaces the list through refreshSearchData; loading more
                 // then asks for the search's next page.
-                searchQuery = string;
-                presenter.searchData(Integer.parseInt(shopId), string, 1, pageSize);
+                searchQuery = query;
+                presenter.searchData(Integer.parseInt(shopId), query, 1, pageSize);
             }
         });
     }
@@ -238,7 +238,7 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
     }
 
     @Override
-    public void onLoadMore(boolean b) {
+    public void onLoadMore(boolean isReload) {
         // Pull-to-refresh stays off while a page is loading so a refresh cannot reset page
         // mid-load; the success, end and error callbacks turn it back on.
         activationCodeSrl.setEnabled(false);
@@ -335,14 +335,14 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
     }
 
     @Override
-    public void setErrorMessage(int type, String message) {
+    public void setErrorMessage(int errno, String message) {
         // Hiding the dialog dismisses it, which also removes all pending presenter tasks.
         presenter.setProgressBarVisiblity(View.GONE);
         showToastLong(message);
     }
 
     @Override
-    public void setLoadMoreError(int type, String message) {
+    public void setLoadMoreError(int errno, String message) {
         activationCodeSrl.setEnabled(true);
         mInvitationAdapter.loadFailed();
     }
@@ -357,7 +357,7 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
     }
 
     @Override
-    public void setRefreshError(int type, String message) {
+    public void setRefreshError(int errno, String message) {
         if (activationCodeSrl.isRefreshing()) {
             activationCodeSrl.setRefreshing(false);
         }

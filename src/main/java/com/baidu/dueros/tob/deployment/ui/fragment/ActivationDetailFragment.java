@@ -46,7 +46,7 @@ public class ActivationDetailFragment extends BaseFragment {
 
     private TextView tvCuid;
     private TextView tvAccount;
-    private TitleBar activationDetailTb;
+    private TitleBar titleBar;
     private TextView tvdeviceSn;
     private TextView tvRoomName;
     private String roomName;
@@ -140,12 +140,12 @@ public class ActivationDetailFragment extends BaseFragment {
                     // Fetched skills are appended without clearing the list first, so each
                     // successful call adds to what is already shown.
                     if(list.size() > 0){
-                        for (WrapDeviceDetailInfoBean.CheckSkillDto skillIds : list) {
-                            SkillInfoBean summaryDto =
-                                    new SkillInfoBean(skillIds.getBotId(),skillIds.getBotName());
+                        for (WrapDeviceDetailInfoBean.CheckSkillDto skill : list) {
+                            SkillInfoBean skillInfo =
+                                    new SkillInfoBean(skill.getBotId(),skill.getBotName());
                             // A skill is marked true only when its status string equals "5".
-                            summaryDto.setStatus(skillIds.getStatus().equals("5"));
-                            skillInfoBeans.add(summaryDto);
+                            skillInfo.setStatus(skill.getStatus().equals("5"));
+                            skillInfoBeans.add(skillInfo);
                         }
                         mAdapter.notifyDataSetChanged();
 
@@ -182,8 +182,8 @@ public class ActivationDetailFragment extends BaseFragment {
         tvdeviceSn = (TextView) view.findViewById(R.id.device_sn);
         tvRoomName = (TextView) view.findViewById(R.id.room_name);
         rvSkillList = (RecyclerView) view.findViewById(R.id.rv_skillids);
-        activationDetailTb = (TitleBar) view.findViewById(R.id.tb_activation_detail);
-        activationDetailTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) view.findViewById(R.id.tb_activation_detail);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
 
         mbtConfigDeviceWifi = (Button) view.findViewById(R.id.btn_device_config_wifi);
         mbtConfigDeviceWifi.setOnClickListener(new View.OnClickListener() {
@@ -195,9 +195,9 @@ public class ActivationDetailFragment extends BaseFragment {
 
         mAdapter = new CommonAdapter<SkillInfoBean>(getContext(),R.layout.item2_skill,skillInfoBeans) {
             @Override
-            protected void convert(ViewHolder holder, SkillInfoBean lookupHistoryBean, int position) {
-                holder.setText(R.id.bot_name,lookupHistoryBean.getSkillId());
-                holder.setText(R.id.bot_id,lookupHistoryBean.getSkillName());
+            protected void convert(ViewHolder holder, SkillInfoBean skillInfo, int position) {
+                holder.setText(R.id.bot_name,skillInfo.getSkillId());
+                holder.setText(R.id.bot_id,skillInfo.getSkillName());
             }
         };
         rvSkillList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -241,7 +241,6 @@ public class ActivationDetailFragment extends BaseFragment {
             // When the scanned text contains "cuid", everything before it is taken as the serial
             // number, e.g. "SN123cuid=abc" gives "SN123". Otherwise the whole text is used.
             if (index >= 0) {
-                String[] sArray = returnContent.substring(index).split("=");
                 sn = returnContent.substring(0, index);
             }
             // Room name and serial are copied into finals so the nested callbacks below can use

@@ -118,7 +118,7 @@ public class ActivationSuccessFragment extends MvpBaseFragment<ActivationSuccess
     public boolean onBackPressed() {
         // Until binding succeeds, back asks for confirmation and the press is consumed.
         if (!isQQMusicBindSuccess) {
-            exitCaptureActivity();
+            showExitDialog();
             return true;
         } else {
             return super.onBackPressed();
@@ -131,7 +131,7 @@ public class ActivationSuccessFragment extends MvpBaseFragment<ActivationSuccess
         switch (v.getId()) {
             case R.id.btn_sure:
                 if (!isQQMusicBindSuccess) {
-                    exitCaptureActivity();
+                    showExitDialog();
                 } else {
                     removeCurrentFragment();
                 }
@@ -269,7 +269,7 @@ public class ActivationSuccessFragment extends MvpBaseFragment<ActivationSuccess
     }
 
 
-    private void exitCaptureActivity() {
+    private void showExitDialog() {
         final CustomAlertDialog dialog = new CustomAlertDialog(context);
         dialog.setMessageText(getString(R.string.sure_exit_success));
         dialog.setPositiveBtn(getString(R.string.retry_authorization), new View

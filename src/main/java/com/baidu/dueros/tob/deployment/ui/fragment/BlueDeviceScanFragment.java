@@ -250,8 +250,7 @@ public class BlueDeviceScanFragment extends BaseFragment implements View.OnClick
                         // singleton. Scanning stops before WifiConfigFragment is pushed.
                         ConfigManager.getInstance().mChoseDevice = bluetoothDevice;
                         iNoscreenDeploy.stopScanDevice();
-                        WifiConfigFragment fragment = new WifiConfigFragment();
-                        addFragment2(fragment);
+                        addFragment2(new WifiConfigFragment());
 
                     }
                 });

@@ -27,7 +27,7 @@ public class DeviceTypeSelectFragment extends BaseFragment {
     private List<DeviceTypeBean> deviceTypeList = new ArrayList<>();
     private CommonAdapter<DeviceTypeBean> mAdapter;
     private RecyclerView rvDeviceTypeList;
-    private TitleBar activationDetailTb;
+    private TitleBar titleBar;
     private Button btNext;
     private Bundle mBundle;
 
@@ -35,8 +35,8 @@ public class DeviceTypeSelectFragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         rvDeviceTypeList = (RecyclerView) view.findViewById(R.id.rv_device_type_select);
-        activationDetailTb = (TitleBar) view.findViewById(R.id.tb_device_type);
-        activationDetailTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) view.findViewById(R.id.tb_device_type);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         btNext = (Button)view.findViewById(R.id.bt_next);
         btNext.setOnClickListener(clickProxy);
         //配置设备类型

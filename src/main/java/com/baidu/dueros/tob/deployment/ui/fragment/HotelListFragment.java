@@ -48,7 +48,7 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
     public static Map<Long,String> hotelInfo = new HashMap<>();
 
     private SearchView msearchView;
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private LoadMoreWrapper mLoadMoreWrapper;
     private RecyclerView mrecyclerView;
     private LoadingDialog mLoadingDialog = null;
@@ -79,16 +79,14 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
             switch (v.getId()) {
                 case R.id.rl_skillid:
                     removeCurrentFragment();
-                    SkillListFragment skillListFragment = new SkillListFragment();
-                    baseFragment = skillListFragment;
+                    baseFragment = new SkillListFragment();
                     break;
                 case R.id.tv_left_text:
                     removeCurrentFragment();
                     // Back only removes this fragment, so it returns before addFragment2.
                     return;
                 case R.id.iv_right_image:
-                    SkillBindResultListFragment skillBindResultListFragment = new SkillBindResultListFragment();
-                    baseFragment = skillBindResultListFragment;
+                    baseFragment = new SkillBindResultListFragment();
                     break;
                 default:
                     return;
@@ -107,9 +105,9 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
 
     @Override
     protected void initView(final View view) {
-        activationBindTb = (TitleBar) view.findViewById(R.id.tb_hotellist);
-        activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
-        activationBindTb.getRightImageIv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) view.findViewById(R.id.tb_hotellist);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar.getRightImageIv().setOnClickListener(clickProxy);
         mrecyclerView = (RecyclerView) view.findViewById(R.id.rv_hotelinfo);
         msearchView = (SearchView) view.findViewById(R.id.search_view);
 
@@ -161,12 +159,12 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
 
         msearchView.setOnClickSearch(new ICallBack() {
             @Override
-            public void searchAciton(String string) {
+            public void searchAciton(String hotelName) {
                 // searchHotel shows the matches through setHotelList, which would keep them as mlist;
                 // mlist keeps the whole list, and there is nothing to search before it has loaded.
                 List<WrapHotelIntroBean.Data> all = mlist;
                 if (all != null) {
-                    presenter.searchHotel(string, all);
+                    presenter.searchHotel(hotelName, all);
                     mlist = all;
                 }
             }

@@ -56,8 +56,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     private ClickProxy clickProxy = new ClickProxy(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
     private Button mAuthBtn;
     private TextView tvRetry;
     private ImageView ivResult;
-    private TitleBar activationReusltTb;
+    private TitleBar titleBar;
     private LinearLayout llResult;
     private TextView tvResultHint;
     private TextView tvResult;
@@ -73,8 +73,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
                     }
                     break;
                 case R.id.rl_skillid:
-                    SkillListFragment fragment = new SkillListFragment();
-                    addFragment2(fragment);
+                    addFragment2(new SkillListFragment());
                     break;
                 case R.id.tv_left_text:
                     if (isFinished) {
@@ -103,7 +102,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
         }
     });
 
-    private void exitCaptureActivity() {
+    private void showExitDialog() {
         // getString needs an attached fragment, so nothing is shown once the fragment is detached.
         if (!isAdded()) {
             return;
@@ -133,8 +132,8 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
 
     @Override
     protected void initView(View contentView) {
-        activationReusltTb = contentView.findViewById(R.id.tb_result);
-        activationReusltTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar = contentView.findViewById(R.id.tb_result);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         mAuthBtn = contentView.findViewById(R.id.btn_activate);
         mAuthBtn.setOnClickListener(clickProxy);
         tvShowinfo = contentView.findViewById(R.id.show_info);

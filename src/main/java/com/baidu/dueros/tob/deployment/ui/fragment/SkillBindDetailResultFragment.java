@@ -43,7 +43,7 @@ public class SkillBindDetailResultFragment extends BaseFragment {
 
     private RecyclerView rvTaskDetail;
     private LoadMoreWrapper mLoadMoreWrapper;
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private Button mAuthBtn;
     private TextView tvBatchId;
     private Long batchId;
@@ -245,8 +245,8 @@ public class SkillBindDetailResultFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
-        activationBindTb = (TitleBar) rootView.findViewById(R.id.tb_bind_result);
-        activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) rootView.findViewById(R.id.tb_bind_result);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         tvBatchId = (TextView) rootView.findViewById(R.id.tv_batch_id);
         tvProgress = (TextView) rootView.findViewById(R.id.tv_progress);
         tvTotalcnt = (TextView) rootView.findViewById(R.id.tv_total);
@@ -259,7 +259,7 @@ public class SkillBindDetailResultFragment extends BaseFragment {
         tvFailedNotice = (TextView) rootView.findViewById(R.id.tv_failednotice);
         mAdapter = new CommonAdapter<TaskDetailInfoBean>(getContext(), R.layout.taskdetail_item, mDatas) {
             @Override
-            protected void a(ViewHolder holder, TaskDetailInfoBean taskDetailInfoBean, int n) {
+            protected void a(ViewHolder holder, TaskDetailInfoBean taskDetailInfoBean, int position) {
                 holder.setText(R.id.room_name, "房间号:" + taskDetailInfoBean.getRoomId());
                 holder.setText(R.id.cuid, "激活码:" + taskDetailInfoBean.getCuid());
                 // Other task statuses set no icon.

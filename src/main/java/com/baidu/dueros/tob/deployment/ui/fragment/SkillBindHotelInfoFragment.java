@@ -73,7 +73,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
     }
     private CommonAdapter<HotelInfoBean> mAdapter;
     private LoadMoreWrapper mLoadMoreWrapper;
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private BackHandleInterface backHandleInterface;
     private String bduss;
     private RecyclerView recyclerView;
@@ -106,8 +106,8 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 	};
 	@Override
 	protected void initView(View view) {
-		activationBindTb = (TitleBar) view.findViewById(R.id.tb_hotelinfo);
-		activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+		titleBar = (TitleBar) view.findViewById(R.id.tb_hotelinfo);
+		titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_hotelinfo);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The grid manager set last is the one in effect: two columns.
@@ -143,19 +143,19 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 		mAdapter = new CommonAdapter<HotelInfoBean>(getContext(),R.layout.item_hotelinfo, mDatas) {
 
 			@Override
-			protected void convert(final ViewHolder holder, final HotelInfoBean HotelInfoBean, final int position) {
+			protected void convert(final ViewHolder holder, final HotelInfoBean hotelInfo, final int position) {
 				holder
-						.setText(R.id.hotel_name, HotelInfoBean.getRoomName())
-						.setText(R.id.cuid, HotelInfoBean.getCuid())
-						.setText(R.id.uname, HotelInfoBean.getUname());
-				if (HotelInfoBean.isSelected()) {
+						.setText(R.id.hotel_name, hotelInfo.getRoomName())
+						.setText(R.id.cuid, hotelInfo.getCuid())
+						.setText(R.id.uname, hotelInfo.getUname());
+				if (hotelInfo.isSelected()) {
 						holder.itemView.setBackgroundResource(R.drawable.invitation_borderselect_shadow);
 				} else {
 					holder.itemView.setBackgroundResource(R.drawable.invitation_border_shadow);
 				}
 				// The tag carries the bound bean so the click toggles the row shown now, not a
 				// captured one.
-				holder.itemView.setTag(HotelInfoBean);
+				holder.itemView.setTag(hotelInfo);
 				holder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -171,8 +171,8 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 			}
 		};
 		mLoadMoreWrapper = new LoadMoreWrapper<>(mAdapter);
-		mLoadMoreWrapper.setLoadMoreView(com.baidu.dueros.tob.deployment.R.layout.default_loading);
-		mLoadMoreWrapper.setEmptyView(com.baidu.dueros.tob.deployment.R.layout.empty_layout);
+		mLoadMoreWrapper.setLoadMoreView(R.layout.default_loading);
+		mLoadMoreWrapper.setEmptyView(R.layout.empty_layout);
 		mLoadMoreWrapper.notifyDataSetChanged();
 		mLoadMoreWrapper.setNoDataView(R.layout.default_nomoredata);
 		recyclerView.setAdapter(mLoadMoreWrapper);
@@ -180,8 +180,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 		viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				ViewGroup.LayoutParams para;
-				para = recyclerView.getLayoutParams();
+				ViewGroup.LayoutParams para = recyclerView.getLayoutParams();
 				// Removing the listener makes the resize run once; the method was renamed in API
 				// 16.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
@@ -205,7 +204,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 		OkHttp3Manager
 				.getInstance()
 				.addHeads("Cookie",
-						"BDUSS="+com.baidu.dueros.libaccount.Account.getInstance().getUserBduss())
+						"BDUSS="+Account.getInstance().getUserBduss())
 				.addParam("shopId",shopId)
 				.get("https://deployment.example/business/emp/shop/shopId/select", new WSCallBack<HotelSelectBean>() {
 					@Override
@@ -248,16 +247,16 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 				// type 0 means no select-all, so only rows picked by hand are saved.
 				if(type==0){
 					Set<DeviceInfo> deviceInfoList = new HashSet<>();
-					boolean isCnt=false;
+					boolean anySelected=false;
 					for (HotelInfoBean bean : mDatas) {
 						if (bean.isSelected()) {
 							deviceInfoList.add(new DeviceInfo(bean.getCuid(), bean.getRoomName(),shopId));
-							isCnt = true;
+							anySelected = true;
 						}
 					}
 					// Shop info is recorded only when at least one row is selected; the device set
 					// is passed on even when empty.
-					if(isCnt)
+					if(anySelected)
 						DeviceinfoManager.getIns().addShopInfo(shopId,shopName);
 					DeviceinfoManager.getIns().addDeviceInfo(deviceInfoList);
 				   showToast("一共获取" + deviceInfoList.size() + "条数据");
@@ -281,8 +280,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 				removeCurrentFragment();
 			} else if (id == R.id.rl_skillid) {
 				// 进入添加技能
-				SkillListFragment skillListFragment = new SkillListFragment();
-				addFragment2(skillListFragment);
+				addFragment2(new SkillListFragment());
 			}
 		}
 	});
@@ -309,7 +307,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 			OkHttp3Manager
 					.getInstance()
 					.addHeads("Cookie",
-							"BDUSS="+com.baidu.dueros.libaccount.Account.getInstance().getUserBduss())
+							"BDUSS="+Account.getInstance().getUserBduss())
 					.addParam("shopId",shopId)
 					.addParam("page",i+"")
 					.addParam("size",pageSize+"")
@@ -345,14 +343,14 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 		Log.i("deviceinfo", "device info size :"+DeviceinfoManager.getIns().getDeviceInfoList().size());
 	}
 
-	private void getData(int Pageindex, int PageSize) {
+	private void getData(int pageIndex, int size) {
 			OkHttp3Manager
 					.getInstance()
 					.addHeads("Cookie",
-							"BDUSS=" + com.baidu.dueros.libaccount.Account.getInstance().getUserBduss())
+							"BDUSS=" + Account.getInstance().getUserBduss())
                     .addParam("shopId", shopId)
-                    .addParam("page", Pageindex + "")
-                    .addParam("size", PageSize + "")
+                    .addParam("page", pageIndex + "")
+                    .addParam("size", size + "")
                     .get("https://deployment.example/business/emp/licensingTool/get/deviceInfos", new WSCallBack<WrapHotelInfoBean>() {
                         @Override
                         public void onFailure(Call call, Exception e) {
@@ -392,16 +390,14 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 		WindowManager wm = ((Activity)context).getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int height = dm.heightPixels;
-		return height;
+		return dm.heightPixels;
 	}
 
 	private int getScreenWidth(Context context){
 		WindowManager wm = ((Activity)context).getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 	}
 
 
@@ -411,14 +407,14 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 	 * Marks only rows already loaded; pages not yet shown are covered by getAllData.
 	 */
 	private void selectAllData() {
-			for (HotelInfoBean HotelInfoBean : mDatas) {
-				HotelInfoBean.setSelected(true);
+			for (HotelInfoBean hotelInfo : mDatas) {
+				hotelInfo.setSelected(true);
 			}
 			mLoadMoreWrapper.notifyDataSetChanged();
 
 	}
 
-	private void exitCaptureActivity(){
+	private void showExitDialog(){
 		if (!isAdded()) {
 			return;
 		}
@@ -447,7 +443,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 		// The exit prompt appears only after setBindSuccess has run; before that, back is handled
 		// by the base class.
 		if(hasBindRoom){
-			exitCaptureActivity();
+			showExitDialog();
 			return true;
 		}else{
 			return super.onBackPressed();

@@ -35,7 +35,7 @@ public class SkillBindResultListFragment extends BaseFragment {
     private static String TAG = "SkillBindResultListFragment";
 
     private BackHandleInterface backHandleInterface;
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private CommonAdapter<HotelIntroBean> mAdapter;
     private RecyclerView rvHistoryList;
     private List<HotelIntroBean> mDatas = new ArrayList<>();
@@ -124,8 +124,8 @@ public class SkillBindResultListFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        activationBindTb = (TitleBar) view.findViewById(R.id.tb_historylist_result);
-        activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) view.findViewById(R.id.tb_historylist_result);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         rvHistoryList = (RecyclerView) view.findViewById(R.id.rv_historylist);
         mAdapter = new CommonAdapter<HotelIntroBean>(getContext(),
                 R.layout.item_historytask, mDatas) {

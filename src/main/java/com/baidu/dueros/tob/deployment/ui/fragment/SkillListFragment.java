@@ -38,7 +38,7 @@ import java.util.List;
  * auth upload or moves on to ActivationBindFragment, depending on type.
  */
 public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListPresenter> implements SwipeRefreshLayout.OnRefreshListener, SkillListView {
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private BackHandleInterface backHandleInterface;
     private RecyclerView rvSkillList;
     private SwipeRefreshLayout refreshLayout;
@@ -127,8 +127,8 @@ public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListP
 
     @Override
     protected void initView(View view) {
-        activationBindTb = (TitleBar) view.findViewById(R.id.tb_skill_list);
-        activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) view.findViewById(R.id.tb_skill_list);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         rvSkillList = (RecyclerView) view.findViewById(R.id.rv_skill_list);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         refreshLayout.setColorSchemeColors(Color.RED, Color.BLUE);
@@ -183,7 +183,7 @@ public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListP
                     public void onClick(View v) {
                         // Flips the bean's selection and rebinds only this row through the
                         // wrapper, using the position captured when the row was bound.
-                        skillInfo.setSelected(skillInfo.isSelected() ? false : true);
+                        skillInfo.setSelected(!skillInfo.isSelected());
                         mLoadMoreWrapper.notifyItemChanged(position);
                     }
                 });

@@ -25,11 +25,11 @@ import com.highbuilding.commonui.TitleBar;
 public class WifiConfigFragment extends BaseFragment implements View.OnClickListener {
     private TitleBar titleBar;
 
-    private EditText etSsid, mEditText;
+    private EditText etSsid, etPassword;
     private boolean wifiEnable;
     private CheckBox cbSavePass;
     private ImageButton mDisplayPassword;
-    private boolean currentStatus;
+    private boolean savePassword;
     private Button btActivated;
 
     private ClickProxy clickProxy = new ClickProxy(new View.OnClickListener() {
@@ -53,9 +53,9 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
                     // The SSID and password are passed exactly as typed; empty fields are not
                     // checked here.
                     BlueDeviceScanFragment.getiNoscreenDeploy().configWifiConfig(etSsid.getText().toString(),
-                            mEditText.getText().toString());
-                    if (currentStatus) {
-                        saveWifiPasswd(etSsid.getText().toString(), mEditText.getText().toString());
+                            etPassword.getText().toString());
+                    if (savePassword) {
+                        saveWifiPasswd(etSsid.getText().toString(), etPassword.getText().toString());
                     }
                     addFragment2(new DeviceConfigFragment());
                     break;
@@ -87,14 +87,14 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
         mDisplayPassword.setVisibility(View.VISIBLE);
         // Switching the input type moves the cursor, which is then put back at the end when there
         // is text.
-        mEditText.setInputType(showPass ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        etPassword.setInputType(showPass ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        CharSequence text = mEditText.getText();
+        CharSequence text = etPassword.getText();
         if (!TextUtils.isEmpty(text)) {
-            mEditText.setSelection(text.length());
+            etPassword.setSelection(text.length());
         }
         // 设置长按不能复制文本
-        mEditText.setLongClickable(false);
+        etPassword.setLongClickable(false);
     }
 
     private void setDisplayPasswordLevel(int level) {
@@ -124,7 +124,7 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
                 // A password saved for this network fills the password field.
                 String saved = getWifiPasswd(s.toString());
                 if (!TextUtils.isEmpty(saved)) {
-                    mEditText.setText(saved);
+                    etPassword.setText(saved);
                 }
             }
         });
@@ -134,13 +134,13 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
         titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         mDisplayPassword = (ImageButton) view.findViewById(R.id.edit_text_display_password);
         mDisplayPassword.setOnClickListener(clickProxy);
-        mEditText = (EditText) view.findViewById(R.id.edit_text);
+        etPassword = (EditText) view.findViewById(R.id.edit_text);
         cbSavePass = (CheckBox) view.findViewById(R.id.cb_savepass);
         cbSavePass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The password is saved when provisioning starts with the box checked.
-                currentStatus = isChecked;
+                savePassword = isChecked;
             }
         });
     }

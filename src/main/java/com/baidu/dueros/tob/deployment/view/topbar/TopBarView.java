@@ -214,7 +214,7 @@ public class TopBarView extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (titleView != null) {
             int sumLeftWidth = 0;
-            int sumRightVidth = 0;
+            int sumRightWidth = 0;
             for (int i = 0; i < leftViewList.size(); i++) {
                 View view = leftViewList.get(i);
                 if (view.getVisibility() != GONE) {
@@ -226,22 +226,22 @@ public class TopBarView extends RelativeLayout {
                 View view = rightViewList.get(i);
                 if (view.getVisibility() != GONE) {
                     LayoutParams lp = (LayoutParams) view.getLayoutParams();
-                    sumRightVidth += view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+                    sumRightWidth += view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 }
             }
 
             // Applies only when no side view has visible width; the styled margin then pads both
             // sides.
-            if (sumLeftWidth == 0 && sumRightVidth == 0) {
+            if (sumLeftWidth == 0 && sumRightWidth == 0) {
                 sumLeftWidth += titleMarginHorWhenNoBtnAside;
-                sumRightVidth += titleMarginHorWhenNoBtnAside;
+                sumRightWidth += titleMarginHorWhenNoBtnAside;
             }
 
             // Reserve the wider side on both sides so the title stays centered
             int widthMode = MeasureSpec.EXACTLY;
             // For a 1080px bar with 120px of left views, no right views and no padding, the title
             // gets 1080 - 240 = 840px. The middle is ellipsized if the text is longer.
-            int width = MeasureSpec.getSize(widthMeasureSpec) - 2 * Math.max(sumLeftWidth, sumRightVidth) - getPaddingLeft() - getPaddingRight();
+            int width = MeasureSpec.getSize(widthMeasureSpec) - 2 * Math.max(sumLeftWidth, sumRightWidth) - getPaddingLeft() - getPaddingRight();
 
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, widthMode);
             titleView.measure(widthMeasureSpec, heightMeasureSpec);
@@ -335,10 +335,10 @@ public class TopBarView extends RelativeLayout {
      * A null or empty title hides the view, but still creates it.
      */
     public TextView setTitle(String title) {
-        TextView title_textview = getTitleView();
-        title_textview.setText(title);
-        title_textview.setVisibility(TextUtils.isEmpty(title) ? GONE : VISIBLE);
-        return title_textview;
+        TextView titleTextView = getTitleView();
+        titleTextView.setText(title);
+        titleTextView.setVisibility(TextUtils.isEmpty(title) ? GONE : VISIBLE);
+        return titleTextView;
     }
 
     /**
