@@ -331,7 +331,7 @@ public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, 
                                         bundle.putInt("ACTIVATEDEVICETYPE", 2);
                                         BlueDeviceScanFragment blueDeviceScanFragment = new BlueDeviceScanFragment();
                                         blueDeviceScanFragment.setArguments(bundle);
-                                        addFragment2(blueDeviceScanFragment);
+                                        addFragment(blueDeviceScanFragment);
                                     }
                                 });
                             }
@@ -418,7 +418,7 @@ public class ActivationBindFragment extends MvpBaseFragment<ActivationBindView, 
         resultBundle.putString("SKILLID", skillIds);
         resultBundle.putString("SKILLNAME", skillName);
         resultFragment.setArguments(resultBundle);
-        addFragment2(resultFragment);
+        addFragment(resultFragment);
     }
 
     @Override

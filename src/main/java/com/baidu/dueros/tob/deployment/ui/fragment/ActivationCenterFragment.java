@@ -152,7 +152,7 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
                 data.putInt("DEVICETYPE", bean.getDeviceType());
                 ActivationDetailFragment activationDetailFragment = new ActivationDetailFragment();
                 activationDetailFragment.setArguments(data);
-                addFragment2(activationDetailFragment);
+                addFragment(activationDetailFragment);
             }
         });
         activationCodeRv.setAdapter(mInvitationAdapter);
@@ -394,7 +394,7 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
                         data.putString("TYPE", "TYPE_ACTIVATION");
                         activationFragment = new DeviceTypeSelectFragment();
                         activationFragment.setArguments(data);
-                        addFragment2(activationFragment);
+                        addFragment(activationFragment);
                     } else {
                         Toast.makeText(context, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
                     }
@@ -417,7 +417,7 @@ public class ActivationCenterFragment extends MvpBaseFragment<ActivationCenterVi
                     skillListFragment.setArguments(data);
                     // The selection is handed to the presenter before SkillListFragment is opened.
                     presenter.saveSelectedDevice(activationBeanList);
-                    addFragment2(skillListFragment);
+                    addFragment(skillListFragment);
                     break;
 
                 case R.id.select_all:

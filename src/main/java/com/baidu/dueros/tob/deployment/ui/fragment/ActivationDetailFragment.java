@@ -316,7 +316,7 @@ public class ActivationDetailFragment extends BaseFragment {
                                                     bundle.putInt("ACTIVATEDEVICETYPE", 2);
                                                     BlueDeviceScanFragment blueDeviceScanFragment = new BlueDeviceScanFragment();
                                                     blueDeviceScanFragment.setArguments(bundle);
-                                                    addFragment2(blueDeviceScanFragment);
+                                                    addFragment(blueDeviceScanFragment);
                                                 }
                                             });
                                 }

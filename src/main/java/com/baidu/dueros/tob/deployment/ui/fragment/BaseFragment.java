@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
      *
      * @param targetFragment
      */
-    protected void addFragment2(BaseFragment targetFragment) {
+    protected void addFragment(BaseFragment targetFragment) {
         if (targetFragment != null) {
             getBaseActivity().addFragment(targetFragment);
         }

@@ -250,7 +250,7 @@ public class BlueDeviceScanFragment extends BaseFragment implements View.OnClick
                         // singleton. Scanning stops before WifiConfigFragment is pushed.
                         ConfigManager.getInstance().mChoseDevice = bluetoothDevice;
                         iNoscreenDeploy.stopScanDevice();
-                        addFragment2(new WifiConfigFragment());
+                        addFragment(new WifiConfigFragment());
 
                     }
                 });

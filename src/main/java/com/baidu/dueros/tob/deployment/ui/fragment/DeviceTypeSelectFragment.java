@@ -121,7 +121,7 @@ public class DeviceTypeSelectFragment extends BaseFragment {
                         mBundle.putInt("DEVICETYPE", deviceType);
                         SkillListFragment skillListFragment = new SkillListFragment();
                         skillListFragment.setArguments(mBundle);
-                        addFragment2(skillListFragment);
+                        addFragment(skillListFragment);
                     } else {
                         Toast.makeText(context,getString(R.string.network_fail),Toast.LENGTH_SHORT).show();
                     }

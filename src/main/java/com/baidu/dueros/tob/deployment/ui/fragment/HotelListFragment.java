@@ -83,7 +83,7 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
                     break;
                 case R.id.tv_left_text:
                     removeCurrentFragment();
-                    // Back only removes this fragment, so it returns before addFragment2.
+                    // Back only removes this fragment, so it returns before addFragment.
                     return;
                 case R.id.iv_right_image:
                     baseFragment = new SkillBindResultListFragment();
@@ -91,7 +91,7 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
                 default:
                     return;
             }
-            addFragment2(baseFragment);
+            addFragment(baseFragment);
 
         }
     });
@@ -130,7 +130,7 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
                         bundle.putString("SHOPID", "" + item.getShopId());
                         bundle.putString("SHOPNAME", item.getHotelName());
                         bindFragment.setArguments(bundle);
-                        addFragment2(bindFragment);
+                        addFragment(bindFragment);
                     }
                 });
             }

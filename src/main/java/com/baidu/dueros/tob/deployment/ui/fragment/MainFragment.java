@@ -70,12 +70,12 @@ public class MainFragment extends BaseFragment {
                     if(null == Account.getInstance().getUserBduss()) {
                         gotoLoginActivity();
                     }  else {
-                        addFragment2(new HotelListFragment());
+                        addFragment(new HotelListFragment());
                     }
                     break;
                 case R.id.iv_right_image:
                     // The account screen opens whether or not the user is logged in.
-                    addFragment2(new AccountInfoFragment());
+                    addFragment(new AccountInfoFragment());
                     break;
                 default:
                     break;

@@ -73,7 +73,7 @@ public class ResultFragment extends MvpBaseFragment<ResultView,ResultPresenter> 
                     }
                     break;
                 case R.id.rl_skillid:
-                    addFragment2(new SkillListFragment());
+                    addFragment(new SkillListFragment());
                     break;
                 case R.id.tv_left_text:
                     if (isFinished) {

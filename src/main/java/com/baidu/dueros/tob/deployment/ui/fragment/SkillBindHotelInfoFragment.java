@@ -280,7 +280,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 				removeCurrentFragment();
 			} else if (id == R.id.rl_skillid) {
 				// 进入添加技能
-				addFragment2(new SkillListFragment());
+				addFragment(new SkillListFragment());
 			}
 		}
 	});

@@ -145,7 +145,7 @@ public class SkillBindResultListFragment extends BaseFragment {
                         arguments.putLong("BATCHID", item.getBatchId());
                         arguments.putLong("SHOPID",item.getShopId());
                         fragment.setArguments(arguments);
-                        addFragment2(fragment);
+                        addFragment(fragment);
                     }
                 });
             }

@@ -93,7 +93,7 @@ public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListP
                                             // as-is, so its SHOPID, SHOPNAME and TYPE keys reach
                                             // the next fragment.
                                             fragment.setArguments(mBundle);
-                                            addFragment2(fragment);
+                                            addFragment(fragment);
                                         }
                                     });
                             dialog.setNegativeBtn(getString(R.string.sapi_permission_cancel), new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListP
                         } else {
                             ActivationBindFragment fragment = new ActivationBindFragment();
                             fragment.setArguments(mBundle);
-                            addFragment2(fragment);
+                            addFragment(fragment);
                         }
 
                     }
@@ -237,7 +237,7 @@ public class SkillListFragment extends MvpBaseFragment<SkillListView, SkillListP
         arguments.putLong("BATCHID", data.getBatchId());
         arguments.putLong("SHOPID", data.getShopId());
         fragment.setArguments(arguments);
-        addFragment2(fragment);
+        addFragment(fragment);
     }
 
     @Override

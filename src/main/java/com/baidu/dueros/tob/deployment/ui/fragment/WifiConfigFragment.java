@@ -57,7 +57,7 @@ public class WifiConfigFragment extends BaseFragment implements View.OnClickList
                     if (savePassword) {
                         saveWifiPasswd(etSsid.getText().toString(), etPassword.getText().toString());
                     }
-                    addFragment2(new DeviceConfigFragment());
+                    addFragment(new DeviceConfigFragment());
                     break;
             }
 
