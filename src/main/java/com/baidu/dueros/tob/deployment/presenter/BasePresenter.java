@@ -33,7 +33,7 @@ public abstract class BasePresenter<T extends BaseView, V extends IModel> {
      * 公共方法，绑定View
      * @param view view
      */
-    public void attchView(T view) {
+    public void attachView(T view) {
         // Held weakly so the presenter does not keep the view alive. Callers check isViewAttached
         // before getView, since the referent may already be gone.
         viewRef = new WeakReference<T>(view);

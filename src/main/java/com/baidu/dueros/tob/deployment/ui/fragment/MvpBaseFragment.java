@@ -20,7 +20,7 @@ public abstract class MvpBaseFragment<V extends BaseView, P extends BasePresente
         super.onCreate(savedInstanceState);
         // The presenter exists and is attached from onCreate, before the view is created.
         presenter = createPresenter();
-        presenter.attchView((BaseView) this);
+        presenter.attachView((BaseView) this);
     }
 
     @Override
