@@ -138,13 +138,13 @@ public class DeviceConfigFragment extends BaseFragment implements View.OnClickLi
                         fm.popBackStack();
                     }
                 } else {//配置成功
-                    FragmentManager fm2 = getFragmentManager();
+                    FragmentManager fm = getFragmentManager();
                     // The count is read once before popping, and pops continue until 3 entries
                     // remain. For example, 5 entries give 2 pops. With 3 or fewer entries, nothing
                     // is popped.
-                    int size = fm2.getBackStackEntryCount();
+                    int size = fm.getBackStackEntryCount();
                     for (int i = 0; i < size - 3; i++) {
-                        fm2.popBackStack();
+                        fm.popBackStack();
                     }
                 }
             }

@@ -118,19 +118,19 @@ public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListP
             @Override
             protected void bindItem(ViewHolder holder, final HotelIntroBean item, int position) {
                 holder.setLimitText(R.id.hotel_name, item.getHotelName()).setText(R.id.hotel_id, "id:" + item.getShopId());
-                CircleImageView imageView = (CircleImageView) holder.getView(R.id.avator);
+                CircleImageView imageView = holder.getView(R.id.avator);
                 // Logos are loaded at a fixed 180x180.
                 Glide.with(HotelListFragment.this.getContext()).load(item.getPicUrl()).override(180, 180).into(imageView);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivationCenterFragment bindFragment = new ActivationCenterFragment();
+                        ActivationCenterFragment centerFragment = new ActivationCenterFragment();
                         Bundle bundle = new Bundle();
                         // The shop id is turned into a string because SHOPID is read as a string.
                         bundle.putString("SHOPID", "" + item.getShopId());
                         bundle.putString("SHOPNAME", item.getHotelName());
-                        bindFragment.setArguments(bundle);
-                        addFragment(bindFragment);
+                        centerFragment.setArguments(bundle);
+                        addFragment(centerFragment);
                     }
                 });
             }

@@ -317,7 +317,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 							Log.i("onFailure", "onFailure");
 
 						}
-						List<WrapHotelInfoBean.DeviceInfos> deviceInfoss;
+						List<WrapHotelInfoBean.DeviceInfos> pageDevices;
 						// Each page's callback builds its own set, so pages are added to the
 						// manager separately.
 						Set<DeviceInfo> deviceInfoList = new HashSet<>();
@@ -326,10 +326,10 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
 							Log.i("onSuccess", "onSuccess");
 							if (hotelInfoBean.getErrno() == 0) {
 								totalCount = hotelInfoBean.getData().getCount();
-								deviceInfoss = hotelInfoBean.getData().getDeviceInfos();
-								for (WrapHotelInfoBean.DeviceInfos deviceInfos: deviceInfoss) {
+								pageDevices = hotelInfoBean.getData().getDeviceInfos();
+								for (WrapHotelInfoBean.DeviceInfos device: pageDevices) {
 								// The shop id is taken from the response, not from the field.
-								DeviceInfo deviceInfo = new DeviceInfo(deviceInfos.getCuid(), deviceInfos.getPositionName(), hotelInfoBean.getData().getShopId() + "");
+								DeviceInfo deviceInfo = new DeviceInfo(device.getCuid(), device.getPositionName(), hotelInfoBean.getData().getShopId() + "");
 								deviceInfoList.add(deviceInfo);
 								}
 								DeviceinfoManager.getIns().addDeviceInfo(deviceInfoList);
@@ -364,13 +364,12 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindVi
                                 WrapHotelInfoBean.Data data = hotelInfoBean.getData();
                                 totalCount = data.getCount();
                                 Log.i("totalCount", "totalCount:" + totalCount);
-                                List<WrapHotelInfoBean.DeviceInfos> deviceInfoss;
-                                deviceInfoss = data.getDeviceInfos();
+                                List<WrapHotelInfoBean.DeviceInfos> pageDevices = data.getDeviceInfos();
                                 // A non-empty page keeps load-more active; an empty page shows the
                                 // no-more-data view and stops further requests.
                                 if (hotelInfoBean.getData().getDeviceInfos().size() > 0) {
-                                    for (WrapHotelInfoBean.DeviceInfos deviceInfos : deviceInfoss) {
-                                        mDatas.add(new HotelInfoBean(deviceInfos.getPositionName(), deviceInfos.getCuid(), deviceInfos.getDeviceId()));
+                                    for (WrapHotelInfoBean.DeviceInfos device : pageDevices) {
+                                        mDatas.add(new HotelInfoBean(device.getPositionName(), device.getCuid(), device.getDeviceId()));
                                     }
                                     mLoadMoreWrapper.setNoDataStatus(false);
                                     mLoadMoreWrapper.setOnLoadMoreListener(onLoadMoreListener);

@@ -182,10 +182,10 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
             val xbuPid = jsonObject.optString("xbuPid")
             val xbuSecret = jsonObject.optString("xbuSecret")
             if (TextUtils.isEmpty(initVersion) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(xbuPid) || TextUtils.isEmpty(xbuSecret)) {
-                val result2 = HashMap<String, Any>()
-                result2["status"] = 2
-                result2["msg"] = "Parameter error"
-                mWebView.sendResponse(JSONObject(result2 as Map<*, *>).toString(), callbackId)
+                val result = HashMap<String, Any>()
+                result["status"] = 2
+                result["msg"] = "Parameter error"
+                mWebView.sendResponse(JSONObject(result as Map<*, *>).toString(), callbackId)
                 return
             }
             IotXBUHelp.checkIotUpdateByXBU(initVersion, deviceId, xbuPid, xbuSecret, object : IotUpdateByXBUListener {
@@ -203,10 +203,10 @@ class WebJavascriptInterface(callbacks: Map<String, OnBridgeCallback>, private v
                 }
             })
         } catch (e: Exception) {
-            val result2 = HashMap<String, Any>()
-            result2["status"] = 2
-            result2["msg"] = "Parameter Resolution Exception"
-            mWebView.sendResponse(JSONObject(result2 as Map<*, *>).toString(), callbackId)
+            val result = HashMap<String, Any>()
+            result["status"] = 2
+            result["msg"] = "Parameter Resolution Exception"
+            mWebView.sendResponse(JSONObject(result as Map<*, *>).toString(), callbackId)
             return
         }
 
