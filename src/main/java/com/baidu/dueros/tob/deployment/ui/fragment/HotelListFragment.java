@@ -12,7 +12,6 @@ import com.baidu.dueros.tob.deployment.R;
 import com.baidu.dueros.tob.deployment.bean.HotelIntroBean;
 import com.baidu.dueros.tob.deployment.bean.WrapHotelIntroBean;
 import com.baidu.dueros.tob.deployment.listener.BackHandleInterface;
-import com.baidu.dueros.tob.deployment.presenter.BasePresenter;
 import com.baidu.dueros.tob.deployment.presenter.HotelListPresenter;
 import com.baidu.dueros.tob.deployment.proxy.ClickProxy;
 import com.baidu.dueros.tob.deployment.ui.DividerItemDecoration;
@@ -37,7 +36,7 @@ import scut.carson_ho.searchview.bCallBack;
 /**
  * hotellist 页面
  */
-public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLayout.OnRefreshListener, HotelListView {
+public class HotelListFragment extends MvpBaseFragment<HotelListView, HotelListPresenter> implements SwipeRefreshLayout.OnRefreshListener, HotelListView {
     /**
      * Static maps are shared by every instance and outlive this fragment.
      */
@@ -49,7 +48,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
     public static Map<Long,String> hotelInfo = new HashMap<>();
 
     private SearchView msearchView;
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private LoadMoreWrapper mLoadMoreWrapper;
     private RecyclerView mrecyclerView;
     private LoadingDialog mLoadingDialog = null;
@@ -80,27 +79,25 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
             switch (v.getId()) {
                 case R.id.rl_skillid:
                     removeCurrentFragment();
-                    SkillListFragment skillListFragment = new SkillListFragment();
-                    baseFragment = skillListFragment;
+                    baseFragment = new SkillListFragment();
                     break;
                 case R.id.tv_left_text:
                     removeCurrentFragment();
-                    // Back only removes this fragment, so it returns before addFragment2.
+                    // Back only removes this fragment, so it returns before addFragment.
                     return;
                 case R.id.iv_right_image:
-                    SkillBindResultListFragment skillBindResultListFragment = new SkillBindResultListFragment();
-                    baseFragment = skillBindResultListFragment;
+                    baseFragment = new SkillBindResultListFragment();
                     break;
                 default:
                     return;
             }
-            addFragment2(baseFragment);
+            addFragment(baseFragment);
 
         }
     });
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected HotelListPresenter createPresenter() {
         // Called from MvpBaseFragment.onCreate. newPresenter lets a subclass supply its own
         // presenter.
         return newPresenter();
@@ -108,9 +105,9 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
 
     @Override
     protected void initView(final View view) {
-        activationBindTb = (TitleBar) view.findViewById(R.id.tb_hotellist);
-        activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
-        activationBindTb.getRightImageIv().setOnClickListener(clickProxy);
+        titleBar = (TitleBar) view.findViewById(R.id.tb_hotellist);
+        titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
+        titleBar.getRightImageIv().setOnClickListener(clickProxy);
         mrecyclerView = (RecyclerView) view.findViewById(R.id.rv_hotelinfo);
         msearchView = (SearchView) view.findViewById(R.id.search_view);
 
@@ -121,19 +118,19 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
             @Override
             protected void bindItem(ViewHolder holder, final HotelIntroBean item, int position) {
                 holder.setLimitText(R.id.hotel_name, item.getHotelName()).setText(R.id.hotel_id, "id:" + item.getShopId());
-                CircleImageView imageView = (CircleImageView) holder.getView(R.id.avator);
+                CircleImageView imageView = holder.getView(R.id.avator);
                 // Logos are loaded at a fixed 180x180.
                 Glide.with(HotelListFragment.this.getContext()).load(item.getPicUrl()).override(180, 180).into(imageView);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivationCenterFragment bindFragment = new ActivationCenterFragment();
+                        ActivationCenterFragment centerFragment = new ActivationCenterFragment();
                         Bundle bundle = new Bundle();
                         // The shop id is turned into a string because SHOPID is read as a string.
                         bundle.putString("SHOPID", "" + item.getShopId());
                         bundle.putString("SHOPNAME", item.getHotelName());
-                        bindFragment.setArguments(bundle);
-                        addFragment2(bindFragment);
+                        centerFragment.setArguments(bundle);
+                        addFragment(centerFragment);
                     }
                 });
             }
@@ -162,12 +159,12 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
 
         msearchView.setOnClickSearch(new ICallBack() {
             @Override
-            public void searchAciton(String string) {
+            public void searchAciton(String hotelName) {
                 // searchHotel shows the matches through setHotelList, which would keep them as mlist;
                 // mlist keeps the whole list, and there is nothing to search before it has loaded.
                 List<WrapHotelIntroBean.Data> all = mlist;
                 if (all != null) {
-                    ((HotelListPresenter) presenter).searchHotel(string, all);
+                    presenter.searchHotel(hotelName, all);
                     mlist = all;
                 }
             }
@@ -198,7 +195,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
             // Mark this fragment as the selected Fragment.
             backHandleInterface.onSelectedFragment(this);
         }
-        ((HotelListPresenter) presenter).getHotelList();
+        presenter.getHotelList();
 
     }
 
@@ -224,7 +221,7 @@ public class HotelListFragment extends MvpBaseFragment implements SwipeRefreshLa
 
     @Override
     public void onRefresh() {
-        ((HotelListPresenter) presenter).getHotelList();
+        presenter.getHotelList();
     }
 
     @Override

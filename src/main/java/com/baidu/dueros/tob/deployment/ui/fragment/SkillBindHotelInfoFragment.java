@@ -25,7 +25,6 @@ import com.baidu.dueros.tob.deployment.http.OkHttp3Manager;
 import com.baidu.dueros.tob.deployment.http.WSCallBack;
 import com.baidu.dueros.tob.deployment.listener.BackHandleInterface;
 import com.baidu.dueros.tob.deployment.presenter.ActivationBindPresenter;
-import com.baidu.dueros.tob.deployment.presenter.BasePresenter;
 import com.baidu.dueros.tob.deployment.proxy.ClickProxy;
 import com.baidu.dueros.tob.deployment.service.DeviceInfo;
 import com.baidu.dueros.tob.deployment.service.DeviceinfoManager;
@@ -52,7 +51,7 @@ import okhttp3.Call;
  * Lists the devices of one shop in a two-column grid, lets the user pick rows or select all, and
  * hands the chosen devices to DeviceinfoManager when the back text is tapped.
  */
-public class SkillBindHotelInfoFragment extends MvpBaseFragment implements ActivationBindView
+public class SkillBindHotelInfoFragment extends MvpBaseFragment<ActivationBindView, ActivationBindPresenter> implements ActivationBindView
 {
 
     public SkillBindHotelInfoFragment()
@@ -69,12 +68,12 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ActivationBindPresenter createPresenter() {
         return createActivationBindPresenter();
     }
     private CommonAdapter<HotelInfoBean> mAdapter;
     private LoadMoreWrapper mLoadMoreWrapper;
-    private TitleBar activationBindTb;
+    private TitleBar titleBar;
     private BackHandleInterface backHandleInterface;
     private String bduss;
     private RecyclerView recyclerView;
@@ -102,13 +101,13 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	private DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			((ActivationBindPresenter) presenter).removeAllTasks();
+			presenter.removeAllTasks();
 		}
 	};
 	@Override
 	protected void initView(View view) {
-		activationBindTb = (TitleBar) view.findViewById(R.id.tb_hotelinfo);
-		activationBindTb.getLeftBackTextTv().setOnClickListener(clickProxy);
+		titleBar = (TitleBar) view.findViewById(R.id.tb_hotelinfo);
+		titleBar.getLeftBackTextTv().setOnClickListener(clickProxy);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_hotelinfo);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The grid manager set last is the one in effect: two columns.
@@ -144,19 +143,19 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 		mAdapter = new CommonAdapter<HotelInfoBean>(getContext(),R.layout.item_hotelinfo, mDatas) {
 
 			@Override
-			protected void convert(final ViewHolder holder, final HotelInfoBean HotelInfoBean, final int position) {
+			protected void convert(final ViewHolder holder, final HotelInfoBean hotelInfo, final int position) {
 				holder
-						.setText(R.id.hotel_name, HotelInfoBean.getRoomName())
-						.setText(R.id.cuid, HotelInfoBean.getCuid())
-						.setText(R.id.uname, HotelInfoBean.getUname());
-				if (HotelInfoBean.isSelected()) {
+						.setText(R.id.hotel_name, hotelInfo.getRoomName())
+						.setText(R.id.cuid, hotelInfo.getCuid())
+						.setText(R.id.uname, hotelInfo.getUname());
+				if (hotelInfo.isSelected()) {
 						holder.itemView.setBackgroundResource(R.drawable.invitation_borderselect_shadow);
 				} else {
 					holder.itemView.setBackgroundResource(R.drawable.invitation_border_shadow);
 				}
 				// The tag carries the bound bean so the click toggles the row shown now, not a
 				// captured one.
-				holder.itemView.setTag(HotelInfoBean);
+				holder.itemView.setTag(hotelInfo);
 				holder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -172,8 +171,8 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 			}
 		};
 		mLoadMoreWrapper = new LoadMoreWrapper<>(mAdapter);
-		mLoadMoreWrapper.setLoadMoreView(com.baidu.dueros.tob.deployment.R.layout.default_loading);
-		mLoadMoreWrapper.setEmptyView(com.baidu.dueros.tob.deployment.R.layout.empty_layout);
+		mLoadMoreWrapper.setLoadMoreView(R.layout.default_loading);
+		mLoadMoreWrapper.setEmptyView(R.layout.empty_layout);
 		mLoadMoreWrapper.notifyDataSetChanged();
 		mLoadMoreWrapper.setNoDataView(R.layout.default_nomoredata);
 		recyclerView.setAdapter(mLoadMoreWrapper);
@@ -181,8 +180,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 		viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				ViewGroup.LayoutParams para;
-				para = recyclerView.getLayoutParams();
+				ViewGroup.LayoutParams para = recyclerView.getLayoutParams();
 				// Removing the listener makes the resize run once; the method was renamed in API
 				// 16.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
@@ -206,7 +204,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 		OkHttp3Manager
 				.getInstance()
 				.addHeads("Cookie",
-						"BDUSS="+com.baidu.dueros.libaccount.Account.getInstance().getUserBduss())
+						"BDUSS="+Account.getInstance().getUserBduss())
 				.addParam("shopId",shopId)
 				.get("https://deployment.example/business/emp/shop/shopId/select", new WSCallBack<HotelSelectBean>() {
 					@Override
@@ -249,16 +247,16 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 				// type 0 means no select-all, so only rows picked by hand are saved.
 				if(type==0){
 					Set<DeviceInfo> deviceInfoList = new HashSet<>();
-					boolean isCnt=false;
+					boolean anySelected=false;
 					for (HotelInfoBean bean : mDatas) {
 						if (bean.isSelected()) {
 							deviceInfoList.add(new DeviceInfo(bean.getCuid(), bean.getRoomName(),shopId));
-							isCnt = true;
+							anySelected = true;
 						}
 					}
 					// Shop info is recorded only when at least one row is selected; the device set
 					// is passed on even when empty.
-					if(isCnt)
+					if(anySelected)
 						DeviceinfoManager.getIns().addShopInfo(shopId,shopName);
 					DeviceinfoManager.getIns().addDeviceInfo(deviceInfoList);
 				   showToast("一共获取" + deviceInfoList.size() + "条数据");
@@ -282,8 +280,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 				removeCurrentFragment();
 			} else if (id == R.id.rl_skillid) {
 				// 进入添加技能
-				SkillListFragment skillListFragment = new SkillListFragment();
-				addFragment2(skillListFragment);
+				addFragment(new SkillListFragment());
 			}
 		}
 	});
@@ -310,7 +307,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 			OkHttp3Manager
 					.getInstance()
 					.addHeads("Cookie",
-							"BDUSS="+com.baidu.dueros.libaccount.Account.getInstance().getUserBduss())
+							"BDUSS="+Account.getInstance().getUserBduss())
 					.addParam("shopId",shopId)
 					.addParam("page",i+"")
 					.addParam("size",pageSize+"")
@@ -320,7 +317,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 							Log.i("onFailure", "onFailure");
 
 						}
-						List<WrapHotelInfoBean.DeviceInfos> deviceInfoss;
+						List<WrapHotelInfoBean.DeviceInfos> pageDevices;
 						// Each page's callback builds its own set, so pages are added to the
 						// manager separately.
 						Set<DeviceInfo> deviceInfoList = new HashSet<>();
@@ -329,10 +326,10 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 							Log.i("onSuccess", "onSuccess");
 							if (hotelInfoBean.getErrno() == 0) {
 								totalCount = hotelInfoBean.getData().getCount();
-								deviceInfoss = hotelInfoBean.getData().getDeviceInfos();
-								for (WrapHotelInfoBean.DeviceInfos deviceInfos: deviceInfoss) {
+								pageDevices = hotelInfoBean.getData().getDeviceInfos();
+								for (WrapHotelInfoBean.DeviceInfos device: pageDevices) {
 								// The shop id is taken from the response, not from the field.
-								DeviceInfo deviceInfo = new DeviceInfo(deviceInfos.getCuid(), deviceInfos.getPositionName(), hotelInfoBean.getData().getShopId() + "");
+								DeviceInfo deviceInfo = new DeviceInfo(device.getCuid(), device.getPositionName(), hotelInfoBean.getData().getShopId() + "");
 								deviceInfoList.add(deviceInfo);
 								}
 								DeviceinfoManager.getIns().addDeviceInfo(deviceInfoList);
@@ -346,14 +343,14 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 		Log.i("deviceinfo", "device info size :"+DeviceinfoManager.getIns().getDeviceInfoList().size());
 	}
 
-	private void getData(int Pageindex, int PageSize) {
+	private void getData(int pageIndex, int size) {
 			OkHttp3Manager
 					.getInstance()
 					.addHeads("Cookie",
-							"BDUSS=" + com.baidu.dueros.libaccount.Account.getInstance().getUserBduss())
+							"BDUSS=" + Account.getInstance().getUserBduss())
                     .addParam("shopId", shopId)
-                    .addParam("page", Pageindex + "")
-                    .addParam("size", PageSize + "")
+                    .addParam("page", pageIndex + "")
+                    .addParam("size", size + "")
                     .get("https://deployment.example/business/emp/licensingTool/get/deviceInfos", new WSCallBack<WrapHotelInfoBean>() {
                         @Override
                         public void onFailure(Call call, Exception e) {
@@ -367,13 +364,12 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
                                 WrapHotelInfoBean.Data data = hotelInfoBean.getData();
                                 totalCount = data.getCount();
                                 Log.i("totalCount", "totalCount:" + totalCount);
-                                List<WrapHotelInfoBean.DeviceInfos> deviceInfoss;
-                                deviceInfoss = data.getDeviceInfos();
+                                List<WrapHotelInfoBean.DeviceInfos> pageDevices = data.getDeviceInfos();
                                 // A non-empty page keeps load-more active; an empty page shows the
                                 // no-more-data view and stops further requests.
                                 if (hotelInfoBean.getData().getDeviceInfos().size() > 0) {
-                                    for (WrapHotelInfoBean.DeviceInfos deviceInfos : deviceInfoss) {
-                                        mDatas.add(new HotelInfoBean(deviceInfos.getPositionName(), deviceInfos.getCuid(), deviceInfos.getDeviceId()));
+                                    for (WrapHotelInfoBean.DeviceInfos device : pageDevices) {
+                                        mDatas.add(new HotelInfoBean(device.getPositionName(), device.getCuid(), device.getDeviceId()));
                                     }
                                     mLoadMoreWrapper.setNoDataStatus(false);
                                     mLoadMoreWrapper.setOnLoadMoreListener(onLoadMoreListener);
@@ -393,16 +389,14 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 		WindowManager wm = ((Activity)context).getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int height = dm.heightPixels;
-		return height;
+		return dm.heightPixels;
 	}
 
 	private int getScreenWidth(Context context){
 		WindowManager wm = ((Activity)context).getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 	}
 
 
@@ -412,14 +406,14 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	 * Marks only rows already loaded; pages not yet shown are covered by getAllData.
 	 */
 	private void selectAllData() {
-			for (HotelInfoBean HotelInfoBean : mDatas) {
-				HotelInfoBean.setSelected(true);
+			for (HotelInfoBean hotelInfo : mDatas) {
+				hotelInfo.setSelected(true);
 			}
 			mLoadMoreWrapper.notifyDataSetChanged();
 
 	}
 
-	private void exitCaptureActivity(){
+	private void showExitDialog(){
 		if (!isAdded()) {
 			return;
 		}
@@ -448,7 +442,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 		// The exit prompt appears only after setBindSuccess has run; before that, back is handled
 		// by the base class.
 		if(hasBindRoom){
-			exitCaptureActivity();
+			showExitDialog();
 			return true;
 		}else{
 			return super.onBackPressed();
@@ -469,7 +463,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	@Override
 	public void setBindSuccess() {
 		hasBindRoom = true;
-		((ActivationBindPresenter)presenter).setProgressBarVisiblity(View.GONE);
+		presenter.setProgressBarVisiblity(View.GONE);
 
 	}
 
@@ -481,7 +475,7 @@ public class SkillBindHotelInfoFragment extends MvpBaseFragment implements Activ
 	@Override
 	public void setErrorMessage(int errorCode, String errorMsg) {
 
-		((ActivationBindPresenter)presenter).setProgressBarVisiblity(View.GONE);
+		presenter.setProgressBarVisiblity(View.GONE);
 		showToast(errorMsg);
 	}
 

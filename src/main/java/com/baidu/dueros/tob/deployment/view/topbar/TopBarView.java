@@ -83,9 +83,8 @@ public class TopBarView extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TopBar, defStyle, 0);
-        // index 0: title text color, index 1: horizontal title margin when no buttons are present
-        titleTextColor = ta.getColor(0, context.getResources().getColor(R.color.black));
-        titleMarginHorWhenNoBtnAside = ta.getDimensionPixelSize(1, 0);
+        titleTextColor = ta.getColor(R.styleable.TopBar_topBarTitleColor, context.getResources().getColor(R.color.black));
+        titleMarginHorWhenNoBtnAside = ta.getDimensionPixelSize(R.styleable.TopBar_topBarTitleMarginHor, 0);
         ta.recycle();
     }
 
@@ -215,7 +214,7 @@ public class TopBarView extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (titleView != null) {
             int sumLeftWidth = 0;
-            int sumRightVidth = 0;
+            int sumRightWidth = 0;
             for (int i = 0; i < leftViewList.size(); i++) {
                 View view = leftViewList.get(i);
                 if (view.getVisibility() != GONE) {
@@ -227,22 +226,22 @@ public class TopBarView extends RelativeLayout {
                 View view = rightViewList.get(i);
                 if (view.getVisibility() != GONE) {
                     LayoutParams lp = (LayoutParams) view.getLayoutParams();
-                    sumRightVidth += view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+                    sumRightWidth += view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 }
             }
 
             // Applies only when no side view has visible width; the styled margin then pads both
             // sides.
-            if (sumLeftWidth == 0 && sumRightVidth == 0) {
+            if (sumLeftWidth == 0 && sumRightWidth == 0) {
                 sumLeftWidth += titleMarginHorWhenNoBtnAside;
-                sumRightVidth += titleMarginHorWhenNoBtnAside;
+                sumRightWidth += titleMarginHorWhenNoBtnAside;
             }
 
             // Reserve the wider side on both sides so the title stays centered
             int widthMode = MeasureSpec.EXACTLY;
             // For a 1080px bar with 120px of left views, no right views and no padding, the title
             // gets 1080 - 240 = 840px. The middle is ellipsized if the text is longer.
-            int width = MeasureSpec.getSize(widthMeasureSpec) - 2 * Math.max(sumLeftWidth, sumRightVidth) - getPaddingLeft() - getPaddingRight();
+            int width = MeasureSpec.getSize(widthMeasureSpec) - 2 * Math.max(sumLeftWidth, sumRightWidth) - getPaddingLeft() - getPaddingRight();
 
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, widthMode);
             titleView.measure(widthMeasureSpec, heightMeasureSpec);
@@ -336,10 +335,10 @@ public class TopBarView extends RelativeLayout {
      * A null or empty title hides the view, but still creates it.
      */
     public TextView setTitle(String title) {
-        TextView title_textview = getTitleView();
-        title_textview.setText(title);
-        title_textview.setVisibility(TextUtils.isEmpty(title) ? GONE : VISIBLE);
-        return title_textview;
+        TextView titleTextView = getTitleView();
+        titleTextView.setText(title);
+        titleTextView.setVisibility(TextUtils.isEmpty(title) ? GONE : VISIBLE);
+        return titleTextView;
     }
 
     /**
