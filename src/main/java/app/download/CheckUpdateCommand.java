@@ -46,7 +46,7 @@ public class CheckUpdateCommand extends OtaCommand {
     }
 
     @Override
-    public OtaCommand.CmdType onStart() {
+    public OtaCommand.CmdType getCmdType() {
         return OtaCommand.CmdType.CheckUpdate;
     }
 
@@ -95,8 +95,8 @@ public class CheckUpdateCommand extends OtaCommand {
 
     @Override
     public boolean isReady() {
-        // A running state at this point is reported as a failure, passing on its code and message.
-        if (this.state.isRunning()) {
+        // A failed state is reported to the listener with its code and message.
+        if (this.state.isFailed()) {
             LogUtils.w("pid=%s-checkUpdate fail:err=%d,string=%s", this.cacheKey, this.state.code, this.state.message);
             if (this.listener != null) {
                 this.listener.onFail(this.state.code, this.state.message);
@@ -156,7 +156,7 @@ public class CheckUpdateCommand extends OtaCommand {
         }
         // A manual check gives way to a following command whose type sorts at or before Silence.
         // It is then finished without running.
-        if( !silent && nextJob.onStart().compareTo(CmdType.Silence) <= 0 ) {
+        if( !silent && nextJob.getCmdType().compareTo(CmdType.Silence) <= 0 ) {
             this.state.finish();
             return false;
         }

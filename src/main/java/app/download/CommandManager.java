@@ -20,11 +20,11 @@ public class CommandManager {
         return new CommandManager(QueueHolder.get(pid));
     }
 
-    /** Pauses the queued commands of this type for these packages ("a;b;" or one name). */
-    public void dispatch(String packages, OtaCommand.CmdType type) {
+    /** Interrupts the queued commands of this type for these packages ("a;b;" or one name). */
+    public void interrupt(String packages, OtaCommand.CmdType type) {
         for (OtaCommand command : holder.commands) {
-            if (command.onStart() == type && Arrays.asList(packages.split(";")).contains(command.filterList)) {
-                command.onPause();
+            if (command.getCmdType() == type && Arrays.asList(packages.split(";")).contains(command.filterList)) {
+                command.interrupt();
             }
         }
     }

@@ -73,7 +73,7 @@ public class DownloadCommand extends OtaCommand {
     }
 
     @Override
-    public CmdType onStart() {
+    public CmdType getCmdType() {
         return CmdType.Download;
     }
 
@@ -88,7 +88,7 @@ public class DownloadCommand extends OtaCommand {
         if (listener != null) {
             listener.onFailed(filterList, code, message);
         }
-        onResume();
+        complete();
     }
 
     /**
@@ -377,7 +377,7 @@ public class DownloadCommand extends OtaCommand {
                     }
 
                     // Releases listeners and tasks only after the listener has heard onFinished.
-                    owner.onResume();
+                    owner.complete();
                 } else {
                     owner.startTask(next);
                 }
@@ -424,7 +424,7 @@ public class DownloadCommand extends OtaCommand {
                 DownloadCommand owner = command;
                 // Cleans up the command without marking it interrupted. It leaves the queue before
                 // the listener hears the pause, so a download started then is not filtered out.
-                owner.onResume();
+                owner.complete();
                 if (owner.listener != null) {
                     owner.listener.onPaused(owner.filterList);
                 }
@@ -448,7 +448,7 @@ public class DownloadCommand extends OtaCommand {
     public final void startTask(final int index) {
         // Checked before each file, so a pause takes effect between files too.
         if (interrupted) {
-            onResume();
+            complete();
             if (listener != null) {
                 listener.onPaused(filterList);
             }
@@ -606,7 +606,7 @@ public class DownloadCommand extends OtaCommand {
 
     // 中止异步下载任务
     @Override
-    public void onPause() {
+    public void interrupt() {
         interrupted = true;
         // Cancels the active download. The callbacks then do the cleanup.
         for (Map.Entry<String, TaskReporter> entry : reporters.entrySet()) {
@@ -616,7 +616,7 @@ public class DownloadCommand extends OtaCommand {
 
     /* 回收阻塞对象 */
     @Override
-    public void onResume() {
+    public void complete() {
         for (Map.Entry<String, DownloadJob> entry : downloadTasks.entrySet()) {
             // Detaching listeners means a download that is still running no longer calls back into
             // this command.
@@ -625,7 +625,7 @@ public class DownloadCommand extends OtaCommand {
 
         downloadTasks.clear();
         reporters.clear();
-        super.onResume();
+        super.complete();
     }
 
     /* 根据标志判断当前命令是否已完成 */
@@ -633,7 +633,7 @@ public class DownloadCommand extends OtaCommand {
     public boolean isReady() {
         // Only two of the states trigger a callback here: one goes to fail and the other reports
         // success with the full listener sequence.
-        if (state.isRunning()) {
+        if (state.isFailed()) {
             fail(state.code, state.message);
         } else if (state.isIdle()) {
             if (listener != null) {
@@ -646,7 +646,7 @@ public class DownloadCommand extends OtaCommand {
                 listener.onFinished(filterList);
             }
 
-            onResume();
+            complete();
         }
 
         return state.isDone();
@@ -656,7 +656,7 @@ public class DownloadCommand extends OtaCommand {
     @Override
     public boolean conflictsWith(final OtaCommand other) {
         // Gives way to silent upgrade commands.
-        return other.onStart() == CmdType.Silence;
+        return other.getCmdType() == CmdType.Silence;
     }
 
     @Override

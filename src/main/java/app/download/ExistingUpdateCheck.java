@@ -109,7 +109,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             }
 
             // Any nonzero result reports the original error code and message.
-            int err = OtaCommand.runCheck(packageName, param);
+            int err = OtaCommand.requestTaskStatus(packageName, param);
             LogUtils.i("checkExist:taskState=%d", err);
             if (err != 0) {
                 this.listener.onFail(pid, err_no, msg);

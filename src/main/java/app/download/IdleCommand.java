@@ -12,7 +12,7 @@ public class IdleCommand extends OtaCommand {
     }
 
     @Override
-    public CmdType onStart() {
+    public CmdType getCmdType() {
         return CmdType.IdleCmd;
     }
 

@@ -10,7 +10,7 @@ public class InterruptCommand extends OtaCommand {
     }
 
     @Override
-    public CmdType onStart() {
+    public CmdType getCmdType() {
         return CmdType.Interrupt;
     }
 
@@ -18,8 +18,8 @@ public class InterruptCommand extends OtaCommand {
     public void execute() {
         LogUtils.i("InterruptCmd:%s", filterList);
         // Dispatches Silence first, then Download, for the same package list.
-        CommandManager.of(cacheKey).dispatch(filterList, CmdType.Silence);
-        CommandManager.of(cacheKey).dispatch(filterList, CmdType.Download);
+        CommandManager.of(cacheKey).interrupt(filterList, CmdType.Silence);
+        CommandManager.of(cacheKey).interrupt(filterList, CmdType.Download);
     }
 
     @Override

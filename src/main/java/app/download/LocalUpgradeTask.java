@@ -43,8 +43,8 @@ public class LocalUpgradeTask extends UpgradeCommand {
     }
 
     @Override
-    public void onResume() {
+    public void complete() {
         ChecksumStore.localPaths.remove(cacheKey + "/" + filterList);
-        super.onResume();
+        super.complete();
     }
 }

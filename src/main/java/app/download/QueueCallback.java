@@ -7,8 +7,8 @@ import ota.sdk.core.command.QueueHolder;
 
 /**
  * Runs the SDK's commands. A command joins its product's queue and runs on its own thread: execute if
- * it can start, then onResume if it is ready; a command still busy (a download, an upgrade waiting for
- * its installer) ends itself later through onResume, which takes it off the queue.
+ * it can start, then complete if it is ready; a command still busy (a download, an upgrade waiting for
+ * its installer) ends itself later through complete, which takes it off the queue.
  */
 public class QueueCallback {
     public static final QueueCallback instance = new QueueCallback();
@@ -29,7 +29,7 @@ public class QueueCallback {
                     command.execute();
                 }
                 if (command.isReady()) {
-                    command.onResume();
+                    command.complete();
                 }
             }
         });

@@ -124,7 +124,7 @@ public class UpgradeCommand extends OtaCommand {
                 if (owner.listener != null) {
                     owner.listener.onWriteDone(pkg);
                 }
-                owner.onResume();
+                owner.complete();
             }
         }
 
@@ -167,7 +167,7 @@ public class UpgradeCommand extends OtaCommand {
     }
 
     @Override
-    public OtaCommand.CmdType onStart() {
+    public OtaCommand.CmdType getCmdType() {
         return CmdType.Upgrade;
     }
 
@@ -298,7 +298,7 @@ public class UpgradeCommand extends OtaCommand {
         if (null != listener) {
             listener.onFailed(filterList, resultCode, reason);
         }
-        onResume();
+        complete();
     }
 
     //升级结果
@@ -386,7 +386,7 @@ public class UpgradeCommand extends OtaCommand {
     @Override
     public boolean conflictsWith(OtaCommand o) {
         //多个升级项之间是冲突的
-        CmdType t = o.onStart();
+        CmdType t = o.getCmdType();
         if (t.compareTo(CmdType.Upgrade) == 0 && filterList.compareTo(o.filterList) == 0
                 || (t.compareTo(CmdType.Silence) == 0)) {
             return true;
@@ -542,11 +542,11 @@ public class UpgradeCommand extends OtaCommand {
     }
 
     @Override
-    public void onResume() {
+    public void complete() {
         if (null == objUpgrade) {
             return;
         }
-        if (!state.isFailed()) { //去掉状态更新项
+        if (!state.isRunning()) { //去掉状态更新项
             info.setUpdateList(filterList, (List<UpdateInfoList.UpdateTaskInfo>) null);
         }
         ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
@@ -560,7 +560,7 @@ public class UpgradeCommand extends OtaCommand {
             LogUtils.w("upgradeResult(%d-%s)", count, resultDetail.toString());
         }
         SPUtil.setString(cacheKey + filterList + "pkg_result_detail", "");
-        super.onResume();
+        super.complete();
     }
 
 
@@ -609,7 +609,7 @@ public class UpgradeCommand extends OtaCommand {
         } else {
             state.finish();
         }
-        if (state.isFailed()) {
+        if (state.isRunning()) {
             try {
                 doneLatch.await();
             } catch (Exception e) {
@@ -621,12 +621,12 @@ public class UpgradeCommand extends OtaCommand {
     @Override
     public boolean isReady() {
         boolean ready = false;
-        if (state.isRunning()) {
+        if (state.isFailed()) {
             onUpgradeFailed(state.code, state.message);
         } else if (state.isDone()) { //cancel upgrade
             onUpgradeFailed(29, "user cancel");
         }
-        if (state.isFailed()) {
+        if (state.isRunning()) {
             ready = false;
         } else {
             ready = true;
@@ -695,11 +695,11 @@ public class UpgradeCommand extends OtaCommand {
         if (null != listener) {
             listener.onSuccess(filterList);
         }
-        onResume();
+        complete();
     }
 
     public final boolean confirmUpgrade() {
-        int mode = runCheck(cacheKey, taskId);
+        int mode = requestTaskStatus(cacheKey, taskId);
         LogUtils.i("request confirm:pid=%s,state=%d,local=%b", cacheKey, mode, isOffline());
         boolean result = false;
         if (mode >= 0) {

@@ -2,7 +2,6 @@ package com.baidu.otaplugin.commands;
 
 import android.text.TextUtils;
 
-import app.download.QueueCallback;
 import app.download.DelayedCommandTask;
 import ota.sdk.core.command.QueueHolder;
 import ota.agent.OtaInfoCache;
@@ -40,20 +39,20 @@ public abstract class OtaCommand {
     }
 
     /**
-     * State values: 0 idle, 1 running, 2 failed, 3 done.
+     * State values: 0 idle, 1 failed, 2 running, 3 done.
      */
     public static class TaskState {
         public int code = 0;
         public int state = 0;
         public String message = "";
 
-        public void start(String msg, int statusCode) {
+        public void fail(String msg, int statusCode) {
             this.message = msg;
             this.code = statusCode;
             this.state = 1;
         }
 
-        public boolean isRunning() {
+        public boolean isFailed() {
             return (state == 1);
         }
 
@@ -61,7 +60,7 @@ public abstract class OtaCommand {
             return (state == 3);
         }
 
-        public boolean isFailed() {
+        public boolean isRunning() {
             return (state == 2);
         }
 
@@ -91,7 +90,7 @@ public abstract class OtaCommand {
 
     public abstract boolean isReady();
 
-    public abstract OtaCommand.CmdType onStart();
+    public abstract OtaCommand.CmdType getCmdType();
 
     public abstract void execute();
 
@@ -100,17 +99,16 @@ public abstract class OtaCommand {
     // Finds a queued command whose type is lower (relation < 0), equal (0) or higher (> 0) than this one.
     public OtaCommand findNext(int relation) {
         QueueHolder queueHolder = QueueHolder.get(cacheKey);
-        String listKey = filterList;
-        CmdType cmdType = onStart();
-        Iterator it = queueHolder.commands.iterator();
+        CmdType cmdType = getCmdType();
+        Iterator<OtaCommand> it = queueHolder.commands.iterator();
         while (it.hasNext()) {
-            OtaCommand cmd = (OtaCommand) it.next();
+            OtaCommand cmd = it.next();
             // An empty filterList matches every queued command. Otherwise it is split on ';' and
             // the other command's filterList must equal one entry exactly.
-            if (TextUtils.isEmpty(listKey) || Arrays.asList(listKey.split(";")).contains(cmd.filterList)) {
+            if (TextUtils.isEmpty(filterList) || Arrays.asList(filterList.split(";")).contains(cmd.filterList)) {
                 // With relation 0 the command itself is skipped. The first match in queue order is
                 // returned, and null if none matches.
-                if ((relation < 0 && cmdType.compareTo(cmd.onStart()) > 0) || ((relation == 0 && cmdType.compareTo(cmd.onStart()) == 0 && cmd != this) || (relation > 0 && cmdType.compareTo(cmd.onStart()) < 0))) {
+                if ((relation < 0 && cmdType.compareTo(cmd.getCmdType()) > 0) || ((relation == 0 && cmdType.compareTo(cmd.getCmdType()) == 0 && cmd != this) || (relation > 0 && cmdType.compareTo(cmd.getCmdType()) < 0))) {
                     return cmd;
                 }
             }
@@ -118,32 +116,31 @@ public abstract class OtaCommand {
         return null;
     }
 
-    public void onPause() {
+    public void interrupt() {
         // This field is volatile so that a thread running execute sees the pause.
         this.interrupted = true;
     }
 
-    public void onResume() {
+    public void complete() {
         QueueHolder queueHolder = QueueHolder.get(cacheKey);
         if (this.queued) {
             // Only a command marked queued is removed and may trigger the drain callback.
             boolean removed = queueHolder.commands.remove(this);
-            LogUtils.i("[%s] complete [%s][%b][%d]", cacheKey, onStart().toString(), removed, Integer.valueOf(queueHolder.commands.size()));
+            LogUtils.i("[%s] complete [%s][%b][%d]", cacheKey, getCmdType(), removed, queueHolder.commands.size());
             // Once the queue drains, notify the callback after a short delay.
-            if (queueHolder.commands.isEmpty() && queueHolder.callback != null && onStart() != CmdType.IdleCmd) {
-                QueueCallback callback = queueHolder.callback;
-                TaskScheduler.getInstance().mainHandler.postDelayed(new DelayedCommandTask(callback, queueHolder.queueKey), 1000L);
+            if (queueHolder.commands.isEmpty() && queueHolder.callback != null && getCmdType() != CmdType.IdleCmd) {
+                TaskScheduler.getInstance().mainHandler.postDelayed(new DelayedCommandTask(queueHolder.callback, queueHolder.queueKey), 1000L);
             }
         }
-        // The info is released after resume, so later reads see null.
+        // The info is released once the command completes, so later reads see null.
         this.info = null;
     }
 
-    public static int runCheck(String filter, String product) {
-        if (TextUtils.isEmpty(product)) {
-            // An empty product returns 3 without sending a request.
+    public static int requestTaskStatus(String pid, String taskId) {
+        if (TextUtils.isEmpty(taskId)) {
+            // An empty task id returns 3 without sending a request.
             return 3;
         }
-        return new TaskStatusRequest(filter, product).execute("", null).intValue();
+        return new TaskStatusRequest(pid, taskId).execute("", null).intValue();
     }
 }
