@@ -9,7 +9,7 @@ import app.report.event.UpdateSuccessEvent;
 import app.config.SdkConfig;
 import app.update.info.UpdateInfoList;
 import app.util.ReportClient;
-import app.update.request.BaseRequest2;
+import app.update.request.OtaRequest;
 import app.update.request.ControlRequest;
 import ota.agent.OtaInfoCache;
 
@@ -30,19 +30,19 @@ public class CheckUpdateCommand extends OtaCommand {
     /**
      * This form always uses force and strict mode.
      */
-    public CheckUpdateCommand(String packageList, String ota2Id, boolean auto, ICheckUpdateListener listener_) {
-        super(packageList, ota2Id, auto);
+    public CheckUpdateCommand(String pid, String packages, boolean auto, ICheckUpdateListener listener) {
+        super(pid, packages, auto);
         this.force = true;
         this.strict = true;
-        this.listener = listener_;
+        this.listener = listener;
     }
 
-    public CheckUpdateCommand(String packageName, String ota2Id, boolean force_, boolean auto, ICheckUpdateListener listener_) {
-        super(packageName, ota2Id, auto);
-        this.force = force_;
-        // Strict mode is on exactly when an ota2Id is given.
-        this.strict = !TextUtils.isEmpty(ota2Id);
-        this.listener = listener_;
+    public CheckUpdateCommand(String pid, String packages, boolean force, boolean auto, ICheckUpdateListener listener) {
+        super(pid, packages, auto);
+        this.force = force;
+        // Strict mode is on exactly when a package list is given.
+        this.strict = !TextUtils.isEmpty(packages);
+        this.listener = listener;
     }
 
     @Override
@@ -52,8 +52,7 @@ public class CheckUpdateCommand extends OtaCommand {
 
     @Override
     public boolean conflictsWith(OtaCommand command) {
-        boolean conflict = false;
-        return conflict;
+        return false;
     }
 
     @Override
@@ -67,15 +66,15 @@ public class CheckUpdateCommand extends OtaCommand {
         intent.putExtra("strict", this.strict);
         LogUtils.i("checkUpdate with strict mode=%b", this.strict);
 
-        BaseRequest2 req = new ControlRequest(this.info, intent);
+        OtaRequest req = new ControlRequest(this.info, intent);
         boolean result;
 
         String fname = SdkConfig.basePath;
         if (OtaInfoCache.getInstance().getOpt(110, "").equals(this.cacheKey)) {
             fname = SdkConfig.altPath;
         }
-        String perfix = EnvironmentConfig.useSecure ? SdkConfig.securePrefix : SdkConfig.plainPrefix;
-        fname = perfix + fname;
+        String prefix = EnvironmentConfig.useSecure ? SdkConfig.securePrefix : SdkConfig.plainPrefix;
+        fname = prefix + fname;
 
         final String channel = this.info.delivery.get("channel");
         // A null pid or channel becomes an empty parameter. Values are appended without URL
@@ -86,9 +85,8 @@ public class CheckUpdateCommand extends OtaCommand {
         // The result is unboxed, so execute must return a non-null Boolean.
         result = (Boolean) req.execute(url,state);
         LogUtils.i("%s-checkUpdate onExecute=%b", this.cacheKey, result);
-        if (result == true) {
-            ReportManager instance = ReportManager.INSTANCE;
-            instance.dispatcher.submit(new UpdateSuccessEvent());
+        if (result) {
+            ReportManager.INSTANCE.dispatcher.submit(new UpdateSuccessEvent());
 
         }
     }

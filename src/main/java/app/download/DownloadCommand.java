@@ -57,15 +57,15 @@ public class DownloadCommand extends OtaCommand {
     public IDownloadListener listener;
 
     /**
-     * @param pid   进程id
+     * @param pid   产品id
      * @param limit 下载限速
      * @param listener 回调
      */
-    public DownloadCommand(final String pid, final String table, final int limit, final boolean silent, final IDownloadListener listener) {
-        super(pid, table, silent);
+    public DownloadCommand(final String pid, final String packageName, final int limit, final boolean silent, final IDownloadListener listener) {
+        super(pid, packageName, silent);
         speedLimit = limit;
         this.listener = listener;
-        taskId = info.getTaskId(table);
+        taskId = info.getTaskId(packageName);
         // A non-numeric option value throws here and aborts construction. The same interval paces
         // both the downloader and the hash progress.
         progressInterval = Integer.parseInt(OtaInfoCache.getInstance().getOpt(1, "500"));

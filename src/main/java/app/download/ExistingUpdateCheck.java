@@ -24,28 +24,28 @@ import org.json.JSONArray;
  * before reporting success.
  */
 public class ExistingUpdateCheck extends CheckUpdateCommand {
-    public ExistingUpdateCheck(String pkgList, String ota2Id, boolean saveState, boolean auto,
+    public ExistingUpdateCheck(String pid, String packageName, boolean checkLocal, boolean auto,
                                ICheckUpdateListenerEx listener) {
-        // Always runs with force false. saveState decides whether local files are checked.
-        super(pkgList, ota2Id, false, auto, new ExistingUpdateListener(pkgList, ota2Id, saveState, listener));
+        // Always runs with force false. checkLocal decides whether local files are checked.
+        super(pid, packageName, false, auto, new ExistingUpdateListener(pid, packageName, checkLocal, listener));
     }
 
     public static class ExistingUpdateListener implements ICheckUpdateListener {
-        public final String pid;
+        public final String packageName;
         public final ICheckUpdateListenerEx listener;
         public final OtaInfo otaInfo;
-        public final String packageName;
+        public final String pid;
         public final boolean checkLocal;
-        public final String localVersion;
+        public final String deviceKey;
 
-        public ExistingUpdateListener(String packageName, String pid, boolean save, ICheckUpdateListenerEx listener) {
-            this.packageName = packageName;
-            this.listener = listener;
+        public ExistingUpdateListener(String pid, String packageName, boolean checkLocal, ICheckUpdateListenerEx listener) {
             this.pid = pid;
-            this.checkLocal = save;
+            this.listener = listener;
+            this.packageName = packageName;
+            this.checkLocal = checkLocal;
             // The key the download records are kept under (the device id), read once at construction.
-            this.otaInfo = OtaInfoCache.getInstance().getOtaInfo(packageName);
-            this.localVersion = otaInfo.getKey();
+            this.otaInfo = OtaInfoCache.getInstance().getOtaInfo(pid);
+            this.deviceKey = otaInfo.getKey();
         }
 
         @Override
@@ -53,16 +53,16 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             LogUtils.d("checkExist:fail");
             // Without local checking, a failed request is passed straight to the listener.
             if (!checkLocal) {
-                this.listener.onFail(pid, err_no, msg);
+                this.listener.onFail(packageName, err_no, msg);
                 return;
             }
 
             LogUtils.d("then checkLocal");
             JSONArray localTask = null;
             // Fallback: the task list saved as TASK_DOWN for this device.
-            String text = ChecksumStore.loadRecord(localVersion, packageName, "TASK_DOWN");
+            String text = ChecksumStore.loadRecord(deviceKey, pid, "TASK_DOWN");
             if (! TextUtils.isEmpty(text)) {
-                LogUtils.debugPrint("loadDownloadTasks[%s]=%s", packageName, text);
+                LogUtils.debugPrint("loadDownloadTasks[%s]=%s", pid, text);
                 try {
                     localTask = new JSONArray(text);
                 } catch (Exception e) {
@@ -72,47 +72,47 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
 
             if(localTask == null) {
                 LogUtils.w("checkExist:localTask is null");
-                this.listener.onFail(pid, err_no, msg);
+                this.listener.onFail(packageName, err_no, msg);
                 return;
             }
             // Loading the saved tasks into otaInfo lets the same lookups work as they do after a
             // live response.
             this.otaInfo.loadResult(null, localTask, new ArrayList<>());
-            String param = this.otaInfo.getTaskParam(pid);
-            ArrayList<String> pidList = new ArrayList<>();
-            pidList.add(pid);
-            String respond = this.otaInfo.getResponse(pidList);
+            String taskId = this.otaInfo.getTaskParam(packageName);
+            ArrayList<String> packageList = new ArrayList<>();
+            packageList.add(packageName);
+            String respond = this.otaInfo.getResponse(packageList);
             if (TextUtils.isEmpty(respond)) {
-                this.listener.onFail(pid, err_no, msg);
+                this.listener.onFail(packageName, err_no, msg);
                 return;
             }
-            List<UpdateInfoList.UpdateTaskInfo> tasks = otaInfo.getTasks(pid, true);
-            // No saved tasks for this pid means nothing to confirm, so the original error is
+            List<UpdateInfoList.UpdateTaskInfo> tasks = otaInfo.getTasks(packageName, true);
+            // No saved tasks for this package means nothing to confirm, so the original error is
             // reported.
             if (tasks.isEmpty()) {
-                this.listener.onFail(pid, err_no, msg);
+                this.listener.onFail(packageName, err_no, msg);
                 return;
             }
             boolean pfExist = false;
             // One file on disk is enough to go on. The checksum pass later covers every task.
             for (UpdateInfoList.UpdateTaskInfo task : tasks) {
-                String path = ChecksumStore.filePath(packageName, task.packageName);
+                String path = ChecksumStore.filePath(pid, task.packageName);
                 if(new File(path).exists()) {
                     pfExist = true;
                     break;
                 }
             }
             if (! pfExist) {
-                LogUtils.d("checkExist:[%s]'s file is not exist", pid);
-                this.listener.onFail(pid, err_no, msg);
+                LogUtils.d("checkExist:[%s]'s file is not exist", packageName);
+                this.listener.onFail(packageName, err_no, msg);
                 return;
             }
 
             // Any nonzero result reports the original error code and message.
-            int err = OtaCommand.requestTaskStatus(packageName, param);
+            int err = OtaCommand.requestTaskStatus(pid, taskId);
             LogUtils.i("checkExist:taskState=%d", err);
             if (err != 0) {
-                this.listener.onFail(pid, err_no, msg);
+                this.listener.onFail(packageName, err_no, msg);
                 return;
             }
             TaskScheduler.getInstance().execute(new LocalTaskChecker(tasks, respond));
@@ -120,24 +120,24 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
 
         @Override
         public void onSuccess(String respond) {
-            LogUtils.d("checkExist:success,then check [%s]'s existing[%b]", pid, checkLocal);
+            LogUtils.d("checkExist:success,then check [%s]'s existing[%b]", packageName, checkLocal);
 
-            ArrayList<String> pidList = new ArrayList<>();
-            pidList.add(pid);
-            String ret = this.otaInfo.getResponse(pidList);
+            ArrayList<String> packageList = new ArrayList<>();
+            packageList.add(packageName);
+            String ret = this.otaInfo.getResponse(packageList);
 
             if (TextUtils.isEmpty(ret)) {
-                // An empty response for this pid becomes failure 3, which can still fall back to
+                // An empty response for this package becomes failure 3, which can still fall back to
                 // the saved tasks.
                 this.onFail(3, "no response");
                 return;
             }
             if( checkLocal == false) {
                 // Without local checking, success never claims the files are present.
-                listener.onSuccess(pid, ret, false);
+                listener.onSuccess(packageName, ret, false);
                 return;
             }
-            List<UpdateInfoList.UpdateTaskInfo> allTasks = otaInfo.getTasks(pid, true);
+            List<UpdateInfoList.UpdateTaskInfo> allTasks = otaInfo.getTasks(packageName, true);
             if (allTasks.isEmpty()) {
                 this.onFail(3, "no response");
                 return;
@@ -168,7 +168,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
                 String expected = "";
 
                 // Takes the SHA-1 of the first stored task with the same package name.
-                for (UpdateInfoList.UpdateTaskInfo item : otaInfo.store.findInfo(pid, true).updateTasks) {
+                for (UpdateInfoList.UpdateTaskInfo item : otaInfo.store.findInfo(packageName, true).updateTasks) {
                     if( item.packageName.compareTo(task.packageName) == 0 ) {
                         expected = item.sha1;
                         break;
@@ -176,12 +176,12 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
                 }
                 algorithm = task.forceUpdate ? "SHA-256" : "SHA-1";
                 if (task.forceUpdate) {
-                    expected = ChecksumStore.lookupChecksum(localVersion, packageName, pid, task.packageName);
+                    expected = ChecksumStore.lookupChecksum(deviceKey, pid, packageName, task.packageName);
                 }
                 boolean check = ! TextUtils.isEmpty(expected);
                 String path = "";
                 if(check) {
-                    path = ChecksumStore.filePath(packageName, task.packageName);
+                    path = ChecksumStore.filePath(pid, task.packageName);
                     LogUtils.d("checkExist: begin check[%s]'s %s", path, algorithm);
                     actual = ChecksumStore.computeChecksum(new File(path), algorithm, null);
                     check = actual.compareToIgnoreCase(expected) == 0;
@@ -209,12 +209,12 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
                 }
                 check = skipped == tasks.size() || check;
                 if (check) {
-                    // Only a passing check records this pid's task list in the task map.
-                    otaInfo.store.taskMap.put(pid, otaInfo.getTasks(pid, true));
+                    // Only a passing check records this package's task list in the task map.
+                    otaInfo.store.taskMap.put(packageName, otaInfo.getTasks(packageName, true));
                 }
                 LogUtils.i("checkExist onSuccess[%b]", check);
                 // The listener is always called, with the response and the check result.
-                listener.onSuccess(pid, response, check);
+                listener.onSuccess(packageName, response, check);
             }
         }
     }

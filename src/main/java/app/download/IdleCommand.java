@@ -7,8 +7,8 @@ import com.baidu.otaplugin.commands.OtaCommand;
  */
 public class IdleCommand extends OtaCommand {
 
-    public IdleCommand(final String pid, final String table, final boolean silent) {
-        super(pid, table, silent);
+    public IdleCommand(final String pid, final String packages, final boolean silent) {
+        super(pid, packages, silent);
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.baidu.otaplugin.commands.OtaCommand;
 
 public class InterruptCommand extends OtaCommand {
 
-    public InterruptCommand(final String pid, final String table) {
-        super(pid, table, false);
+    public InterruptCommand(final String pid, final String packages) {
+        super(pid, packages, false);
     }
 
     @Override

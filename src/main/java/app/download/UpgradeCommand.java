@@ -139,13 +139,13 @@ public class UpgradeCommand extends OtaCommand {
         void onUninstallDone();
     }
 
-    public UpgradeCommand(String key, String val, IUpgradeListener l, boolean sync) {
-        super(key, val, sync);
+    public UpgradeCommand(String pid, String packageName, IUpgradeListener listener, boolean silent) {
+        super(pid, packageName, silent);
         silentMode = false;
-        listener = l;
+        this.listener = listener;
         taskId = info.getTaskId(filterList);
         progressIntervalMs = Integer.parseInt(OtaInfoCache.getInstance().getOpt(1, "400"));
-        objUpgrade = UpgradeManager.getInstance().getUpgradeInterface(key);
+        objUpgrade = UpgradeManager.getInstance().getUpgradeInterface(pid);
     }
 
     public int getInstallType(UpdateInfoList.UpdateTaskInfo info) {
