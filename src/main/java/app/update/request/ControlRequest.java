@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Control request for one package. A control_num in the reply also schedules a delayed recheck.
  */
-public class ControlRequest extends BaseRequest2 {
+public class ControlRequest extends OtaRequest {
     public final Intent intent;
     public final String pkgName;
     public OtaInfo otaInfo;

@@ -18,31 +18,31 @@ import ota.agent.OtaInfoCache;
 /**
  * Every method here casts this to TaskStatusRequest, so each subclass must be one.
  */
-public abstract class GetInfoRequest<T> extends BaseRequest2<T> {
+public abstract class GetInfoRequest<T> extends OtaRequest<T> {
     public final OtaInfo otaInfo;
-    public final String fallbackData;
+    public final String serverUrl;
 
-    public GetInfoRequest(final String p) {
-        super("", p);
-        // The cached info for pid p is looked up once, at construction.
-        otaInfo = OtaInfoCache.getInstance().getOtaInfo(p);
-        fallbackData = SdkConfig.getServerUrl();
+    public GetInfoRequest(final String pid) {
+        super("", pid);
+        // The cached info for pid is looked up once, at construction.
+        otaInfo = OtaInfoCache.getInstance().getOtaInfo(pid);
+        serverUrl = SdkConfig.getServerUrl();
         LogUtils.d("GetInfoRequest()");
     }
 
     @Override
-    public T execute(String params, OtaCommand.TaskState task) {
+    public T execute(String url, OtaCommand.TaskState task) {
         // an empty url falls back to the configured server, otherwise it is Base64 encoded
-        if (TextUtils.isEmpty(params)) {
-            params = fallbackData;
+        if (TextUtils.isEmpty(url)) {
+            url = serverUrl;
         } else {
             // A non-empty url must be Base64 (NO_WRAP). Invalid input throws out of execute. The
             // bytes are decoded with the platform charset.
-            byte[] bytes = Base64.decode(params, Base64.NO_WRAP);
-            params = new String(bytes);
+            byte[] bytes = Base64.decode(url, Base64.NO_WRAP);
+            url = new String(bytes);
         }
         // A null task is passed down; the handleResult here never reads it.
-        return super.execute(params, null);
+        return super.execute(url, null);
     }
 
     @Override

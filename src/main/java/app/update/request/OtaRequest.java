@@ -13,14 +13,14 @@ import com.baidu.otaplugin.commands.OtaCommand;
  * Template for one POST: build the body, send it, parse a 200 reply, then always finish in
  * handleResult.
  */
-public abstract class BaseRequest2<T> {
+public abstract class OtaRequest<T> {
     public final String prefix;
     public final String pid;
     /**
      * The code stays 2 unless a 200 reply fails to parse, which sets 3. Success also reports 2.
      */
     public int resultCode = 2;
-    public BaseRequest2(final String prefix, final String pid) {
+    public OtaRequest(final String prefix, final String pid) {
         this.prefix = prefix;
         this.pid = pid;
     }

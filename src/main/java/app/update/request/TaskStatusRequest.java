@@ -7,8 +7,8 @@ public class TaskStatusRequest extends GetInfoRequest<Integer> {
     public final String taskId;
     public Integer status = 0;
 
-    public TaskStatusRequest(String p, String t) {
-        super(p);
-        taskId = t;
+    public TaskStatusRequest(String pid, String taskId) {
+        super(pid);
+        this.taskId = taskId;
     }
 }
