@@ -1,8 +1,8 @@
 package app.update.info;
 
 /**
- * A single process-wide value that starts at -1 before any assignment.
+ * The battery charge in percent, as BatteryChangeReceiver last read it; -1 before any reading.
  */
 public final class OtaStatus {
-    public static int currentStatus = -1;
+    public static int batteryLevel = -1;
 }

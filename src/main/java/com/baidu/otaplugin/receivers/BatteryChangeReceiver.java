@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import app.update.info.OtaStatus;
 
 /**
- * Stores the battery charge as a percentage in OtaStatus.currentStatus, or -1 when the reading
+ * Stores the battery charge as a percentage in OtaStatus.batteryLevel, or -1 when the reading
  * can't be used.
  */
 public class BatteryChangeReceiver extends BroadcastReceiver {
@@ -21,11 +21,11 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
         // The scale check guards the division below. A zero level with no charger and unknown
         // status is treated as no reading.
         if ((level <= 0 && plugged == 0 && status == BatteryManager.BATTERY_STATUS_UNKNOWN) || scale <= 0) {
-            OtaStatus.currentStatus = -1;
+            OtaStatus.batteryLevel = -1;
         } else {
             // The level is scaled to 0–100 whatever the scale, e.g. level 45 with scale 50 gives
             // 90.
-            OtaStatus.currentStatus = (level * 100) / scale;
+            OtaStatus.batteryLevel = (level * 100) / scale;
         }
     }
 }

@@ -23,10 +23,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * connected type.
      */
     public static void updateNetworkState() {
-        AtomicInteger nt = NetworkStateHolder.networkState;
+        AtomicInteger networkState = NetworkStateHolder.networkState;
         // The reset happens first, so a null context, a missing service or no active network all
         // leave -1.
-        nt.set(-1);//reset state
+        networkState.set(-1);//reset state
         Context appCtx = NetworkStateHolder.context;
         if (appCtx != null) {
             // single pass; break leaves the state at -1 when there is no connection
@@ -44,17 +44,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 switch (type) {
                     case ConnectivityManager.TYPE_WIFI:
                     case ConnectivityManager.TYPE_ETHERNET:
-                        nt.set(1);
+                        networkState.set(1);
                         break;
                     default:
-                        nt.set(0);
+                        networkState.set(0);
                 }
 
                 break;
             } while (true);
         }
 
-        int state = nt.get();
+        int state = networkState.get();
         boolean valid = !(state == -1);
         LogUtils.v("network state:conn=%b type=%d", valid, state);
         // A NetworkStateEvent is only dispatched when some connection was found.
