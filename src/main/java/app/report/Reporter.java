@@ -69,9 +69,9 @@ public class Reporter {
                 if (sendOne(top)) {
                     try {
                         // nextInt(6) gives 0 to 5, so the pause between sends is 2000 to 7000 ms.
-                        final int r = new Random(System.currentTimeMillis()).nextInt(6) * 1000 + 2000;
-                        LogUtils.d("ReportLite:RandomSleepTime:%d ms", r);
-                        Thread.sleep(r);
+                        final int sleepMs = new Random(System.currentTimeMillis()).nextInt(6) * 1000 + 2000;
+                        LogUtils.d("ReportLite:RandomSleepTime:%d ms", sleepMs);
+                        Thread.sleep(sleepMs);
                     } catch (Exception e) {
                         LogUtils.e(e);
                     }
@@ -93,16 +93,16 @@ public class Reporter {
      * response. 1 means no usable answer (empty response, exception or encryption failure).
      */
     public final boolean sendOne(String str) {
-        final boolean d = ChecksumStore.debug;
+        final boolean debug = ChecksumStore.debug;
         final String url = UrlBuilder.build(str, this.url);
         int code = 0;
-        int i = 1;
-        if (d) {
+        int result = 1;
+        if (debug) {
             LogUtils.d("ReportLite:begin report,url=%s", url);
         }
         final String encryptedReport = AESLib.encrypt(str);
         if (!TextUtils.isEmpty(encryptedReport)) {
-            if (d) {
+            if (debug) {
                 LogUtils.w("ReportLite:report:dec=%s,enc=%s", str, encryptedReport);
             }
             HttpClient httpClient = null;
@@ -120,12 +120,12 @@ public class Reporter {
                 if (!TextUtils.isEmpty(msg)) {
                     try {
                         final int errno = new JSONObject(msg).getInt("errno");
-                        i = errno == 0 ? 0 : -1;
+                        result = errno == 0 ? 0 : -1;
                         if (errno != 0) {
                             LogUtils.w("ReportLite:report error:" + msg);
                         }
                     } catch (Exception e) {
-                        i = -1;
+                        result = -1;
                         LogUtils.w("ReportLite:report error:%s,%s", msg, e.toString());
                         e.printStackTrace();
                     }
@@ -140,19 +140,19 @@ public class Reporter {
                 }
             }
         } else {
-            i = 1;
+            result = 1;
             LogUtils.w("ReportLite:report encrypt error");
         }
         // Only errno 0 counts as success. Items the server rejected are still popped, but false
         // still stops sendAll.
-        final boolean success = i == 0;
+        final boolean success = result == 0;
         // a result of 1 keeps the item queued for another try
-        if (i != 1) {
+        if (result != 1) {
             storeQueue.pop();
         }
 
         // Outside debug, only the payload length is logged, not its content.
-        if (!d) {
+        if (!debug) {
             str = String.valueOf(str.length());
         }
         if (success) {

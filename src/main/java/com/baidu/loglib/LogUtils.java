@@ -251,7 +251,7 @@ public final class LogUtils {
     /**
      * 初始化文件路径
      */
-    public static void init(Context context, String scanner) {
+    public static void init(Context context, String name) {
         // Only the first call takes effect; later calls keep the first file.
         if (init) {
             Log.e(TAG, "logLib initialized");
@@ -259,19 +259,19 @@ public final class LogUtils {
         }
         init = true;
         String path = context.getFilesDir().getPath();
-        // A null or empty scanner gives "ota.log" in the app's files directory.
-        if (TextUtils.isEmpty(scanner)) {
-            scanner = "ota";
+        // A null or empty name gives "ota.log" in the app's files directory.
+        if (TextUtils.isEmpty(name)) {
+            name = "ota";
         }
-        initFile(path, scanner);
+        initFile(path, name);
     }
 
     @Deprecated
     public static void setLogPath(String path) {
     }
 
-    public static void initFile(String path, String scanner) {
-        String fileName = scanner + ".log";
+    public static void initFile(String path, String name) {
+        String fileName = name + ".log";
         logFile = new File(path, fileName);
         // Truncates an oversized file before the banner is queued, so the banner is not lost to a
         // later reset.
@@ -281,11 +281,11 @@ public final class LogUtils {
         // The dash line matches the banner's width, e.g. "pid=1234,uid=10050" is 18 characters, so
         // 18 dashes.
         int len = program.length();
-        StringBuilder flg = new StringBuilder();
+        StringBuilder dashes = new StringBuilder();
         for (int ii = 0; ii < len; ii++) {
-            flg.append('-');
+            dashes.append('-');
         }
-        String prefix = flg.toString();
+        String prefix = dashes.toString();
         i("\n");
         i(prefix);
         i(program);
