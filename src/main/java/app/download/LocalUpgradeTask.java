@@ -4,6 +4,7 @@ import app.update.info.UpdateInfoList;
 import common.util.ChecksumStore;
 
 import com.baidu.commonlib.interfaces.IUpgradeListener;
+import com.baidu.otasdk.ota.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class LocalUpgradeTask extends UpgradeCommand {
         File file = new File(localPath);
         UpdateInfoList.UpdateTaskInfo task = new UpdateInfoList.UpdateTaskInfo();
         task.packageName = filterList;
-        task.isSystemApp = "com.android.system".equals(filterList);
+        task.isSystemApp = Constants.SYSTEM_PACKAGE.equals(filterList);
         task.url = file.getAbsolutePath();
         task.fileSize = file.length();
         task.sha1 = ChecksumStore.computeChecksum(file, "SHA-1", null);

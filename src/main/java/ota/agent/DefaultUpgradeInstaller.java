@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.baidu.commonlib.interfaces.IUpgradeInterface;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 
 import java.io.File;
 
@@ -57,7 +58,7 @@ public class DefaultUpgradeInstaller implements IUpgradeInterface {
             return "";
         }
         // 安装失败时删除安装包
-        if (!TextUtils.isEmpty(err) && !err.equals("upgrade_pending")) {
+        if (!TextUtils.isEmpty(err) && !err.equals(Constants.UPGRADE_PENDING)) {
             LogUtils.e("installSystem fail:%s,del:%b", err, ChecksumStore.deleteFile(file));
         }
         return err;

@@ -26,6 +26,7 @@ import com.baidu.commonlib.interfaces.ISystemInfo;
 import com.baidu.commonlib.interfaces.IUpgradeInterface;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.infos.OtaInfo;
 import com.baidu.splib.SPUtil;
 
@@ -74,7 +75,7 @@ public class OtaAgentImpl implements IOtaAgent {
                 report.put("android", Build.VERSION.RELEASE);
                 report.put("android_sdk", "" + Build.VERSION.SDK_INT);
                 // 统计升级包缓存目录的剩余空间及各项占用
-                String systemPath = ChecksumStore.getFilePath(pId, "com.android.system");
+                String systemPath = ChecksumStore.getFilePath(pId, Constants.SYSTEM_PACKAGE);
                 File cacheDir = new File(systemPath).getParentFile();
                 long freeSpace = cacheDir.getFreeSpace();
                 JSONObject space = new JSONObject();
@@ -137,7 +138,7 @@ public class OtaAgentImpl implements IOtaAgent {
         }
         // An empty package name stands for the system package "com.android.system".
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         // Differs from checkUpdateSilent only in the silent flag (false here).
         ExistingUpdateCheck cmd = new ExistingUpdateCheck(productId, packageName, clear_cache, false, listener);
@@ -167,7 +168,7 @@ public class OtaAgentImpl implements IOtaAgent {
         if (null != packageIds && packageIds.size() > 0) {
             StringBuilder builder = new StringBuilder();
             for (String pack : packageIds) {
-                if ("com.android.system".equals(pack)) {
+                if (Constants.SYSTEM_PACKAGE.equals(pack)) {
                     continue;
                 }
                 builder.append(pack);
@@ -187,7 +188,7 @@ public class OtaAgentImpl implements IOtaAgent {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         ExistingUpdateCheck cmd = new ExistingUpdateCheck(productId, packageName, clear_cache, true, listener);
         QueueCallback.getInstance().submit(cmd);
@@ -210,7 +211,7 @@ public class OtaAgentImpl implements IOtaAgent {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         // Delegates with protocol 0. The overload repeats the empty-name default.
         downLoad(packageName, listener, 0);
@@ -223,7 +224,7 @@ public class OtaAgentImpl implements IOtaAgent {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         DownloadCommand cmd = new DownloadCommand(productId, packageName, protocolType, false, listener);
         QueueCallback.getInstance().submit(cmd);
@@ -232,7 +233,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void downLoadAbort(String packageName) {
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
 
         InterruptCommand cmd = new InterruptCommand(productId, packageName);
@@ -247,7 +248,7 @@ public class OtaAgentImpl implements IOtaAgent {
         for (UpdateInfoList updateInfo : otaInfo.updateInfo.items) {
             String packageName = updateInfo.packageName;
             if (TextUtils.isEmpty(packageName)) {
-                packageName = "com.android.system";
+                packageName = Constants.SYSTEM_PACKAGE;
             }
             InterruptCommand cmd = new InterruptCommand(productId, packageName);
             QueueCallback.getInstance().submit(cmd);
@@ -298,7 +299,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void reportUpgrade(String packageName, String newVendor) {
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         LogUtils.i("reportUpgrade [%s]", packageName);
         OtaInfo otaInfo = OtaInfoCache.getInstance().getOtaInfo(productId);
@@ -310,7 +311,7 @@ public class OtaAgentImpl implements IOtaAgent {
                 otaInfo.vendorVersion = newVendor;
             }
         } else {
-            if (packageName.equals("com.android.system")) {
+            if (packageName.equals(Constants.SYSTEM_PACKAGE)) {
                 AppConstants.systemVersion = newVendor;
             }
         }
@@ -372,7 +373,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void upgrade(String packageName, IUpgradeListener listener) {
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         UpgradeCommand cmd = new UpgradeCommand(productId, packageName, listener, false);
         QueueCallback.getInstance().submit(cmd);
@@ -392,7 +393,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void upgradeLocal(String localFilePath, IUpgradeListener listener) {
         // A local upgrade always targets the system package.
-        String packageName = "com.android.system";
+        String packageName = Constants.SYSTEM_PACKAGE;
         LocalUpgradeTask cmd = new LocalUpgradeTask(productId, packageName, localFilePath, listener);
         QueueCallback.getInstance().submit(cmd);
     }

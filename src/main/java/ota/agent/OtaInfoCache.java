@@ -57,18 +57,18 @@ public class OtaInfoCache {
         return value;
     }
 
-    public void register(String appName, String productId, String meta, ISystemInfo info) {
+    public void register(String appName, String productId, String cert, ISystemInfo info) {
         // Removing before adding keeps a re-registered id in the list only once and moves it to
         // the end.
         registeredIds.remove(productId);
-        // meta must be Base64 without line wrapping. Bad input throws here, after the id was
+        // cert must be Base64 without line wrapping. Bad input throws here, after the id was
         // removed and before anything is stored.
-        byte[] sign = Base64.decode(meta, Base64.NO_WRAP);
-        String name = info.getCPU();
+        byte[] aesKey = Base64.decode(cert, Base64.NO_WRAP);
+        String cpu = info.getCPU();
         String model = info.getModel();
         String vendor = info.getVersion();
         registeredIds.add(productId);
-        OtaInfo otaInfo = new OtaInfo(appName, productId, sign, vendor, name, model);
+        OtaInfo otaInfo = new OtaInfo(appName, productId, aesKey, vendor, cpu, model);
         // Registering the same productId again replaces the earlier OtaInfo and its cached state.
         otaInfos.put(productId, otaInfo);
     }

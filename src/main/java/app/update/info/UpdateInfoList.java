@@ -7,6 +7,7 @@ import app.env.AppConstants;
 import app.util.VersionParser;
 
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.infos.OtaInfo;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class UpdateInfoList {
             taskinfo.packageName = this.packageName;
             // Only the exact name "com.android.system" marks a system task.
             taskinfo.isSystemApp =
-                    "com.android.system".equals(taskinfo.packageName);
+                    Constants.SYSTEM_PACKAGE.equals(taskinfo.packageName);
             taskinfo.srcVersion = json.optString("src_version");
             taskinfo.fileType = json.optInt("filetype", -1);
             // filetype 2 means forced, except for an app task that carries a source version.
@@ -185,10 +186,10 @@ public class UpdateInfoList {
                 taskinfo.packageName = jsonpkg.optString("package");
                 // An entry without a package is treated as the system task.
                 if (taskinfo.packageName.isEmpty()) {
-                    taskinfo.packageName = "com.android.system";
+                    taskinfo.packageName = Constants.SYSTEM_PACKAGE;
                 }
                 taskinfo.isSystemApp =
-                        "com.android.system".equals(
+                        Constants.SYSTEM_PACKAGE.equals(
                                 taskinfo.packageName);
                 taskinfo.fileSize = jsonpkg.optLong("filesize");
                 taskinfo.version = jsonpkg.optString("version");

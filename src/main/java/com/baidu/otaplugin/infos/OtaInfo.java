@@ -7,6 +7,7 @@ import app.update.info.PackageInfoCache;
 import app.update.info.UpdateInfoList;
 
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.splib.SPUtil;
 
 import java.util.HashMap;
@@ -80,10 +81,10 @@ public class OtaInfo {
     public final PackageStates packageStates = new PackageStates();
     public final PackageStates config = packageStates;
 
-    public OtaInfo(String appName, String pid, byte[] sign, String vendor, String cpu, String model) {
+    public OtaInfo(String appName, String pid, byte[] key, String vendor, String cpu, String model) {
         productName = appName;
         cacheKey = pid;
-        aesKey = sign;
+        aesKey = key;
         vendorVersion = vendor;
         version = vendor;
         this.cpu = cpu;
@@ -95,7 +96,7 @@ public class OtaInfo {
         }
         deviceId = did;
         infoKey = did;
-        store = new PackageInfoCache(AppConstants.context, appName, pid, sign);
+        store = new PackageInfoCache(AppConstants.context, appName, pid, key);
         updateInfo = new UpdateInfo();
     }
 
@@ -120,7 +121,7 @@ public class OtaInfo {
     }
 
     public String getCurrentVersion(String pkg) {
-        return "com.android.system".equals(pkg) ? vendorVersion : store.packageMap.getString(pkg, "");
+        return Constants.SYSTEM_PACKAGE.equals(pkg) ? vendorVersion : store.packageMap.getString(pkg, "");
     }
 
     public String getNewVersion(String pkg) {
@@ -186,7 +187,7 @@ public class OtaInfo {
                 continue;
             }
             UpdateInfoList info = new UpdateInfoList();
-            info.packageName = entry.optString("package", "com.android.system");
+            info.packageName = entry.optString("package", Constants.SYSTEM_PACKAGE);
             info.taskId = entry.optString("taskid");
             info.version = entry.optString("version");
             info.label = entry.optString("label");
@@ -251,7 +252,7 @@ public class OtaInfo {
 
     /** Records the version a package has after an install; removed drops it. */
     public void updateVersion(String pkg, String newVersion, boolean removed) {
-        if ("com.android.system".equals(pkg)) {
+        if (Constants.SYSTEM_PACKAGE.equals(pkg)) {
             vendorVersion = newVersion;
         } else if (removed) {
             store.packageMap.editor().remove(pkg);
@@ -300,6 +301,6 @@ public class OtaInfo {
 
     /** A task that installs an app (an apk other than the system and factory packages). */
     public static boolean isAppTask(UpdateInfoList.UpdateTaskInfo task) {
-        return isApk(task) && !"com.android.system".equals(task.packageName) && !"ota.factory.package".equals(task.packageName);
+        return isApk(task) && !Constants.SYSTEM_PACKAGE.equals(task.packageName) && !Constants.FACTORY_PACKAGE.equals(task.packageName);
     }
 }
