@@ -12,6 +12,7 @@ import app.util.ReportClient;
 import com.baidu.commonlib.interfaces.IDownloadListener;
 import com.baidu.commonlib.interfaces.IDownloadListenerEx;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.commands.OtaCommand;
 import com.baidu.otaplugin.infos.OtaInfo;
 import common.util.ChecksumStore;
@@ -43,7 +44,7 @@ public class DownloadCommand extends OtaCommand {
     public final String taskId;
     public int taskCount = 1;
     /**
-     * Counts recordFailure calls. Every ten calls open a new bucket in reasonDetails, and each
+     * Counts recordResult calls. Every ten calls open a new bucket in reasonDetails, and each
      * bucket is sent as its own report.
      */
     public int reportSeq = 0;
@@ -95,7 +96,7 @@ public class DownloadCommand extends OtaCommand {
      * Also called on success with code 0 and an empty message, so every finished file leaves an
      * entry. With seq 0–9 entries go to bucket "0", and with 10–19 to bucket "1".
      */
-    public final void recordFailure(final UpdateTaskInfo updTask, final int code, final String message) {
+    public final void recordResult(final UpdateTaskInfo updTask, final int code, final String message) {
         int seq = reportSeq++;
         int newSeq = seq / 10;
 
@@ -186,8 +187,8 @@ public class DownloadCommand extends OtaCommand {
          */
         public volatile DownloadCommand command;
 
-        public TaskCallback(final DownloadCommand mgr, final int index, final UpdateTaskInfo task, final String filePath, final int intervalMs) {
-            command = mgr;
+        public TaskCallback(final DownloadCommand command, final int index, final UpdateTaskInfo task, final String filePath, final int intervalMs) {
+            this.command = command;
             this.task = task;
             this.index = index;
             this.filePath = filePath;
@@ -295,7 +296,7 @@ public class DownloadCommand extends OtaCommand {
                 boolean newFile = bytes != 0;
                 // index follows pendingTasks order, which is the order startTask is called in.
                 UpdateTaskInfo updTask = owner.pendingTasks.get(index);
-                owner.recordFailure(updTask, 0, "");
+                owner.recordResult(updTask, 0, "");
 
                 if (!TextUtils.isEmpty(checksum)) {
                     // 按包保存每个文件的 sha256
@@ -502,7 +503,7 @@ public class DownloadCommand extends OtaCommand {
 
             String bandwidthLimit = OtaInfoCache.getInstance().getOpt(19, "0");
             // These two packages never get the bandwidth limit.
-            boolean canBandwidth = !"com.android.system".equals(task.packageName) && !"ota.factory.package".equals(task.packageName);
+            boolean canBandwidth = !Constants.SYSTEM_PACKAGE.equals(task.packageName) && !Constants.FACTORY_PACKAGE.equals(task.packageName);
 
             if (canBandwidth && TextUtils.isDigitsOnly(bandwidthLimit)) {
                 request.bandwidthLimit = Long.parseLong(bandwidthLimit);
@@ -664,17 +665,17 @@ public class DownloadCommand extends OtaCommand {
         // When a download is already queued, this one never starts. Its listener takes over the
         // running command only if that command's listener is extended or null. In every case this
         // command is finished.
-        DownloadCommand exitingCmd = (DownloadCommand) findNext(0);
-        if (exitingCmd != null) {
-            IDownloadListener l = exitingCmd.listener;
+        DownloadCommand existingCmd = (DownloadCommand) findNext(0);
+        if (existingCmd != null) {
+            IDownloadListener l = existingCmd.listener;
             if (l instanceof IDownloadListenerEx) {
                 ((IDownloadListenerEx) l).onReplaced(filterList);
-                exitingCmd.listener = listener;
-                exitingCmd.silent = false;
+                existingCmd.listener = listener;
+                existingCmd.silent = false;
                 LogUtils.d("download listener replaced");
             } else if (l == null) {
-                exitingCmd.listener = listener;
-                exitingCmd.silent = false;
+                existingCmd.listener = listener;
+                existingCmd.silent = false;
                 LogUtils.d("download listener replaced");
             }
 
@@ -699,7 +700,7 @@ public class DownloadCommand extends OtaCommand {
     }
 
     public static void failTask(final DownloadCommand command, final UpdateTaskInfo updTask, final int code, final String message) {
-        command.recordFailure(updTask, code, message);
+        command.recordResult(updTask, code, message);
         // A failure clears the package's task list and its stored entry.
         command.info.setUpdateTasks(command.filterList, null);
         ChecksumStore.remove(command.infoKey, command.cacheKey, command.filterList);

@@ -8,6 +8,7 @@ import com.baidu.commonlib.interfaces.IUpgradeInterface;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.commonlib.interfaces.IUpgradeListenerEx;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.commands.OtaCommand;
 import com.baidu.otaplugin.infos.OtaInfo;
 import com.baidu.splib.SPUtil;
@@ -59,22 +60,22 @@ public class UpgradeCommand extends OtaCommand {
         }
 
         @Override
-        public void onProgress(String p, String speed, int percent) {
+        public void onProgress(String packageName, String stage, int percent) {
         }
 
         @Override
-        public void onFailed(String p, int result, String reason) {
-            LogUtils.w("uninstall [%s] fail (for rollback)", p);
+        public void onFailed(String packageName, int result, String reason) {
+            LogUtils.w("uninstall [%s] fail (for rollback)", packageName);
             runCallback();
         }
 
         @Override
-        public void onWriteDone(String p) {
+        public void onWriteDone(String packageName) {
         }
 
         @Override
-        public void onSuccess(String p) {
-            LogUtils.w("uninstall [%s] success (for rollback)", p);
+        public void onSuccess(String packageName) {
+            LogUtils.w("uninstall [%s] success (for rollback)", packageName);
             runCallback();
         }
 
@@ -94,22 +95,22 @@ public class UpgradeCommand extends OtaCommand {
         }
 
         @Override
-        public void onProgress(String p, String speed, int percent) {
-            owner.reportProgress(p, speed, percent);
+        public void onProgress(String packageName, String stage, int percent) {
+            owner.reportProgress(packageName, stage, percent);
         }
 
         @Override
-        public void onFailed(String p, int result, String reason) {
+        public void onFailed(String packageName, int result, String reason) {
             owner.addResult(index, result, reason);
         }
 
         @Override
-        public void onWriteDone(String p) {
+        public void onWriteDone(String packageName) {
             UpgradeCommand owner = this.owner;
             if (null == owner.info) {
                 LogUtils.e("onItemWriteDone invalid call!");
-            } else if (owner.filterList.equals(p) &&
-                    "com.android.system".equals(p)) {
+            } else if (owner.filterList.equals(packageName) &&
+                    Constants.SYSTEM_PACKAGE.equals(packageName)) {
                 SPUtil.setBool(owner.cacheKey + "_wait_reboot", true);
                 LogUtils.i("async upgrade done, wait for rebooting[%s]!", owner.cacheKey);
                 final String pkg = owner.filterList;
@@ -129,7 +130,7 @@ public class UpgradeCommand extends OtaCommand {
         }
 
         @Override
-        public void onSuccess(String p) {
+        public void onSuccess(String packageName) {
             owner.onItemResult(index, 0, "", false);
         }
     }//end ItemListener
@@ -150,10 +151,10 @@ public class UpgradeCommand extends OtaCommand {
 
     public int getInstallType(UpdateInfoList.UpdateTaskInfo info) {
         //系统升级包
-        if ("com.android.system".equals(info.packageName)) {
+        if (Constants.SYSTEM_PACKAGE.equals(info.packageName)) {
             return 3;
         }
-        if ("ota.factory.package".equals(info.packageName)) {
+        if (Constants.FACTORY_PACKAGE.equals(info.packageName)) {
             return 2;
         }
         //apk file
@@ -307,7 +308,7 @@ public class UpgradeCommand extends OtaCommand {
             onItemResult(index, 0, "", false);
         } else {
             LogUtils.i("pid=%s-upgrade result:%s", cacheKey, result);
-            if ("upgrade_pending".compareTo(result) == 0) {
+            if (Constants.UPGRADE_PENDING.compareTo(result) == 0) {
                 LogUtils.d("pid=%s-upgrade pending:%s", cacheKey, result);
             } else {
                 addResult(index, async ? 26 : 27, result);
@@ -320,7 +321,7 @@ public class UpgradeCommand extends OtaCommand {
         int type;
         //设置升级监听
         objUpgrade.setListener(new ItemListener(index, this));
-        if ("com.android.system".equals(item.packageName)) {
+        if (Constants.SYSTEM_PACKAGE.equals(item.packageName)) {
             ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
         }
         type = getInstallType(item);
@@ -335,13 +336,13 @@ public class UpgradeCommand extends OtaCommand {
         }
     }
 
-    public void reportProgress(String p, String note, int percent) {
+    public void reportProgress(String packageName, String stage, int percent) {
         if (System.currentTimeMillis() - lastProgressTime < progressIntervalMs) {
             return;
         }
         lastProgressTime = System.currentTimeMillis();
         if (null != listener) {
-            listener.onProgress(p, note, percent);
+            listener.onProgress(packageName, stage, percent);
         }
     }
 
@@ -524,7 +525,7 @@ public class UpgradeCommand extends OtaCommand {
         LogUtils.i("call installPackage:pid=%s", cacheKey);
         //卸载当前版本,然后再安装
         if (info.config.getTask(filterList, true).rollback &&
-                !"com.android.system".equals(fileInfo.packageName)) {
+                !Constants.SYSTEM_PACKAGE.equals(fileInfo.packageName)) {
             LogUtils.i("uninstall local pkg=%s", fileInfo.packageName);
             objUpgrade.setListener(new RollbackListener(
                     new NoOpCallback() {
@@ -547,7 +548,7 @@ public class UpgradeCommand extends OtaCommand {
             return;
         }
         if (!state.isRunning()) { //去掉状态更新项
-            info.setUpdateList(filterList, (List<UpdateInfoList.UpdateTaskInfo>) null);
+            info.setUpdateList(filterList, null);
         }
         ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
         objUpgrade.setListener(null);
@@ -580,7 +581,7 @@ public class UpgradeCommand extends OtaCommand {
             if (info.silentUpdate) {
                 continue;
             }
-            if (0 == fileSize && "com.android.system".equals(info.packageName)) {
+            if (0 == fileSize && Constants.SYSTEM_PACKAGE.equals(info.packageName)) {
                 fileSize = info.fileSize;
             }
             pendingItems.add(info);

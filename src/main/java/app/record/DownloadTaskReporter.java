@@ -40,9 +40,9 @@ public class DownloadTaskReporter implements TaskReporter {
         }
 
         @Override
-        public void onFinish(long cost, long totalCount, String string) {
-            bytes = cost;
-            listener.onFinish(cost, totalCount, string);
+        public void onFinish(long fetched, long size, String checksum) {
+            bytes = fetched;
+            listener.onFinish(fetched, size, checksum);
         }
 
         @Override

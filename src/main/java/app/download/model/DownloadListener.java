@@ -1,7 +1,7 @@
 package app.download.model;
 
 public interface DownloadListener {
-    void onFinish(long cost, long totalCount, String string);
+    void onFinish(long bytes, long size, String checksum);
 
     /**
      * An error carries its code and message together with the total and downloaded amounts at the
