@@ -62,19 +62,19 @@ final public class HttpClient {
         // 受检异常不经声明直接抛出
         try {
             int code = 0;
-            HttpRequest request1 = (HttpRequest) request;
+            HttpRequest httpRequest = (HttpRequest) request;
             HttpURLConnection conn = null;
             InputStream inputStream = null;
             if (readTimeout > 0) {
-                request1.readTimeout = readTimeout;
+                httpRequest.readTimeout = readTimeout;
             }
             if (connectTimeout > 0) {
-                request1.connectTimeout = connectTimeout;
+                httpRequest.connectTimeout = connectTimeout;
             }
             // A non-empty body is encoded as UTF-8 and is sent again on every redirect hop.
             if (!TextUtils.isEmpty(body)) {
                 try {
-                    request1.requestBody = body.getBytes("UTF-8");
+                    httpRequest.requestBody = body.getBytes("UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -83,11 +83,11 @@ final public class HttpClient {
                 String value = headers.get(key);
                 // Entries with an empty key or an empty value are dropped.
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                    request1.headers.put(key, value);
+                    httpRequest.headers.put(key, value);
                 }
             }
 
-            URL url = request1.url;
+            URL url = httpRequest.url;
             final int MAX_REDIRECT = 5;
             // Redirects are followed by hand, so the same method, headers and body go to each
             // Location. At most five requests are made: redirect values 0 to 4.
@@ -97,21 +97,21 @@ final public class HttpClient {
                     return 0;
                 }
                 conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(request1.readTimeout);
-                conn.setConnectTimeout(request1.connectTimeout);
+                conn.setReadTimeout(httpRequest.readTimeout);
+                conn.setConnectTimeout(httpRequest.connectTimeout);
                 conn.setRequestMethod(method);
                 conn.setInstanceFollowRedirects(false);
-                for (Map.Entry<String, String> header : request1.headers.entrySet()) {
+                for (Map.Entry<String, String> header : httpRequest.headers.entrySet()) {
                     conn.setRequestProperty(header.getKey(), header.getValue());
                 }
-                if (request1.requestBody != null) {
+                if (httpRequest.requestBody != null) {
                     // Output must be enabled before getOutputStream, or the body cannot be
                     // written.
                     if (!conn.getDoOutput()) {
                         conn.setDoOutput(true);
                     }
                     OutputStream os = conn.getOutputStream();
-                    os.write(request1.requestBody);
+                    os.write(httpRequest.requestBody);
                     os.close();
                 }
                 code = conn.getResponseCode();
@@ -136,9 +136,9 @@ final public class HttpClient {
             // code is still returned. A body that fails midway throws, with the connection kept
             // on the request for close.
             try {
-                request1.connection = conn;
+                httpRequest.connection = conn;
                 inputStream = conn.getInputStream();
-                request1.inputStream = inputStream;
+                httpRequest.inputStream = inputStream;
                 if (respType == 2) {
                     // 响应内容转成字节数组
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -148,7 +148,7 @@ final public class HttpClient {
                         buffer.write(data, 0, count);
                     }
                     buffer.close();
-                    request1.responseBytes = buffer.toByteArray();
+                    httpRequest.responseBytes = buffer.toByteArray();
                 } else if (respType == 1) {
                     // 响应内容转成字符串
                     String retText = "";
@@ -166,7 +166,7 @@ final public class HttpClient {
                         e.printStackTrace();
                         throw e;
                     }
-                    request1.responseText = retText;
+                    httpRequest.responseText = retText;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -180,9 +180,9 @@ final public class HttpClient {
             // getContentLengthLong needs API 24. Older devices use the int value, which is -1 when
             // the length is unknown or too large for an int.
             if (Build.VERSION.SDK_INT >= 24) {
-                request1.contentLength = conn.getContentLengthLong();
+                httpRequest.contentLength = conn.getContentLengthLong();
             } else {
-                request1.contentLength = conn.getContentLength();
+                httpRequest.contentLength = conn.getContentLength();
             }
 
             return code;
@@ -195,16 +195,16 @@ final public class HttpClient {
      * Call after every execute, because the stream and connection are kept on the request.
      */
     public void close() {
-        HttpRequest request1 = (HttpRequest) request;
-        if (request1.inputStream != null) {
+        HttpRequest httpRequest = (HttpRequest) request;
+        if (httpRequest.inputStream != null) {
             try {
-                request1.inputStream.close();
+                httpRequest.inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (request1.connection != null) {
-            request1.connection.disconnect();
+        if (httpRequest.connection != null) {
+            httpRequest.connection.disconnect();
         }
     }
 
