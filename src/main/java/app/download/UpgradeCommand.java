@@ -245,8 +245,8 @@ public class UpgradeCommand extends OtaCommand {
 
     public void onUpgradeFailed(int resultCode, String reason) {
         if (21 != resultCode) {
-            for (int Index = 0, len = resultDetail.length(); Index < len; ++Index) {
-                String indexKey = String.valueOf(Index);
+            for (int bucket = 0, len = resultDetail.length(); bucket < len; ++bucket) {
+                String indexKey = String.valueOf(bucket);
                 JSONArray arrayDetail = resultDetail.optJSONArray(indexKey);
                 if (null != arrayDetail) {
                     String details = arrayDetail.toString();
@@ -260,11 +260,11 @@ public class UpgradeCommand extends OtaCommand {
                         JSONArray oldArray = new JSONArray(oldList);
                         for (int index = 0; index < oldArray.length(); ++index) {
                             JSONObject jsonUpgrade = oldArray.getJSONObject(index);
-                            String package_name = jsonUpgrade.optString("package");
-                            String mPidCached = jsonUpgrade.optString("pid");
+                            String recordPackage = jsonUpgrade.optString("package");
+                            String recordPid = jsonUpgrade.optString("pid");
                             String did = jsonUpgrade.optString("did");
-                            if (cacheKey.equals(mPidCached) && package_name.equals(filterList)) {
-                                ChecksumStore.removeRecord(did, cacheKey, package_name);
+                            if (cacheKey.equals(recordPid) && recordPackage.equals(filterList)) {
+                                ChecksumStore.removeRecord(did, cacheKey, recordPackage);
                             } else {
                                 arrayToWrite.put(jsonUpgrade);
                             }
@@ -653,8 +653,8 @@ public class UpgradeCommand extends OtaCommand {
         if (isMultiApp) {
             info.updateVersion(filterList, info.getNewVersion(filterList), false);
         }
-        for (int Index = 0, len = resultDetail.length(); Index < len; ++Index) {
-            JSONArray arrayDetail = resultDetail.optJSONArray(String.valueOf(Index));
+        for (int bucket = 0, len = resultDetail.length(); bucket < len; ++bucket) {
+            JSONArray arrayDetail = resultDetail.optJSONArray(String.valueOf(bucket));
             if (null != arrayDetail) {
                 String items = arrayDetail.toString();
                 String oldList = SPUtil.getString("_upgrade_list");
@@ -666,19 +666,19 @@ public class UpgradeCommand extends OtaCommand {
                     JSONArray oldArray = new JSONArray(oldList);
                     for (int index = 0; index < oldArray.length(); ++index) {
                         JSONObject jsonUpgrade = oldArray.getJSONObject(index);
-                        String mDid = jsonUpgrade.optString("did");
-                        String mPid = jsonUpgrade.optString("pid");
-                        String procName = jsonUpgrade.optString("package");
-                        String mTaskIdCached = jsonUpgrade.optString("taskid");
-                        if (procName.equals(filterList) && mPid.equals(cacheKey)) {
-                            ChecksumStore.markRecord(jsonUpgrade, mPid, items);
+                        String did = jsonUpgrade.optString("did");
+                        String recordPid = jsonUpgrade.optString("pid");
+                        String recordPackage = jsonUpgrade.optString("package");
+                        String recordTaskId = jsonUpgrade.optString("taskid");
+                        if (recordPackage.equals(filterList) && recordPid.equals(cacheKey)) {
+                            ChecksumStore.markRecord(jsonUpgrade, recordPid, items);
                             //更新下载记录
                             DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
-                            if (!TextUtils.isEmpty(mTaskIdCached)) {
-                                recordStore.cdnTasks.remove(mTaskIdCached);
+                            if (!TextUtils.isEmpty(recordTaskId)) {
+                                recordStore.cdnTasks.remove(recordTaskId);
                                 recordStore.save();
                             }
-                            ChecksumStore.removeRecord(mDid, mPid, procName);
+                            ChecksumStore.removeRecord(did, recordPid, recordPackage);
                         } else {
                             arrayToWrite.put(jsonUpgrade);
                         }

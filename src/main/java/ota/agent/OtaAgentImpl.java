@@ -326,13 +326,13 @@ public class OtaAgentImpl implements IOtaAgent {
                 JSONArray saveRecords = new JSONArray(record1004);
                 for (int i = 0; i < saveRecords.length(); i++) {
                     JSONObject record = saveRecords.getJSONObject(i);
-                    String universal_id = record.optString("did");
-                    String pd = record.optString("pid");
+                    String did = record.optString("did");
+                    String recordPid = record.optString("pid");
                     String pkg = record.optString("package");
                     String task = record.optString("taskid");
                     // A record matches only when both package and product match. It is reported,
                     // then its download, package and task records are cleared.
-                    if (pkg.equals(packageName) && pd.equals(productId)) {
+                    if (pkg.equals(packageName) && recordPid.equals(productId)) {
                         ChecksumStore.reportUpgradeRecord(record, productId, true);
                         DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
                         // The download record is removed only when the record carries a task id.
@@ -340,8 +340,8 @@ public class OtaAgentImpl implements IOtaAgent {
                             recordStore.records.remove(task);
                             recordStore.save();
                         }
-                        ChecksumStore.clearPackageRecord(universal_id, productId, packageName);
-                        ChecksumStore.clearTaskRecords(universal_id, productId, new String[]{task});
+                        ChecksumStore.clearPackageRecord(did, productId, packageName);
+                        ChecksumStore.clearTaskRecords(did, productId, new String[]{task});
                     } else {
                         upgradeList.put(record);
                     }
