@@ -23,12 +23,12 @@ public class DefaultUpgradeInstaller implements IUpgradeInterface {
     }
 
     @Override
-    public String installPackageByType(String pid, String filepath, int type, boolean newUser) {
-        LogUtils.d("installPackageByType:%s-%d-%b", pid, type, newUser);
+    public String installPackageByType(String packageName, String filepath, int type, boolean silent) {
+        LogUtils.d("installPackageByType:%s-%d-%b", packageName, type, silent);
         File file = new File(filepath);
         // A missing file returns here, before any deletion is attempted.
         if (!file.exists()) {
-            return "package file is not exist:" + pid;
+            return "package file is not exist:" + packageName;
         }
         String err;
         try {
@@ -70,8 +70,8 @@ public class DefaultUpgradeInstaller implements IUpgradeInterface {
     }
 
     @Override
-    public String unInstallPackageByType(String pid, int type, boolean isBlackBox) {
-        LogUtils.d("unInstallPackageByType:%s-%d-%b", pid, type, isBlackBox);
+    public String unInstallPackageByType(String packageName, int type, boolean silent) {
+        LogUtils.d("unInstallPackageByType:%s-%d-%b", packageName, type, silent);
         // Types 0 to 2 return placeholder messages, and any other type reports unsupported.
         switch (type) {
             case 0:

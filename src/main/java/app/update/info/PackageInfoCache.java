@@ -44,13 +44,13 @@ public class PackageInfoCache {
     public final Map<String, List<UpdateInfoList.UpdateTaskInfo>> taskMap
             = new HashMap<>();
     public final byte[] aesKey;
-    public final String pkgName;
+    public final String appName;
     public final String namespace;
 
     public PackageInfoCache(final Context ctx,
-                            final String pkg, final String ns, final byte[] k) {
-        aesKey = k;
-        pkgName = pkg;
+                            final String appName, final String ns, final byte[] key) {
+        aesKey = key;
+        this.appName = appName;
         namespace = ns;
         // The old package map file is deleted without being read.
         File packageOldFile = new File(ctx.getFilesDir(),
@@ -61,7 +61,7 @@ public class PackageInfoCache {
         // Base64 of the name with "+", "/" and "=" replaced by "1A", "2B" and "3C". For example
         // "ab" gives "YWI=", which becomes map name ns + "YWI3Cpackage". The bytes use the
         // platform charset.
-        String encodePath = Base64.encodeToString(pkg.getBytes(), Base64.NO_WRAP);
+        String encodePath = Base64.encodeToString(appName.getBytes(), Base64.NO_WRAP);
         encodePath = encodePath.replace("+", "1A").replace("/", "2B").replace("=", "3C");
         encodePath = encodePath + "package";
         packageMap = ShareMemory.createMap(ctx, ns + encodePath, "PACKAGE", false);
