@@ -21,7 +21,7 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
         this.context = ctx;
     }
 
-    public String deleteFactoryPackage(String pid, boolean factory) {
+    public String deleteFactoryPackage(String packageName, boolean factory) {
         return "should implementation by user";
     }
 
@@ -33,24 +33,24 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
         return "should implementation by user";
     }
 
-    public String installApp(String pid, File file, boolean fsScript) {
+    public String installApp(String packageName, File file, boolean fsScript) {
         return "should implementation by user";
     }
 
-    public String installFile(String pid, File file, boolean fsScript) {
+    public String installFile(String packageName, File file, boolean fsScript) {
         return "should implementation by user";
     }
 
-    public String installFactoryPackage(String pid, File file, boolean fsScript) {
+    public String installFactoryPackage(String packageName, File file, boolean fsScript) {
         return "should implementation by user";
     }
 
     //安装系统升级包
-    public String installSystem(String pid, File file, boolean fsScript) {
+    public String installSystem(String packageName, File file, boolean fsScript) {
         return "should implementation by user";
     }
 
-    public String uninstallApp(String pid, boolean fsScript) {
+    public String uninstallApp(String packageName, boolean fsScript) {
         return "should implementation by user";
     }
 
@@ -64,15 +64,15 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
     }
 
     // type: 0 file, 1 app, 2 factory package, 3 system
-    private String install(String pid, File file, int type, boolean fsScript) {
+    private String install(String packageName, File file, int type, boolean fsScript) {
         if (type == 0) {
-            return installFile(pid, file, fsScript);
+            return installFile(packageName, file, fsScript);
         } else if (type == 1) {
-            return installApp(pid, file, fsScript);
+            return installApp(packageName, file, fsScript);
         } else if (type == 2) {
-            return installFactoryPackage(pid, file, fsScript);
+            return installFactoryPackage(packageName, file, fsScript);
         } else if (type == 3) {
-            return installSystem(pid, file, fsScript);
+            return installSystem(packageName, file, fsScript);
         } else {
             // Unknown type codes return an error string instead of throwing.
             return "unsupported install_file_type:" + type;
@@ -80,13 +80,13 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
     }
 
     @Override
-    public String installPackageByType(String pid, String dstPath, int type, boolean fsScript) {
-        LogUtils.d("installPackageByType:%s-%d-%b", pid, type, fsScript);
+    public String installPackageByType(String packageName, String dstPath, int type, boolean fsScript) {
+        LogUtils.d("installPackageByType:%s-%d-%b", packageName, type, fsScript);
         File file = new File(dstPath);
         if (!file.exists()) {
-            return "package file is not exist:" + pid;
+            return "package file is not exist:" + packageName;
         }
-        String ret = install(pid, file, type, fsScript);
+        String ret = install(packageName, file, type, fsScript);
         // On success the package file is kept.
         if (TextUtils.isEmpty(ret)) {
             return "";//pass
@@ -107,14 +107,14 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
     }
 
     @Override
-    public String unInstallPackageByType(String pid, int type, boolean fsScript) {
-        LogUtils.d("unInstallPackageByType:%s-%d-%b", pid, type, fsScript);
+    public String unInstallPackageByType(String packageName, int type, boolean fsScript) {
+        LogUtils.d("unInstallPackageByType:%s-%d-%b", packageName, type, fsScript);
         if (type == 0) {
-            return deleteFile(pid, fsScript);
+            return deleteFile(packageName, fsScript);
         } else if (type == 1) {
-            return uninstallApp(pid, fsScript);
+            return uninstallApp(packageName, fsScript);
         } else if (type == 2) {
-            return deleteFactoryPackage(pid, fsScript);
+            return deleteFactoryPackage(packageName, fsScript);
         } else {
             return "unsupported uninstall_file_type:" + type;
         }
