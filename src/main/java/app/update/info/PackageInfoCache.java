@@ -177,16 +177,16 @@ public class PackageInfoCache {
     }
 
     /**
-     * Matches names exactly. With flag set, a miss returns a new list, but it is not added to
+     * Matches names exactly. With create set, a miss returns a new list, but it is not added to
      * infoList.
      */
-    public UpdateInfoList findInfo(String name, boolean flag) {
+    public UpdateInfoList findInfo(String name, boolean create) {
         for (UpdateInfoList info : infoList) {
             if (info.packageName.compareTo(name) == 0) {
                 return info;
             }
         }
-        if (flag) {
+        if (create) {
             UpdateInfoList info = new UpdateInfoList();
             info.packageName = name;
             return info;

@@ -46,19 +46,19 @@ public class UpdateInfoList {
 
     public static boolean isCompatible(String task, boolean force) {
         if (force) {
-            VersionParser cv = new VersionParser("3.2.9.161");
-            VersionParser cmv = new VersionParser("3.1.0");
+            VersionParser current = new VersionParser("3.2.9.161");
+            VersionParser minimum = new VersionParser("3.1.0");
             // compare at most the first three version parts
             int count = 3;
             // At most three parts of the current version are compared. The minimum's parts are
             // read at the same indexes, so it needs at least that many.
-            if (3 > cv.parts.length) {
-                count = cv.parts.length;
+            if (3 > current.parts.length) {
+                count = current.parts.length;
             }
             int cmp = 0;
             for (int index = 0; index < count; index++) {
-                long cur = cv.parts[index];
-                long min = cmv.parts[index];
+                long cur = current.parts[index];
+                long min = minimum.parts[index];
                 if (cur > min) {
                     cmp = 1;
                     break;
