@@ -457,7 +457,7 @@ public class DownloadCommand extends OtaCommand {
         }
 
         final UpdateTaskInfo task = pendingTasks.get(index);
-        final String filePath = ChecksumStore.pathFor(cacheKey, task.packageName);
+        final String filePath = ChecksumStore.getFilePath(cacheKey, task.packageName);
 
         // Option 9 equal to "1" turns resume off. Any other value, including the default, turns it
         // on.
@@ -517,7 +517,7 @@ public class DownloadCommand extends OtaCommand {
         DownloadTaskReporter reporter = new DownloadTaskReporter(cacheKey, task.taskId);
         DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
         // The reporter key is saved before the download is queued.
-        recordStore.keys.add(reporter.key);
+        recordStore.cdnTasks.add(reporter.key);
         recordStore.save();
         // The proxy replaces the plain callback, so the downloader reports through it to
         // TaskCallback.
@@ -546,7 +546,7 @@ public class DownloadCommand extends OtaCommand {
     @Override
     public void execute() {
         LogUtils.d("download-->%s,silent=%b", filterList, silent);
-        List<UpdateTaskInfo> tasks = info.getUpdateTasks(filterList, true);
+        List<UpdateTaskInfo> tasks = info.getTasks(filterList, true);
         if (tasks == null || tasks.isEmpty()) {
             state.message = "invalid param";
             state.code = 11;
@@ -703,7 +703,7 @@ public class DownloadCommand extends OtaCommand {
         command.recordResult(updTask, code, message);
         // A failure clears the package's task list and its stored entry.
         command.info.setUpdateTasks(command.filterList, null);
-        ChecksumStore.remove(command.infoKey, command.cacheKey, command.filterList);
+        ChecksumStore.removeRecord(command.infoKey, command.cacheKey, command.filterList);
         command.fail(code, message);
     }
 }

@@ -60,7 +60,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             LogUtils.d("then checkLocal");
             JSONArray localTask = null;
             // Fallback: the task list saved as TASK_DOWN for this device.
-            String text = ChecksumStore.loadRecord(deviceKey, pid, "TASK_DOWN");
+            String text = ChecksumStore.read(deviceKey, pid, "TASK_DOWN");
             if (! TextUtils.isEmpty(text)) {
                 LogUtils.debugPrint("loadDownloadTasks[%s]=%s", pid, text);
                 try {
@@ -78,7 +78,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             // Loading the saved tasks into otaInfo lets the same lookups work as they do after a
             // live response.
             this.otaInfo.loadResult(null, localTask, new ArrayList<>());
-            String taskId = this.otaInfo.getTaskParam(packageName);
+            String taskId = this.otaInfo.getTaskId(packageName);
             ArrayList<String> packageList = new ArrayList<>();
             packageList.add(packageName);
             String respond = this.otaInfo.getResponse(packageList);
@@ -96,7 +96,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             boolean pfExist = false;
             // One file on disk is enough to go on. The checksum pass later covers every task.
             for (UpdateInfoList.UpdateTaskInfo task : tasks) {
-                String path = ChecksumStore.filePath(pid, task.packageName);
+                String path = ChecksumStore.getFilePath(pid, task.packageName);
                 if(new File(path).exists()) {
                     pfExist = true;
                     break;
@@ -176,12 +176,12 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
                 }
                 algorithm = task.forceUpdate ? "SHA-256" : "SHA-1";
                 if (task.forceUpdate) {
-                    expected = ChecksumStore.lookupChecksum(deviceKey, pid, packageName, task.packageName);
+                    expected = ChecksumStore.getExpectedChecksum(deviceKey, pid, packageName, task.packageName);
                 }
                 boolean check = ! TextUtils.isEmpty(expected);
                 String path = "";
                 if(check) {
-                    path = ChecksumStore.filePath(pid, task.packageName);
+                    path = ChecksumStore.getFilePath(pid, task.packageName);
                     LogUtils.d("checkExist: begin check[%s]'s %s", path, algorithm);
                     actual = ChecksumStore.computeChecksum(new File(path), algorithm, null);
                     check = actual.compareToIgnoreCase(expected) == 0;

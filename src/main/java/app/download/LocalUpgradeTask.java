@@ -38,7 +38,7 @@ public class LocalUpgradeTask extends UpgradeCommand {
         task.sha1 = ChecksumStore.computeChecksum(file, "SHA-1", null);
         List<UpdateInfoList.UpdateTaskInfo> tasks = new ArrayList<>();
         tasks.add(task);
-        info.setUpdateList(filterList, tasks);
+        info.setUpdateTasks(filterList, tasks);
         ChecksumStore.localPaths.put(cacheKey + "/" + filterList, task.url);
         super.execute();
     }

@@ -121,7 +121,7 @@ public class UpgradeCommand extends OtaCommand {
                 params.put("package", owner.filterList);
                 params.put("curver", owner.info.getCurrentVersion(owner.filterList));
                 params.put("sessionid", owner.info.getSessionId(owner.filterList));
-                ReportClient.report(params);
+                ReportClient.send(params);
                 if (owner.listener != null) {
                     owner.listener.onWriteDone(pkg);
                 }
@@ -234,7 +234,7 @@ public class UpgradeCommand extends OtaCommand {
         reportParams.put("package", filterList);
         reportParams.put("curver", info.getCurrentVersion(filterList));
         reportParams.put("sessionid", info.getSessionId(filterList));
-        ReportClient.report(reportParams);
+        ReportClient.send(reportParams);
         //manage by blocks
         String newVer = info.getNewVersion(filterList);
         String oldVer = info.getCurrentVersion(filterList);
@@ -279,14 +279,14 @@ public class UpgradeCommand extends OtaCommand {
                         reportParams.put("taskid", taskId);
                         reportParams.put("result", "1");
                         reportParams.put("oldver", optInfo.getCurrentVersion(filterList));
-                        reportParams.put("newver", optInfo.config.getTask(filterList, true).newVersion);
+                        reportParams.put("newver", optInfo.packageStates.get(filterList, true).newVersion);
                         reportParams.put("package", filterList);
-                        reportParams.put("sessionid", optInfo.config.getTask(filterList, true).sessionId);
+                        reportParams.put("sessionid", optInfo.packageStates.get(filterList, true).sessionId);
                         reportParams.put("reason", String.format(Locale.ROOT, "[%03d]%s", resultCode, reason));
                         if (!TextUtils.isEmpty(details)) {
                             reportParams.put("pkg_result_detail", details);
                         }
-                        ReportClient.report(reportParams);
+                        ReportClient.send(reportParams);
                         LogUtils.d("report[1004],result=false");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -357,7 +357,7 @@ public class UpgradeCommand extends OtaCommand {
             jsonObject.put("newver", newVer);
             jsonObject.put("package", filterList);
             jsonObject.put("sessionid", info.getSessionId(filterList));
-            jsonObject.put("otafile", ChecksumStore.getOtaFilePath(cacheKey, filterList));
+            jsonObject.put("otafile", ChecksumStore.getFilePath(cacheKey, filterList));
             jsonObject.put("filesize", otaSize);
             jsonObject.put("offline", isOffline());
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class UpgradeCommand extends OtaCommand {
         //根据任务类型，执行升级
         UpdateInfoList.UpdateTaskInfo item = pendingItems.get(index);
         int type = item.updateType;
-        boolean msilence = info.config.getFlag(filterList, OtaInfo.KeyType.FORCE_UPGRADE, false);
+        boolean msilence = info.packageStates.getFlag(filterList, OtaInfo.KeyType.FORCE_UPGRADE, false);
         LogUtils.i("UpgradeCmd:%d-%s,type=%d,silence=%b,taskId=%s", index, item.packageName, type, msilence, taskId);
         if (type == 2) {//卸载
             objUpgrade.setListener(new ItemListener(index, this));
@@ -413,7 +413,7 @@ public class UpgradeCommand extends OtaCommand {
             do {
                 //获取升级文件对应的包名
                 String packageName = item.packageName;
-                String otaFile = ChecksumStore.getOtaFilePath(cacheKey, packageName);
+                String otaFile = ChecksumStore.getFilePath(cacheKey, packageName);
                 File pkgFile = new File(otaFile);
                 if (!pkgFile.exists()) {
                     addResult(index, 24, "package file is not exist:" + item.packageName);
@@ -524,7 +524,7 @@ public class UpgradeCommand extends OtaCommand {
     public void installWithRollback(final File otaFile, final int taskIndex, final UpdateInfoList.UpdateTaskInfo fileInfo, final boolean silence) {
         LogUtils.i("call installPackage:pid=%s", cacheKey);
         //卸载当前版本,然后再安装
-        if (info.config.getTask(filterList, true).rollback &&
+        if (info.packageStates.get(filterList, true).rollback &&
                 !Constants.SYSTEM_PACKAGE.equals(fileInfo.packageName)) {
             LogUtils.i("uninstall local pkg=%s", fileInfo.packageName);
             objUpgrade.setListener(new RollbackListener(
@@ -548,7 +548,7 @@ public class UpgradeCommand extends OtaCommand {
             return;
         }
         if (!state.isRunning()) { //去掉状态更新项
-            info.setUpdateList(filterList, null);
+            info.setUpdateTasks(filterList, null);
         }
         ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
         objUpgrade.setListener(null);
@@ -569,7 +569,7 @@ public class UpgradeCommand extends OtaCommand {
     public void execute() {
         List<UpdateInfoList.UpdateTaskInfo> list;
         LogUtils.i("upgrade-->%s,silent=%b", filterList, silent);
-        if (null == (list = info.getUpdateList(filterList, silentMode))
+        if (null == (list = info.getTasks(filterList, silentMode))
                 || list.isEmpty()) {
             state.message = "invalid param";
             state.code = 21;

@@ -9,14 +9,11 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The task ids of packages downloaded by the SDK's downloader, kept across starts. keys, cdnTasks and
- * records are one set.
+ * The task ids of packages downloaded by the SDK's downloader, kept across starts.
  */
 public class DownloadRecordStore {
     public static volatile DownloadRecordStore instance;
     public final Set<String> cdnTasks = new CopyOnWriteArraySet<>();
-    public final Set<String> keys = cdnTasks;
-    public final Set<String> records = cdnTasks;
 
     public static DownloadRecordStore getInstance() {
         if (null == instance) {

@@ -41,21 +41,11 @@ public class ReportClient {
         }
     }
 
-    public static class ReportData extends ReportParams {
-        public ReportData(int code, String pid) {
-            super(code, pid);
-        }
-    }
-
     public static void send(ReportParams params) {
         synchronized (pending) {
             pending.add(params.json);
         }
         ReportManager.INSTANCE.dispatcher.submit(new FlushTask());
-    }
-
-    public static void report(ReportParams params) {
-        send(params);
     }
 
     /** The reports gathered since the last call as one JSON array, or null when there are none. */

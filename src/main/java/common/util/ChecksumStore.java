@@ -57,28 +57,12 @@ public class ChecksumStore {
         return new File(dir, pid + "_" + pkg).getAbsolutePath();
     }
 
-    public static String filePath(String pid, String pkg) {
-        return getFilePath(pid, pkg);
-    }
-
-    public static String pathFor(String pid, String pkg) {
-        return getFilePath(pid, pkg);
-    }
-
-    public static String getOtaFilePath(String pid, String pkg) {
-        return getFilePath(pid, pkg);
-    }
-
     public static boolean deleteFile(File file) {
         return file.delete();
     }
 
     public static String read(String key, String pid, String type) {
         return SPUtil.getString("rec_" + key + "_" + pid + "_" + type, "");
-    }
-
-    public static String loadRecord(String key, String pid, String type) {
-        return read(key, pid, type);
     }
 
     public static void write(String key, String pid, String type, String content) {
@@ -108,14 +92,6 @@ public class ChecksumStore {
         }
     }
 
-    public static void remove(String key, String pid, String pkg) {
-        removeRecord(key, pid, pkg);
-    }
-
-    public static void clearPackageRecord(String key, String pid, String pkg) {
-        removeRecord(key, pid, pkg);
-    }
-
     public static void saveTaskIds(String key, String pid, String[] taskIds) {
         write(key, pid, "TASK_IDS", TextUtils.join(";", taskIds));
     }
@@ -141,10 +117,6 @@ public class ChecksumStore {
             LogUtils.w(e.toString());
         }
         return "";
-    }
-
-    public static String lookupChecksum(String key, String pid, String pkg, String filePkg) {
-        return getExpectedChecksum(key, pid, pkg, filePkg);
     }
 
     /** Hex digest of the file, telling the listener the share read (0 to 100). */
@@ -204,7 +176,7 @@ public class ChecksumStore {
         if (!TextUtils.isEmpty(details)) {
             params.put("pkg_result_detail", details);
         }
-        ReportClient.report(params);
+        ReportClient.send(params);
     }
 
     public static String getFilePrefix(Context context) {

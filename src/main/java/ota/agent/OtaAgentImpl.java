@@ -67,7 +67,7 @@ public class OtaAgentImpl implements IOtaAgent {
                 }
                 // Only the length of the metadata is logged, not its content.
                 String metaData = new JSONObject(otaInfo.reqMeta).toString();
-                ReportClient.ReportData report = new ReportClient.ReportData(1005, pId);
+                ReportClient.ReportParams report = new ReportClient.ReportParams(1005, pId);
                 LogUtils.d("reportDAU metaData=%d", metaData.length());
                 report.put("delivery", metaData);
                 // Option 0 reads as "1" when it was never set.
@@ -101,7 +101,7 @@ public class OtaAgentImpl implements IOtaAgent {
                     report.put("app_info", appInfo.toString());
                 }
                 LogUtils.i("reportDAU pid=%s", pId);
-                ReportClient.report(report);
+                ReportClient.send(report);
             }
         }, 100);
         TaskScheduler.getInstance().scheduleAll(reportDAUTask);
@@ -337,10 +337,10 @@ public class OtaAgentImpl implements IOtaAgent {
                         DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
                         // The download record is removed only when the record carries a task id.
                         if (!TextUtils.isEmpty(task)) {
-                            recordStore.records.remove(task);
+                            recordStore.cdnTasks.remove(task);
                             recordStore.save();
                         }
-                        ChecksumStore.clearPackageRecord(did, productId, packageName);
+                        ChecksumStore.removeRecord(did, productId, packageName);
                         ChecksumStore.clearTaskRecords(did, productId, new String[]{task});
                     } else {
                         upgradeList.put(record);

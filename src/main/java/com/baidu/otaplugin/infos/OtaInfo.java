@@ -37,7 +37,7 @@ public class OtaInfo {
         public boolean fromCache = false;
     }
 
-    /** State of each package of the last check; packageStates and config are one. */
+    /** State of each package of the last check. */
     public class PackageStates {
         public final Map<String, PackageState> states = new ConcurrentHashMap<>();
 
@@ -48,10 +48,6 @@ public class OtaInfo {
                 states.put(pkg, state);
             }
             return state;
-        }
-
-        public PackageState getTask(String pkg, boolean create) {
-            return get(pkg, create);
         }
 
         public boolean getFlag(String pkg, KeyType key, boolean def) {
@@ -79,7 +75,6 @@ public class OtaInfo {
     public final PackageInfoCache store;
     public final UpdateInfo updateInfo;
     public final PackageStates packageStates = new PackageStates();
-    public final PackageStates config = packageStates;
 
     public OtaInfo(String appName, String pid, byte[] key, String vendor, String cpu, String model) {
         productName = appName;
@@ -116,10 +111,6 @@ public class OtaInfo {
         return store.findInfo(pkg, true).taskId;
     }
 
-    public String getTaskParam(String pkg) {
-        return getTaskId(pkg);
-    }
-
     public String getCurrentVersion(String pkg) {
         return Constants.SYSTEM_PACKAGE.equals(pkg) ? vendorVersion : store.packageMap.getString(pkg, "");
     }
@@ -135,14 +126,6 @@ public class OtaInfo {
     public List<UpdateInfoList.UpdateTaskInfo> getTasks(String pkg, boolean create) {
         UpdateInfoList info = store.findInfo(pkg, create);
         return info == null ? null : info.updateTasks;
-    }
-
-    public List<UpdateInfoList.UpdateTaskInfo> getUpdateTasks(String pkg, boolean create) {
-        return getTasks(pkg, create);
-    }
-
-    public List<UpdateInfoList.UpdateTaskInfo> getUpdateList(String pkg, boolean create) {
-        return getTasks(pkg, create);
     }
 
     /** Sets a package's tasks; null drops the package. */
@@ -162,10 +145,6 @@ public class OtaInfo {
             info.updateTasks.clear();
             info.updateTasks.addAll(tasks);
         }
-    }
-
-    public void setUpdateList(String pkg, List<UpdateInfoList.UpdateTaskInfo> tasks) {
-        setUpdateTasks(pkg, tasks);
     }
 
     /**
