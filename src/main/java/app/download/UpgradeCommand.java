@@ -400,13 +400,13 @@ public class UpgradeCommand extends OtaCommand {
         //根据任务类型，执行升级
         UpdateInfoList.UpdateTaskInfo item = pendingItems.get(index);
         int type = item.updateType;
-        boolean msilence = info.packageStates.getFlag(filterList, OtaInfo.KeyType.FORCE_UPGRADE, false);
-        LogUtils.i("UpgradeCmd:%d-%s,type=%d,silence=%b,taskId=%s", index, item.packageName, type, msilence, taskId);
+        boolean silence = info.packageStates.getFlag(filterList, OtaInfo.KeyType.FORCE_UPGRADE, false);
+        LogUtils.i("UpgradeCmd:%d-%s,type=%d,silence=%b,taskId=%s", index, item.packageName, type, silence, taskId);
         if (type == 2) {//卸载
             objUpgrade.setListener(new ItemListener(index, this));
             int install_type = getInstallType(item);
             String manageResult = objUpgrade.unInstallPackageByType(item.packageName,
-                    install_type, msilence);
+                    install_type, silence);
             onUpgradeResult(index, manageResult, false);
         } else {//下载或更新
             //验证文件的合法性
@@ -513,7 +513,7 @@ public class UpgradeCommand extends OtaCommand {
                 }
                 //执行升级
                 if (valid) {
-                    installWithRollback(pkgFile, index, item, msilence);
+                    installWithRollback(pkgFile, index, item, silence);
                 }
             }
             while (false);
