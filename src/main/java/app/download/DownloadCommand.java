@@ -304,7 +304,7 @@ public class DownloadCommand extends OtaCommand {
                         // Stored SHA-256 values are grouped by package (filterList), then by file
                         // package name. An existing entry is overwritten and a missing one is
                         // appended.
-                        String stored = ChecksumStore.read(owner.infoKey, owner.cacheKey, "SHA-256");
+                        String stored = ChecksumStore.read(owner.deviceId, owner.cacheKey, "SHA-256");
                         JSONArray arrayNode = TextUtils.isEmpty(stored) ? new JSONArray() : new JSONArray(stored);
                         boolean found = false;
                         for (int i = 0; i < arrayNode.length(); i++) {
@@ -330,7 +330,7 @@ public class DownloadCommand extends OtaCommand {
                             arrayNode.put(packNode);
                         }
                         String content = arrayNode.toString();
-                        ChecksumStore.write(owner.infoKey, owner.cacheKey, "SHA-256", content);
+                        ChecksumStore.write(owner.deviceId, owner.cacheKey, "SHA-256", content);
                         LogUtils.debugPrint("storeSha256[%s,%s]=%s", owner.cacheKey, owner.filterList, content);
                     } catch (Exception e) {
                         LogUtils.e(e);
@@ -347,7 +347,7 @@ public class DownloadCommand extends OtaCommand {
                     OtaInfo info = owner.info;
                     String pack = owner.filterList;
                     try {
-                        String stored = ChecksumStore.read(info.infoKey, info.cacheKey, "TASK_DOWN");
+                        String stored = ChecksumStore.read(info.deviceId, info.cacheKey, "TASK_DOWN");
                         JSONArray taskArray = TextUtils.isEmpty(stored) ? new JSONArray() : new JSONArray(stored);
                         JSONObject taskNode = new JSONObject();
                         info.fillDownloadTask(pack, taskNode);
@@ -365,7 +365,7 @@ public class DownloadCommand extends OtaCommand {
                             taskArray.put(taskNode);
                         }
                         String content = taskArray.toString();
-                        ChecksumStore.write(info.infoKey, info.cacheKey, "TASK_DOWN", content);
+                        ChecksumStore.write(info.deviceId, info.cacheKey, "TASK_DOWN", content);
                         LogUtils.debugPrint("storeDownloadTask[%s]=%s", info.cacheKey, content);
                     } catch (Exception e) {
                         LogUtils.e(e);
@@ -703,7 +703,7 @@ public class DownloadCommand extends OtaCommand {
         command.recordResult(updTask, code, message);
         // A failure clears the package's task list and its stored entry.
         command.info.setUpdateTasks(command.filterList, null);
-        ChecksumStore.removeRecord(command.infoKey, command.cacheKey, command.filterList);
+        ChecksumStore.removeRecord(command.deviceId, command.cacheKey, command.filterList);
         command.fail(code, message);
     }
 }

@@ -36,7 +36,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
         public final OtaInfo otaInfo;
         public final String pid;
         public final boolean checkLocal;
-        public final String deviceKey;
+        public final String deviceId;
 
         public ExistingUpdateListener(String pid, String packageName, boolean checkLocal, ICheckUpdateListenerEx listener) {
             this.pid = pid;
@@ -45,7 +45,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             this.checkLocal = checkLocal;
             // The key the download records are kept under (the device id), read once at construction.
             this.otaInfo = OtaInfoCache.getInstance().getOtaInfo(pid);
-            this.deviceKey = otaInfo.getKey();
+            this.deviceId = otaInfo.deviceId;
         }
 
         @Override
@@ -60,7 +60,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
             LogUtils.d("then checkLocal");
             JSONArray localTask = null;
             // Fallback: the task list saved as TASK_DOWN for this device.
-            String text = ChecksumStore.read(deviceKey, pid, "TASK_DOWN");
+            String text = ChecksumStore.read(deviceId, pid, "TASK_DOWN");
             if (! TextUtils.isEmpty(text)) {
                 LogUtils.debugPrint("loadDownloadTasks[%s]=%s", pid, text);
                 try {
@@ -176,7 +176,7 @@ public class ExistingUpdateCheck extends CheckUpdateCommand {
                 }
                 algorithm = task.forceUpdate ? "SHA-256" : "SHA-1";
                 if (task.forceUpdate) {
-                    expected = ChecksumStore.getExpectedChecksum(deviceKey, pid, packageName, task.packageName);
+                    expected = ChecksumStore.getExpectedChecksum(deviceId, pid, packageName, task.packageName);
                 }
                 boolean check = ! TextUtils.isEmpty(expected);
                 String path = "";

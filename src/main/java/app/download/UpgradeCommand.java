@@ -322,7 +322,7 @@ public class UpgradeCommand extends OtaCommand {
         //设置升级监听
         objUpgrade.setListener(new ItemListener(index, this));
         if (Constants.SYSTEM_PACKAGE.equals(item.packageName)) {
-            ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
+            ChecksumStore.removeRecord(deviceId, cacheKey, filterList);
         }
         type = getInstallType(item);
         //执行升级动作
@@ -349,7 +349,7 @@ public class UpgradeCommand extends OtaCommand {
     public void saveUpgradeRecord(String oldVer, String newVer, long otaSize) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("did", infoKey);
+            jsonObject.put("did", deviceId);
             jsonObject.put("pid", cacheKey);
             jsonObject.put("state", true);
             jsonObject.put("taskid", taskId);
@@ -426,7 +426,7 @@ public class UpgradeCommand extends OtaCommand {
                 boolean swi350 = isSyncTask && item.forceUpdate;
                 String method = swi350 ? "SHA-256" : "SHA-1";
                 LogUtils.d("normal=%b,method=%s", isSyncTask, method);
-                String key = swi350 ? ChecksumStore.getExpectedChecksum(infoKey, cacheKey, filterList, item.packageName) : item.sha1;
+                String key = swi350 ? ChecksumStore.getExpectedChecksum(deviceId, cacheKey, filterList, item.packageName) : item.sha1;
                 ChecksumListener checksumListener = new ChecksumListener(UpgradeCommand.this, item);
                 StringBuffer checksumCache = new StringBuffer();
                 String errcode;
@@ -550,7 +550,7 @@ public class UpgradeCommand extends OtaCommand {
         if (!state.isRunning()) { //去掉状态更新项
             info.setUpdateTasks(filterList, null);
         }
-        ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
+        ChecksumStore.removeRecord(deviceId, cacheKey, filterList);
         objUpgrade.setListener(null);
         objUpgrade = null;
         listener = null;
@@ -598,7 +598,7 @@ public class UpgradeCommand extends OtaCommand {
             LogUtils.w("task flushed,backup=%s", taskId);
         }
         //set all task ids
-        ChecksumStore.saveTaskIds(infoKey, cacheKey, new String[]{taskId});
+        ChecksumStore.saveTaskIds(deviceId, cacheKey, new String[]{taskId});
         itemCount = pendingItems.size();
         LogUtils.i("upgradeSize=%d", itemCount);
         beginUpgrade(itemCount, fileSize);

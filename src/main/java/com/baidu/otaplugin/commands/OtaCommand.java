@@ -18,7 +18,7 @@ public abstract class OtaCommand {
     public final TaskState state = new TaskState();
     public boolean queued = false;
     public volatile boolean interrupted = false;
-    public final String infoKey;
+    public final String deviceId;
     public final String cacheKey;
     public boolean silent;
     public OtaInfo info;
@@ -81,7 +81,7 @@ public abstract class OtaCommand {
         this.filterList = filterList;
         // The cache entry must exist, because its key is read right away.
         this.info = OtaInfoCache.getInstance().getOtaInfo(cacheKey);
-        infoKey = info.getKey();
+        deviceId = info.deviceId;
     }
 
     public boolean canStart() {

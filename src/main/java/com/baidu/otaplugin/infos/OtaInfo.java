@@ -62,7 +62,6 @@ public class OtaInfo {
     public final String productName;
     public final String cacheKey;
     public final String deviceId;
-    public final String infoKey;
     public final byte[] aesKey;
     public final String cpu;
     public final String model;
@@ -90,13 +89,8 @@ public class OtaInfo {
             SPUtil.setString("did", did);
         }
         deviceId = did;
-        infoKey = did;
         store = new PackageInfoCache(AppConstants.context, appName, pid, key);
         updateInfo = new UpdateInfo();
-    }
-
-    public String getKey() {
-        return infoKey;
     }
 
     public String getPid() {
