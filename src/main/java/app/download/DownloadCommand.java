@@ -347,7 +347,7 @@ public class DownloadCommand extends OtaCommand {
                     OtaInfo info = owner.info;
                     String pack = owner.filterList;
                     try {
-                        String stored = ChecksumStore.read(info.deviceId, info.cacheKey, "TASK_DOWN");
+                        String stored = ChecksumStore.read(info.deviceId, info.productId, "TASK_DOWN");
                         JSONArray taskArray = TextUtils.isEmpty(stored) ? new JSONArray() : new JSONArray(stored);
                         JSONObject taskNode = new JSONObject();
                         info.fillDownloadTask(pack, taskNode);
@@ -365,8 +365,8 @@ public class DownloadCommand extends OtaCommand {
                             taskArray.put(taskNode);
                         }
                         String content = taskArray.toString();
-                        ChecksumStore.write(info.deviceId, info.cacheKey, "TASK_DOWN", content);
-                        LogUtils.debugPrint("storeDownloadTask[%s]=%s", info.cacheKey, content);
+                        ChecksumStore.write(info.deviceId, info.productId, "TASK_DOWN", content);
+                        LogUtils.debugPrint("storeDownloadTask[%s]=%s", info.productId, content);
                     } catch (Exception e) {
                         LogUtils.e(e);
                     }

@@ -60,7 +60,7 @@ public class OtaInfo {
     }
 
     public final String productName;
-    public final String cacheKey;
+    public final String productId;
     public final String deviceId;
     public final byte[] aesKey;
     public final String cpu;
@@ -77,7 +77,7 @@ public class OtaInfo {
 
     public OtaInfo(String appName, String pid, byte[] key, String vendor, String cpu, String model) {
         productName = appName;
-        cacheKey = pid;
+        productId = pid;
         aesKey = key;
         vendorVersion = vendor;
         version = vendor;
@@ -94,7 +94,7 @@ public class OtaInfo {
     }
 
     public String getPid() {
-        return cacheKey;
+        return productId;
     }
 
     public String getPrefix() {
