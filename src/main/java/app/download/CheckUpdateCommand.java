@@ -9,7 +9,7 @@ import app.report.event.UpdateSuccessEvent;
 import app.config.SdkConfig;
 import app.update.info.UpdateInfoList;
 import app.util.ReportClient;
-import app.update.request.BaseRequest2;
+import app.update.request.OtaRequest;
 import app.update.request.ControlRequest;
 import ota.agent.OtaInfoCache;
 
@@ -30,30 +30,29 @@ public class CheckUpdateCommand extends OtaCommand {
     /**
      * This form always uses force and strict mode.
      */
-    public CheckUpdateCommand(String packageList, String ota2Id, boolean auto, ICheckUpdateListener listener_) {
-        super(packageList, ota2Id, auto);
+    public CheckUpdateCommand(String pid, String packages, boolean auto, ICheckUpdateListener listener) {
+        super(pid, packages, auto);
         this.force = true;
         this.strict = true;
-        this.listener = listener_;
+        this.listener = listener;
     }
 
-    public CheckUpdateCommand(String packageName, String ota2Id, boolean force_, boolean auto, ICheckUpdateListener listener_) {
-        super(packageName, ota2Id, auto);
-        this.force = force_;
-        // Strict mode is on exactly when an ota2Id is given.
-        this.strict = !TextUtils.isEmpty(ota2Id);
-        this.listener = listener_;
+    public CheckUpdateCommand(String pid, String packages, boolean force, boolean auto, ICheckUpdateListener listener) {
+        super(pid, packages, auto);
+        this.force = force;
+        // Strict mode is on exactly when a package list is given.
+        this.strict = !TextUtils.isEmpty(packages);
+        this.listener = listener;
     }
 
     @Override
-    public OtaCommand.CmdType onStart() {
+    public OtaCommand.CmdType getCmdType() {
         return OtaCommand.CmdType.CheckUpdate;
     }
 
     @Override
     public boolean conflictsWith(OtaCommand command) {
-        boolean conflict = false;
-        return conflict;
+        return false;
     }
 
     @Override
@@ -67,15 +66,15 @@ public class CheckUpdateCommand extends OtaCommand {
         intent.putExtra("strict", this.strict);
         LogUtils.i("checkUpdate with strict mode=%b", this.strict);
 
-        BaseRequest2 req = new ControlRequest(this.info, intent);
+        OtaRequest req = new ControlRequest(this.info, intent);
         boolean result;
 
         String fname = SdkConfig.basePath;
         if (OtaInfoCache.getInstance().getOpt(110, "").equals(this.cacheKey)) {
             fname = SdkConfig.altPath;
         }
-        String perfix = EnvironmentConfig.useSecure ? SdkConfig.securePrefix : SdkConfig.plainPrefix;
-        fname = perfix + fname;
+        String prefix = EnvironmentConfig.useSecure ? SdkConfig.securePrefix : SdkConfig.plainPrefix;
+        fname = prefix + fname;
 
         final String channel = this.info.delivery.get("channel");
         // A null pid or channel becomes an empty parameter. Values are appended without URL
@@ -86,17 +85,16 @@ public class CheckUpdateCommand extends OtaCommand {
         // The result is unboxed, so execute must return a non-null Boolean.
         result = (Boolean) req.execute(url,state);
         LogUtils.i("%s-checkUpdate onExecute=%b", this.cacheKey, result);
-        if (result == true) {
-            ReportManager instance = ReportManager.INSTANCE;
-            instance.dispatcher.submit(new UpdateSuccessEvent());
+        if (result) {
+            ReportManager.INSTANCE.dispatcher.submit(new UpdateSuccessEvent());
 
         }
     }
 
     @Override
     public boolean isReady() {
-        // A running state at this point is reported as a failure, passing on its code and message.
-        if (this.state.isRunning()) {
+        // A failed state is reported to the listener with its code and message.
+        if (this.state.isFailed()) {
             LogUtils.w("pid=%s-checkUpdate fail:err=%d,string=%s", this.cacheKey, this.state.code, this.state.message);
             if (this.listener != null) {
                 this.listener.onFail(this.state.code, this.state.message);
@@ -156,7 +154,7 @@ public class CheckUpdateCommand extends OtaCommand {
         }
         // A manual check gives way to a following command whose type sorts at or before Silence.
         // It is then finished without running.
-        if( !silent && nextJob.onStart().compareTo(CmdType.Silence) <= 0 ) {
+        if( !silent && nextJob.getCmdType().compareTo(CmdType.Silence) <= 0 ) {
             this.state.finish();
             return false;
         }

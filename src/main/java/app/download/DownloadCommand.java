@@ -12,6 +12,7 @@ import app.util.ReportClient;
 import com.baidu.commonlib.interfaces.IDownloadListener;
 import com.baidu.commonlib.interfaces.IDownloadListenerEx;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.commands.OtaCommand;
 import com.baidu.otaplugin.infos.OtaInfo;
 import common.util.ChecksumStore;
@@ -43,7 +44,7 @@ public class DownloadCommand extends OtaCommand {
     public final String taskId;
     public int taskCount = 1;
     /**
-     * Counts recordFailure calls. Every ten calls open a new bucket in reasonDetails, and each
+     * Counts recordResult calls. Every ten calls open a new bucket in reasonDetails, and each
      * bucket is sent as its own report.
      */
     public int reportSeq = 0;
@@ -57,15 +58,15 @@ public class DownloadCommand extends OtaCommand {
     public IDownloadListener listener;
 
     /**
-     * @param pid   进程id
+     * @param pid   产品id
      * @param limit 下载限速
      * @param listener 回调
      */
-    public DownloadCommand(final String pid, final String table, final int limit, final boolean silent, final IDownloadListener listener) {
-        super(pid, table, silent);
+    public DownloadCommand(final String pid, final String packageName, final int limit, final boolean silent, final IDownloadListener listener) {
+        super(pid, packageName, silent);
         speedLimit = limit;
         this.listener = listener;
-        taskId = info.getTaskId(table);
+        taskId = info.getTaskId(packageName);
         // A non-numeric option value throws here and aborts construction. The same interval paces
         // both the downloader and the hash progress.
         progressInterval = Integer.parseInt(OtaInfoCache.getInstance().getOpt(1, "500"));
@@ -73,7 +74,7 @@ public class DownloadCommand extends OtaCommand {
     }
 
     @Override
-    public CmdType onStart() {
+    public CmdType getCmdType() {
         return CmdType.Download;
     }
 
@@ -88,14 +89,14 @@ public class DownloadCommand extends OtaCommand {
         if (listener != null) {
             listener.onFailed(filterList, code, message);
         }
-        onResume();
+        complete();
     }
 
     /**
      * Also called on success with code 0 and an empty message, so every finished file leaves an
      * entry. With seq 0–9 entries go to bucket "0", and with 10–19 to bucket "1".
      */
-    public final void recordFailure(final UpdateTaskInfo updTask, final int code, final String message) {
+    public final void recordResult(final UpdateTaskInfo updTask, final int code, final String message) {
         int seq = reportSeq++;
         int newSeq = seq / 10;
 
@@ -186,8 +187,8 @@ public class DownloadCommand extends OtaCommand {
          */
         public volatile DownloadCommand command;
 
-        public TaskCallback(final DownloadCommand mgr, final int index, final UpdateTaskInfo task, final String filePath, final int intervalMs) {
-            command = mgr;
+        public TaskCallback(final DownloadCommand command, final int index, final UpdateTaskInfo task, final String filePath, final int intervalMs) {
+            this.command = command;
             this.task = task;
             this.index = index;
             this.filePath = filePath;
@@ -295,7 +296,7 @@ public class DownloadCommand extends OtaCommand {
                 boolean newFile = bytes != 0;
                 // index follows pendingTasks order, which is the order startTask is called in.
                 UpdateTaskInfo updTask = owner.pendingTasks.get(index);
-                owner.recordFailure(updTask, 0, "");
+                owner.recordResult(updTask, 0, "");
 
                 if (!TextUtils.isEmpty(checksum)) {
                     // 按包保存每个文件的 sha256
@@ -303,7 +304,7 @@ public class DownloadCommand extends OtaCommand {
                         // Stored SHA-256 values are grouped by package (filterList), then by file
                         // package name. An existing entry is overwritten and a missing one is
                         // appended.
-                        String stored = ChecksumStore.read(owner.infoKey, owner.cacheKey, "SHA-256");
+                        String stored = ChecksumStore.read(owner.deviceId, owner.cacheKey, "SHA-256");
                         JSONArray arrayNode = TextUtils.isEmpty(stored) ? new JSONArray() : new JSONArray(stored);
                         boolean found = false;
                         for (int i = 0; i < arrayNode.length(); i++) {
@@ -329,7 +330,7 @@ public class DownloadCommand extends OtaCommand {
                             arrayNode.put(packNode);
                         }
                         String content = arrayNode.toString();
-                        ChecksumStore.write(owner.infoKey, owner.cacheKey, "SHA-256", content);
+                        ChecksumStore.write(owner.deviceId, owner.cacheKey, "SHA-256", content);
                         LogUtils.debugPrint("storeSha256[%s,%s]=%s", owner.cacheKey, owner.filterList, content);
                     } catch (Exception e) {
                         LogUtils.e(e);
@@ -346,7 +347,7 @@ public class DownloadCommand extends OtaCommand {
                     OtaInfo info = owner.info;
                     String pack = owner.filterList;
                     try {
-                        String stored = ChecksumStore.read(info.infoKey, info.cacheKey, "TASK_DOWN");
+                        String stored = ChecksumStore.read(info.deviceId, info.productId, "TASK_DOWN");
                         JSONArray taskArray = TextUtils.isEmpty(stored) ? new JSONArray() : new JSONArray(stored);
                         JSONObject taskNode = new JSONObject();
                         info.fillDownloadTask(pack, taskNode);
@@ -364,8 +365,8 @@ public class DownloadCommand extends OtaCommand {
                             taskArray.put(taskNode);
                         }
                         String content = taskArray.toString();
-                        ChecksumStore.write(info.infoKey, info.cacheKey, "TASK_DOWN", content);
-                        LogUtils.debugPrint("storeDownloadTask[%s]=%s", info.cacheKey, content);
+                        ChecksumStore.write(info.deviceId, info.productId, "TASK_DOWN", content);
+                        LogUtils.debugPrint("storeDownloadTask[%s]=%s", info.productId, content);
                     } catch (Exception e) {
                         LogUtils.e(e);
                     }
@@ -377,7 +378,7 @@ public class DownloadCommand extends OtaCommand {
                     }
 
                     // Releases listeners and tasks only after the listener has heard onFinished.
-                    owner.onResume();
+                    owner.complete();
                 } else {
                     owner.startTask(next);
                 }
@@ -424,7 +425,7 @@ public class DownloadCommand extends OtaCommand {
                 DownloadCommand owner = command;
                 // Cleans up the command without marking it interrupted. It leaves the queue before
                 // the listener hears the pause, so a download started then is not filtered out.
-                owner.onResume();
+                owner.complete();
                 if (owner.listener != null) {
                     owner.listener.onPaused(owner.filterList);
                 }
@@ -448,7 +449,7 @@ public class DownloadCommand extends OtaCommand {
     public final void startTask(final int index) {
         // Checked before each file, so a pause takes effect between files too.
         if (interrupted) {
-            onResume();
+            complete();
             if (listener != null) {
                 listener.onPaused(filterList);
             }
@@ -456,7 +457,7 @@ public class DownloadCommand extends OtaCommand {
         }
 
         final UpdateTaskInfo task = pendingTasks.get(index);
-        final String filePath = ChecksumStore.pathFor(cacheKey, task.packageName);
+        final String filePath = ChecksumStore.getFilePath(cacheKey, task.packageName);
 
         // Option 9 equal to "1" turns resume off. Any other value, including the default, turns it
         // on.
@@ -502,7 +503,7 @@ public class DownloadCommand extends OtaCommand {
 
             String bandwidthLimit = OtaInfoCache.getInstance().getOpt(19, "0");
             // These two packages never get the bandwidth limit.
-            boolean canBandwidth = !"com.android.system".equals(task.packageName) && !"ota.factory.package".equals(task.packageName);
+            boolean canBandwidth = !Constants.SYSTEM_PACKAGE.equals(task.packageName) && !Constants.FACTORY_PACKAGE.equals(task.packageName);
 
             if (canBandwidth && TextUtils.isDigitsOnly(bandwidthLimit)) {
                 request.bandwidthLimit = Long.parseLong(bandwidthLimit);
@@ -516,7 +517,7 @@ public class DownloadCommand extends OtaCommand {
         DownloadTaskReporter reporter = new DownloadTaskReporter(cacheKey, task.taskId);
         DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
         // The reporter key is saved before the download is queued.
-        recordStore.keys.add(reporter.key);
+        recordStore.cdnTasks.add(reporter.key);
         recordStore.save();
         // The proxy replaces the plain callback, so the downloader reports through it to
         // TaskCallback.
@@ -545,7 +546,7 @@ public class DownloadCommand extends OtaCommand {
     @Override
     public void execute() {
         LogUtils.d("download-->%s,silent=%b", filterList, silent);
-        List<UpdateTaskInfo> tasks = info.getUpdateTasks(filterList, true);
+        List<UpdateTaskInfo> tasks = info.getTasks(filterList, true);
         if (tasks == null || tasks.isEmpty()) {
             state.message = "invalid param";
             state.code = 11;
@@ -606,7 +607,7 @@ public class DownloadCommand extends OtaCommand {
 
     // 中止异步下载任务
     @Override
-    public void onPause() {
+    public void interrupt() {
         interrupted = true;
         // Cancels the active download. The callbacks then do the cleanup.
         for (Map.Entry<String, TaskReporter> entry : reporters.entrySet()) {
@@ -616,7 +617,7 @@ public class DownloadCommand extends OtaCommand {
 
     /* 回收阻塞对象 */
     @Override
-    public void onResume() {
+    public void complete() {
         for (Map.Entry<String, DownloadJob> entry : downloadTasks.entrySet()) {
             // Detaching listeners means a download that is still running no longer calls back into
             // this command.
@@ -625,7 +626,7 @@ public class DownloadCommand extends OtaCommand {
 
         downloadTasks.clear();
         reporters.clear();
-        super.onResume();
+        super.complete();
     }
 
     /* 根据标志判断当前命令是否已完成 */
@@ -633,7 +634,7 @@ public class DownloadCommand extends OtaCommand {
     public boolean isReady() {
         // Only two of the states trigger a callback here: one goes to fail and the other reports
         // success with the full listener sequence.
-        if (state.isRunning()) {
+        if (state.isFailed()) {
             fail(state.code, state.message);
         } else if (state.isIdle()) {
             if (listener != null) {
@@ -646,7 +647,7 @@ public class DownloadCommand extends OtaCommand {
                 listener.onFinished(filterList);
             }
 
-            onResume();
+            complete();
         }
 
         return state.isDone();
@@ -656,7 +657,7 @@ public class DownloadCommand extends OtaCommand {
     @Override
     public boolean conflictsWith(final OtaCommand other) {
         // Gives way to silent upgrade commands.
-        return other.onStart() == CmdType.Silence;
+        return other.getCmdType() == CmdType.Silence;
     }
 
     @Override
@@ -664,17 +665,17 @@ public class DownloadCommand extends OtaCommand {
         // When a download is already queued, this one never starts. Its listener takes over the
         // running command only if that command's listener is extended or null. In every case this
         // command is finished.
-        DownloadCommand exitingCmd = (DownloadCommand) findNext(0);
-        if (exitingCmd != null) {
-            IDownloadListener l = exitingCmd.listener;
+        DownloadCommand existingCmd = (DownloadCommand) findNext(0);
+        if (existingCmd != null) {
+            IDownloadListener l = existingCmd.listener;
             if (l instanceof IDownloadListenerEx) {
                 ((IDownloadListenerEx) l).onReplaced(filterList);
-                exitingCmd.listener = listener;
-                exitingCmd.silent = false;
+                existingCmd.listener = listener;
+                existingCmd.silent = false;
                 LogUtils.d("download listener replaced");
             } else if (l == null) {
-                exitingCmd.listener = listener;
-                exitingCmd.silent = false;
+                existingCmd.listener = listener;
+                existingCmd.silent = false;
                 LogUtils.d("download listener replaced");
             }
 
@@ -699,10 +700,10 @@ public class DownloadCommand extends OtaCommand {
     }
 
     public static void failTask(final DownloadCommand command, final UpdateTaskInfo updTask, final int code, final String message) {
-        command.recordFailure(updTask, code, message);
+        command.recordResult(updTask, code, message);
         // A failure clears the package's task list and its stored entry.
         command.info.setUpdateTasks(command.filterList, null);
-        ChecksumStore.remove(command.infoKey, command.cacheKey, command.filterList);
+        ChecksumStore.removeRecord(command.deviceId, command.cacheKey, command.filterList);
         command.fail(code, message);
     }
 }

@@ -8,6 +8,7 @@ import com.baidu.commonlib.interfaces.IUpgradeInterface;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.commonlib.interfaces.IUpgradeListenerEx;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.commands.OtaCommand;
 import com.baidu.otaplugin.infos.OtaInfo;
 import com.baidu.splib.SPUtil;
@@ -59,22 +60,22 @@ public class UpgradeCommand extends OtaCommand {
         }
 
         @Override
-        public void onProgress(String p, String speed, int percent) {
+        public void onProgress(String packageName, String stage, int percent) {
         }
 
         @Override
-        public void onFailed(String p, int result, String reason) {
-            LogUtils.w("uninstall [%s] fail (for rollback)", p);
+        public void onFailed(String packageName, int result, String reason) {
+            LogUtils.w("uninstall [%s] fail (for rollback)", packageName);
             runCallback();
         }
 
         @Override
-        public void onWriteDone(String p) {
+        public void onWriteDone(String packageName) {
         }
 
         @Override
-        public void onSuccess(String p) {
-            LogUtils.w("uninstall [%s] success (for rollback)", p);
+        public void onSuccess(String packageName) {
+            LogUtils.w("uninstall [%s] success (for rollback)", packageName);
             runCallback();
         }
 
@@ -94,22 +95,22 @@ public class UpgradeCommand extends OtaCommand {
         }
 
         @Override
-        public void onProgress(String p, String speed, int percent) {
-            owner.reportProgress(p, speed, percent);
+        public void onProgress(String packageName, String stage, int percent) {
+            owner.reportProgress(packageName, stage, percent);
         }
 
         @Override
-        public void onFailed(String p, int result, String reason) {
+        public void onFailed(String packageName, int result, String reason) {
             owner.addResult(index, result, reason);
         }
 
         @Override
-        public void onWriteDone(String p) {
+        public void onWriteDone(String packageName) {
             UpgradeCommand owner = this.owner;
             if (null == owner.info) {
                 LogUtils.e("onItemWriteDone invalid call!");
-            } else if (owner.filterList.equals(p) &&
-                    "com.android.system".equals(p)) {
+            } else if (owner.filterList.equals(packageName) &&
+                    Constants.SYSTEM_PACKAGE.equals(packageName)) {
                 SPUtil.setBool(owner.cacheKey + "_wait_reboot", true);
                 LogUtils.i("async upgrade done, wait for rebooting[%s]!", owner.cacheKey);
                 final String pkg = owner.filterList;
@@ -120,16 +121,16 @@ public class UpgradeCommand extends OtaCommand {
                 params.put("package", owner.filterList);
                 params.put("curver", owner.info.getCurrentVersion(owner.filterList));
                 params.put("sessionid", owner.info.getSessionId(owner.filterList));
-                ReportClient.report(params);
+                ReportClient.send(params);
                 if (owner.listener != null) {
                     owner.listener.onWriteDone(pkg);
                 }
-                owner.onResume();
+                owner.complete();
             }
         }
 
         @Override
-        public void onSuccess(String p) {
+        public void onSuccess(String packageName) {
             owner.onItemResult(index, 0, "", false);
         }
     }//end ItemListener
@@ -139,21 +140,21 @@ public class UpgradeCommand extends OtaCommand {
         void onUninstallDone();
     }
 
-    public UpgradeCommand(String key, String val, IUpgradeListener l, boolean sync) {
-        super(key, val, sync);
+    public UpgradeCommand(String pid, String packageName, IUpgradeListener listener, boolean silent) {
+        super(pid, packageName, silent);
         silentMode = false;
-        listener = l;
+        this.listener = listener;
         taskId = info.getTaskId(filterList);
         progressIntervalMs = Integer.parseInt(OtaInfoCache.getInstance().getOpt(1, "400"));
-        objUpgrade = UpgradeManager.getInstance().getUpgradeInterface(key);
+        objUpgrade = UpgradeManager.getInstance().getUpgradeInterface(pid);
     }
 
     public int getInstallType(UpdateInfoList.UpdateTaskInfo info) {
         //系统升级包
-        if ("com.android.system".equals(info.packageName)) {
+        if (Constants.SYSTEM_PACKAGE.equals(info.packageName)) {
             return 3;
         }
-        if ("ota.factory.package".equals(info.packageName)) {
+        if (Constants.FACTORY_PACKAGE.equals(info.packageName)) {
             return 2;
         }
         //apk file
@@ -167,7 +168,7 @@ public class UpgradeCommand extends OtaCommand {
     }
 
     @Override
-    public OtaCommand.CmdType onStart() {
+    public OtaCommand.CmdType getCmdType() {
         return CmdType.Upgrade;
     }
 
@@ -233,7 +234,7 @@ public class UpgradeCommand extends OtaCommand {
         reportParams.put("package", filterList);
         reportParams.put("curver", info.getCurrentVersion(filterList));
         reportParams.put("sessionid", info.getSessionId(filterList));
-        ReportClient.report(reportParams);
+        ReportClient.send(reportParams);
         //manage by blocks
         String newVer = info.getNewVersion(filterList);
         String oldVer = info.getCurrentVersion(filterList);
@@ -244,8 +245,8 @@ public class UpgradeCommand extends OtaCommand {
 
     public void onUpgradeFailed(int resultCode, String reason) {
         if (21 != resultCode) {
-            for (int Index = 0, len = resultDetail.length(); Index < len; ++Index) {
-                String indexKey = String.valueOf(Index);
+            for (int bucket = 0, len = resultDetail.length(); bucket < len; ++bucket) {
+                String indexKey = String.valueOf(bucket);
                 JSONArray arrayDetail = resultDetail.optJSONArray(indexKey);
                 if (null != arrayDetail) {
                     String details = arrayDetail.toString();
@@ -259,11 +260,11 @@ public class UpgradeCommand extends OtaCommand {
                         JSONArray oldArray = new JSONArray(oldList);
                         for (int index = 0; index < oldArray.length(); ++index) {
                             JSONObject jsonUpgrade = oldArray.getJSONObject(index);
-                            String package_name = jsonUpgrade.optString("package");
-                            String mPidCached = jsonUpgrade.optString("pid");
+                            String recordPackage = jsonUpgrade.optString("package");
+                            String recordPid = jsonUpgrade.optString("pid");
                             String did = jsonUpgrade.optString("did");
-                            if (cacheKey.equals(mPidCached) && package_name.equals(filterList)) {
-                                ChecksumStore.removeRecord(did, cacheKey, package_name);
+                            if (cacheKey.equals(recordPid) && recordPackage.equals(filterList)) {
+                                ChecksumStore.removeRecord(did, cacheKey, recordPackage);
                             } else {
                                 arrayToWrite.put(jsonUpgrade);
                             }
@@ -278,14 +279,14 @@ public class UpgradeCommand extends OtaCommand {
                         reportParams.put("taskid", taskId);
                         reportParams.put("result", "1");
                         reportParams.put("oldver", optInfo.getCurrentVersion(filterList));
-                        reportParams.put("newver", optInfo.config.getTask(filterList, true).newVersion);
+                        reportParams.put("newver", optInfo.packageStates.get(filterList, true).newVersion);
                         reportParams.put("package", filterList);
-                        reportParams.put("sessionid", optInfo.config.getTask(filterList, true).sessionId);
+                        reportParams.put("sessionid", optInfo.packageStates.get(filterList, true).sessionId);
                         reportParams.put("reason", String.format(Locale.ROOT, "[%03d]%s", resultCode, reason));
                         if (!TextUtils.isEmpty(details)) {
                             reportParams.put("pkg_result_detail", details);
                         }
-                        ReportClient.report(reportParams);
+                        ReportClient.send(reportParams);
                         LogUtils.d("report[1004],result=false");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -298,7 +299,7 @@ public class UpgradeCommand extends OtaCommand {
         if (null != listener) {
             listener.onFailed(filterList, resultCode, reason);
         }
-        onResume();
+        complete();
     }
 
     //升级结果
@@ -307,7 +308,7 @@ public class UpgradeCommand extends OtaCommand {
             onItemResult(index, 0, "", false);
         } else {
             LogUtils.i("pid=%s-upgrade result:%s", cacheKey, result);
-            if ("upgrade_pending".compareTo(result) == 0) {
+            if (Constants.UPGRADE_PENDING.compareTo(result) == 0) {
                 LogUtils.d("pid=%s-upgrade pending:%s", cacheKey, result);
             } else {
                 addResult(index, async ? 26 : 27, result);
@@ -320,8 +321,8 @@ public class UpgradeCommand extends OtaCommand {
         int type;
         //设置升级监听
         objUpgrade.setListener(new ItemListener(index, this));
-        if ("com.android.system".equals(item.packageName)) {
-            ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
+        if (Constants.SYSTEM_PACKAGE.equals(item.packageName)) {
+            ChecksumStore.removeRecord(deviceId, cacheKey, filterList);
         }
         type = getInstallType(item);
         //执行升级动作
@@ -335,20 +336,20 @@ public class UpgradeCommand extends OtaCommand {
         }
     }
 
-    public void reportProgress(String p, String note, int percent) {
+    public void reportProgress(String packageName, String stage, int percent) {
         if (System.currentTimeMillis() - lastProgressTime < progressIntervalMs) {
             return;
         }
         lastProgressTime = System.currentTimeMillis();
         if (null != listener) {
-            listener.onProgress(p, note, percent);
+            listener.onProgress(packageName, stage, percent);
         }
     }
 
     public void saveUpgradeRecord(String oldVer, String newVer, long otaSize) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("did", infoKey);
+            jsonObject.put("did", deviceId);
             jsonObject.put("pid", cacheKey);
             jsonObject.put("state", true);
             jsonObject.put("taskid", taskId);
@@ -356,7 +357,7 @@ public class UpgradeCommand extends OtaCommand {
             jsonObject.put("newver", newVer);
             jsonObject.put("package", filterList);
             jsonObject.put("sessionid", info.getSessionId(filterList));
-            jsonObject.put("otafile", ChecksumStore.getOtaFilePath(cacheKey, filterList));
+            jsonObject.put("otafile", ChecksumStore.getFilePath(cacheKey, filterList));
             jsonObject.put("filesize", otaSize);
             jsonObject.put("offline", isOffline());
         } catch (Exception e) {
@@ -386,7 +387,7 @@ public class UpgradeCommand extends OtaCommand {
     @Override
     public boolean conflictsWith(OtaCommand o) {
         //多个升级项之间是冲突的
-        CmdType t = o.onStart();
+        CmdType t = o.getCmdType();
         if (t.compareTo(CmdType.Upgrade) == 0 && filterList.compareTo(o.filterList) == 0
                 || (t.compareTo(CmdType.Silence) == 0)) {
             return true;
@@ -399,20 +400,20 @@ public class UpgradeCommand extends OtaCommand {
         //根据任务类型，执行升级
         UpdateInfoList.UpdateTaskInfo item = pendingItems.get(index);
         int type = item.updateType;
-        boolean msilence = info.config.getFlag(filterList, OtaInfo.KeyType.FORCE_UPGRADE, false);
-        LogUtils.i("UpgradeCmd:%d-%s,type=%d,silence=%b,taskId=%s", index, item.packageName, type, msilence, taskId);
+        boolean silence = info.packageStates.getFlag(filterList, OtaInfo.KeyType.FORCE_UPGRADE, false);
+        LogUtils.i("UpgradeCmd:%d-%s,type=%d,silence=%b,taskId=%s", index, item.packageName, type, silence, taskId);
         if (type == 2) {//卸载
             objUpgrade.setListener(new ItemListener(index, this));
             int install_type = getInstallType(item);
             String manageResult = objUpgrade.unInstallPackageByType(item.packageName,
-                    install_type, msilence);
+                    install_type, silence);
             onUpgradeResult(index, manageResult, false);
         } else {//下载或更新
             //验证文件的合法性
             do {
                 //获取升级文件对应的包名
                 String packageName = item.packageName;
-                String otaFile = ChecksumStore.getOtaFilePath(cacheKey, packageName);
+                String otaFile = ChecksumStore.getFilePath(cacheKey, packageName);
                 File pkgFile = new File(otaFile);
                 if (!pkgFile.exists()) {
                     addResult(index, 24, "package file is not exist:" + item.packageName);
@@ -425,7 +426,7 @@ public class UpgradeCommand extends OtaCommand {
                 boolean swi350 = isSyncTask && item.forceUpdate;
                 String method = swi350 ? "SHA-256" : "SHA-1";
                 LogUtils.d("normal=%b,method=%s", isSyncTask, method);
-                String key = swi350 ? ChecksumStore.getExpectedChecksum(infoKey, cacheKey, filterList, item.packageName) : item.sha1;
+                String key = swi350 ? ChecksumStore.getExpectedChecksum(deviceId, cacheKey, filterList, item.packageName) : item.sha1;
                 ChecksumListener checksumListener = new ChecksumListener(UpgradeCommand.this, item);
                 StringBuffer checksumCache = new StringBuffer();
                 String errcode;
@@ -512,7 +513,7 @@ public class UpgradeCommand extends OtaCommand {
                 }
                 //执行升级
                 if (valid) {
-                    installWithRollback(pkgFile, index, item, msilence);
+                    installWithRollback(pkgFile, index, item, silence);
                 }
             }
             while (false);
@@ -523,8 +524,8 @@ public class UpgradeCommand extends OtaCommand {
     public void installWithRollback(final File otaFile, final int taskIndex, final UpdateInfoList.UpdateTaskInfo fileInfo, final boolean silence) {
         LogUtils.i("call installPackage:pid=%s", cacheKey);
         //卸载当前版本,然后再安装
-        if (info.config.getTask(filterList, true).rollback &&
-                !"com.android.system".equals(fileInfo.packageName)) {
+        if (info.packageStates.get(filterList, true).rollback &&
+                !Constants.SYSTEM_PACKAGE.equals(fileInfo.packageName)) {
             LogUtils.i("uninstall local pkg=%s", fileInfo.packageName);
             objUpgrade.setListener(new RollbackListener(
                     new NoOpCallback() {
@@ -542,14 +543,14 @@ public class UpgradeCommand extends OtaCommand {
     }
 
     @Override
-    public void onResume() {
+    public void complete() {
         if (null == objUpgrade) {
             return;
         }
-        if (!state.isFailed()) { //去掉状态更新项
-            info.setUpdateList(filterList, (List<UpdateInfoList.UpdateTaskInfo>) null);
+        if (!state.isRunning()) { //去掉状态更新项
+            info.setUpdateTasks(filterList, null);
         }
-        ChecksumStore.removeRecord(infoKey, cacheKey, filterList);
+        ChecksumStore.removeRecord(deviceId, cacheKey, filterList);
         objUpgrade.setListener(null);
         objUpgrade = null;
         listener = null;
@@ -560,7 +561,7 @@ public class UpgradeCommand extends OtaCommand {
             LogUtils.w("upgradeResult(%d-%s)", count, resultDetail.toString());
         }
         SPUtil.setString(cacheKey + filterList + "pkg_result_detail", "");
-        super.onResume();
+        super.complete();
     }
 
 
@@ -568,7 +569,7 @@ public class UpgradeCommand extends OtaCommand {
     public void execute() {
         List<UpdateInfoList.UpdateTaskInfo> list;
         LogUtils.i("upgrade-->%s,silent=%b", filterList, silent);
-        if (null == (list = info.getUpdateList(filterList, silentMode))
+        if (null == (list = info.getTasks(filterList, silentMode))
                 || list.isEmpty()) {
             state.message = "invalid param";
             state.code = 21;
@@ -580,7 +581,7 @@ public class UpgradeCommand extends OtaCommand {
             if (info.silentUpdate) {
                 continue;
             }
-            if (0 == fileSize && "com.android.system".equals(info.packageName)) {
+            if (0 == fileSize && Constants.SYSTEM_PACKAGE.equals(info.packageName)) {
                 fileSize = info.fileSize;
             }
             pendingItems.add(info);
@@ -597,7 +598,7 @@ public class UpgradeCommand extends OtaCommand {
             LogUtils.w("task flushed,backup=%s", taskId);
         }
         //set all task ids
-        ChecksumStore.saveTaskIds(infoKey, cacheKey, new String[]{taskId});
+        ChecksumStore.saveTaskIds(deviceId, cacheKey, new String[]{taskId});
         itemCount = pendingItems.size();
         LogUtils.i("upgradeSize=%d", itemCount);
         beginUpgrade(itemCount, fileSize);
@@ -609,7 +610,7 @@ public class UpgradeCommand extends OtaCommand {
         } else {
             state.finish();
         }
-        if (state.isFailed()) {
+        if (state.isRunning()) {
             try {
                 doneLatch.await();
             } catch (Exception e) {
@@ -621,12 +622,12 @@ public class UpgradeCommand extends OtaCommand {
     @Override
     public boolean isReady() {
         boolean ready = false;
-        if (state.isRunning()) {
+        if (state.isFailed()) {
             onUpgradeFailed(state.code, state.message);
         } else if (state.isDone()) { //cancel upgrade
             onUpgradeFailed(29, "user cancel");
         }
-        if (state.isFailed()) {
+        if (state.isRunning()) {
             ready = false;
         } else {
             ready = true;
@@ -652,8 +653,8 @@ public class UpgradeCommand extends OtaCommand {
         if (isMultiApp) {
             info.updateVersion(filterList, info.getNewVersion(filterList), false);
         }
-        for (int Index = 0, len = resultDetail.length(); Index < len; ++Index) {
-            JSONArray arrayDetail = resultDetail.optJSONArray(String.valueOf(Index));
+        for (int bucket = 0, len = resultDetail.length(); bucket < len; ++bucket) {
+            JSONArray arrayDetail = resultDetail.optJSONArray(String.valueOf(bucket));
             if (null != arrayDetail) {
                 String items = arrayDetail.toString();
                 String oldList = SPUtil.getString("_upgrade_list");
@@ -665,19 +666,19 @@ public class UpgradeCommand extends OtaCommand {
                     JSONArray oldArray = new JSONArray(oldList);
                     for (int index = 0; index < oldArray.length(); ++index) {
                         JSONObject jsonUpgrade = oldArray.getJSONObject(index);
-                        String mDid = jsonUpgrade.optString("did");
-                        String mPid = jsonUpgrade.optString("pid");
-                        String procName = jsonUpgrade.optString("package");
-                        String mTaskIdCached = jsonUpgrade.optString("taskid");
-                        if (procName.equals(filterList) && mPid.equals(cacheKey)) {
-                            ChecksumStore.markRecord(jsonUpgrade, mPid, items);
+                        String did = jsonUpgrade.optString("did");
+                        String recordPid = jsonUpgrade.optString("pid");
+                        String recordPackage = jsonUpgrade.optString("package");
+                        String recordTaskId = jsonUpgrade.optString("taskid");
+                        if (recordPackage.equals(filterList) && recordPid.equals(cacheKey)) {
+                            ChecksumStore.markRecord(jsonUpgrade, recordPid, items);
                             //更新下载记录
                             DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
-                            if (!TextUtils.isEmpty(mTaskIdCached)) {
-                                recordStore.cdnTasks.remove(mTaskIdCached);
+                            if (!TextUtils.isEmpty(recordTaskId)) {
+                                recordStore.cdnTasks.remove(recordTaskId);
                                 recordStore.save();
                             }
-                            ChecksumStore.removeRecord(mDid, mPid, procName);
+                            ChecksumStore.removeRecord(did, recordPid, recordPackage);
                         } else {
                             arrayToWrite.put(jsonUpgrade);
                         }
@@ -695,11 +696,11 @@ public class UpgradeCommand extends OtaCommand {
         if (null != listener) {
             listener.onSuccess(filterList);
         }
-        onResume();
+        complete();
     }
 
     public final boolean confirmUpgrade() {
-        int mode = runCheck(cacheKey, taskId);
+        int mode = requestTaskStatus(cacheKey, taskId);
         LogUtils.i("request confirm:pid=%s,state=%d,local=%b", cacheKey, mode, isOffline());
         boolean result = false;
         if (mode >= 0) {

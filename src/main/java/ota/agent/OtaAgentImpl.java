@@ -26,6 +26,7 @@ import com.baidu.commonlib.interfaces.ISystemInfo;
 import com.baidu.commonlib.interfaces.IUpgradeInterface;
 import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.infos.OtaInfo;
 import com.baidu.splib.SPUtil;
 
@@ -66,7 +67,7 @@ public class OtaAgentImpl implements IOtaAgent {
                 }
                 // Only the length of the metadata is logged, not its content.
                 String metaData = new JSONObject(otaInfo.reqMeta).toString();
-                ReportClient.ReportData report = new ReportClient.ReportData(1005, pId);
+                ReportClient.ReportParams report = new ReportClient.ReportParams(1005, pId);
                 LogUtils.d("reportDAU metaData=%d", metaData.length());
                 report.put("delivery", metaData);
                 // Option 0 reads as "1" when it was never set.
@@ -74,7 +75,7 @@ public class OtaAgentImpl implements IOtaAgent {
                 report.put("android", Build.VERSION.RELEASE);
                 report.put("android_sdk", "" + Build.VERSION.SDK_INT);
                 // 统计升级包缓存目录的剩余空间及各项占用
-                String systemPath = ChecksumStore.getFilePath(pId, "com.android.system");
+                String systemPath = ChecksumStore.getFilePath(pId, Constants.SYSTEM_PACKAGE);
                 File cacheDir = new File(systemPath).getParentFile();
                 long freeSpace = cacheDir.getFreeSpace();
                 JSONObject space = new JSONObject();
@@ -100,7 +101,7 @@ public class OtaAgentImpl implements IOtaAgent {
                     report.put("app_info", appInfo.toString());
                 }
                 LogUtils.i("reportDAU pid=%s", pId);
-                ReportClient.report(report);
+                ReportClient.send(report);
             }
         }, 100);
         TaskScheduler.getInstance().scheduleAll(reportDAUTask);
@@ -137,7 +138,7 @@ public class OtaAgentImpl implements IOtaAgent {
         }
         // An empty package name stands for the system package "com.android.system".
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         // Differs from checkUpdateSilent only in the silent flag (false here).
         ExistingUpdateCheck cmd = new ExistingUpdateCheck(productId, packageName, clear_cache, false, listener);
@@ -167,7 +168,7 @@ public class OtaAgentImpl implements IOtaAgent {
         if (null != packageIds && packageIds.size() > 0) {
             StringBuilder builder = new StringBuilder();
             for (String pack : packageIds) {
-                if ("com.android.system".equals(pack)) {
+                if (Constants.SYSTEM_PACKAGE.equals(pack)) {
                     continue;
                 }
                 builder.append(pack);
@@ -187,7 +188,7 @@ public class OtaAgentImpl implements IOtaAgent {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         ExistingUpdateCheck cmd = new ExistingUpdateCheck(productId, packageName, clear_cache, true, listener);
         QueueCallback.getInstance().submit(cmd);
@@ -210,7 +211,7 @@ public class OtaAgentImpl implements IOtaAgent {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         // Delegates with protocol 0. The overload repeats the empty-name default.
         downLoad(packageName, listener, 0);
@@ -223,7 +224,7 @@ public class OtaAgentImpl implements IOtaAgent {
             return;
         }
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         DownloadCommand cmd = new DownloadCommand(productId, packageName, protocolType, false, listener);
         QueueCallback.getInstance().submit(cmd);
@@ -232,7 +233,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void downLoadAbort(String packageName) {
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
 
         InterruptCommand cmd = new InterruptCommand(productId, packageName);
@@ -247,7 +248,7 @@ public class OtaAgentImpl implements IOtaAgent {
         for (UpdateInfoList updateInfo : otaInfo.updateInfo.items) {
             String packageName = updateInfo.packageName;
             if (TextUtils.isEmpty(packageName)) {
-                packageName = "com.android.system";
+                packageName = Constants.SYSTEM_PACKAGE;
             }
             InterruptCommand cmd = new InterruptCommand(productId, packageName);
             QueueCallback.getInstance().submit(cmd);
@@ -298,7 +299,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void reportUpgrade(String packageName, String newVendor) {
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         LogUtils.i("reportUpgrade [%s]", packageName);
         OtaInfo otaInfo = OtaInfoCache.getInstance().getOtaInfo(productId);
@@ -310,7 +311,7 @@ public class OtaAgentImpl implements IOtaAgent {
                 otaInfo.vendorVersion = newVendor;
             }
         } else {
-            if (packageName.equals("com.android.system")) {
+            if (packageName.equals(Constants.SYSTEM_PACKAGE)) {
                 AppConstants.systemVersion = newVendor;
             }
         }
@@ -325,22 +326,22 @@ public class OtaAgentImpl implements IOtaAgent {
                 JSONArray saveRecords = new JSONArray(record1004);
                 for (int i = 0; i < saveRecords.length(); i++) {
                     JSONObject record = saveRecords.getJSONObject(i);
-                    String universal_id = record.optString("did");
-                    String pd = record.optString("pid");
+                    String did = record.optString("did");
+                    String recordPid = record.optString("pid");
                     String pkg = record.optString("package");
                     String task = record.optString("taskid");
                     // A record matches only when both package and product match. It is reported,
                     // then its download, package and task records are cleared.
-                    if (pkg.equals(packageName) && pd.equals(productId)) {
+                    if (pkg.equals(packageName) && recordPid.equals(productId)) {
                         ChecksumStore.reportUpgradeRecord(record, productId, true);
                         DownloadRecordStore recordStore = DownloadRecordStore.getInstance();
                         // The download record is removed only when the record carries a task id.
                         if (!TextUtils.isEmpty(task)) {
-                            recordStore.records.remove(task);
+                            recordStore.cdnTasks.remove(task);
                             recordStore.save();
                         }
-                        ChecksumStore.clearPackageRecord(universal_id, productId, packageName);
-                        ChecksumStore.clearTaskRecords(universal_id, productId, new String[]{task});
+                        ChecksumStore.removeRecord(did, productId, packageName);
+                        ChecksumStore.clearTaskRecords(did, productId, new String[]{task});
                     } else {
                         upgradeList.put(record);
                     }
@@ -372,7 +373,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void upgrade(String packageName, IUpgradeListener listener) {
         if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.system";
+            packageName = Constants.SYSTEM_PACKAGE;
         }
         UpgradeCommand cmd = new UpgradeCommand(productId, packageName, listener, false);
         QueueCallback.getInstance().submit(cmd);
@@ -392,7 +393,7 @@ public class OtaAgentImpl implements IOtaAgent {
     @Override
     public void upgradeLocal(String localFilePath, IUpgradeListener listener) {
         // A local upgrade always targets the system package.
-        String packageName = "com.android.system";
+        String packageName = Constants.SYSTEM_PACKAGE;
         LocalUpgradeTask cmd = new LocalUpgradeTask(productId, packageName, localFilePath, listener);
         QueueCallback.getInstance().submit(cmd);
     }

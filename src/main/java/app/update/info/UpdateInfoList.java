@@ -7,6 +7,7 @@ import app.env.AppConstants;
 import app.util.VersionParser;
 
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.otaplugin.infos.OtaInfo;
 
 import java.util.ArrayList;
@@ -45,19 +46,19 @@ public class UpdateInfoList {
 
     public static boolean isCompatible(String task, boolean force) {
         if (force) {
-            VersionParser cv = new VersionParser("3.2.9.161");
-            VersionParser cmv = new VersionParser("3.1.0");
+            VersionParser current = new VersionParser("3.2.9.161");
+            VersionParser minimum = new VersionParser("3.1.0");
             // compare at most the first three version parts
             int count = 3;
             // At most three parts of the current version are compared. The minimum's parts are
             // read at the same indexes, so it needs at least that many.
-            if (3 > cv.parts.length) {
-                count = cv.parts.length;
+            if (3 > current.parts.length) {
+                count = current.parts.length;
             }
             int cmp = 0;
             for (int index = 0; index < count; index++) {
-                long cur = cv.parts[index];
-                long min = cmv.parts[index];
+                long cur = current.parts[index];
+                long min = minimum.parts[index];
                 if (cur > min) {
                     cmp = 1;
                     break;
@@ -99,7 +100,7 @@ public class UpdateInfoList {
             taskinfo.packageName = this.packageName;
             // Only the exact name "com.android.system" marks a system task.
             taskinfo.isSystemApp =
-                    "com.android.system".equals(taskinfo.packageName);
+                    Constants.SYSTEM_PACKAGE.equals(taskinfo.packageName);
             taskinfo.srcVersion = json.optString("src_version");
             taskinfo.fileType = json.optInt("filetype", -1);
             // filetype 2 means forced, except for an app task that carries a source version.
@@ -185,10 +186,10 @@ public class UpdateInfoList {
                 taskinfo.packageName = jsonpkg.optString("package");
                 // An entry without a package is treated as the system task.
                 if (taskinfo.packageName.isEmpty()) {
-                    taskinfo.packageName = "com.android.system";
+                    taskinfo.packageName = Constants.SYSTEM_PACKAGE;
                 }
                 taskinfo.isSystemApp =
-                        "com.android.system".equals(
+                        Constants.SYSTEM_PACKAGE.equals(
                                 taskinfo.packageName);
                 taskinfo.fileSize = jsonpkg.optLong("filesize");
                 taskinfo.version = jsonpkg.optString("version");

@@ -7,6 +7,7 @@ import app.update.info.PackageInfoCache;
 import app.update.info.UpdateInfoList;
 
 import com.baidu.loglib.LogUtils;
+import com.baidu.otasdk.ota.Constants;
 import com.baidu.splib.SPUtil;
 
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class OtaInfo {
         public boolean fromCache = false;
     }
 
-    /** State of each package of the last check; packageStates and config are one. */
+    /** State of each package of the last check. */
     public class PackageStates {
         public final Map<String, PackageState> states = new ConcurrentHashMap<>();
 
@@ -49,10 +50,6 @@ public class OtaInfo {
             return state;
         }
 
-        public PackageState getTask(String pkg, boolean create) {
-            return get(pkg, create);
-        }
-
         public boolean getFlag(String pkg, KeyType key, boolean def) {
             return store.getBoolValue(pkg, key, def);
         }
@@ -63,9 +60,8 @@ public class OtaInfo {
     }
 
     public final String productName;
-    public final String cacheKey;
+    public final String productId;
     public final String deviceId;
-    public final String infoKey;
     public final byte[] aesKey;
     public final String cpu;
     public final String model;
@@ -78,12 +74,11 @@ public class OtaInfo {
     public final PackageInfoCache store;
     public final UpdateInfo updateInfo;
     public final PackageStates packageStates = new PackageStates();
-    public final PackageStates config = packageStates;
 
-    public OtaInfo(String appName, String pid, byte[] sign, String vendor, String cpu, String model) {
+    public OtaInfo(String appName, String pid, byte[] key, String vendor, String cpu, String model) {
         productName = appName;
-        cacheKey = pid;
-        aesKey = sign;
+        productId = pid;
+        aesKey = key;
         vendorVersion = vendor;
         version = vendor;
         this.cpu = cpu;
@@ -94,17 +89,12 @@ public class OtaInfo {
             SPUtil.setString("did", did);
         }
         deviceId = did;
-        infoKey = did;
-        store = new PackageInfoCache(AppConstants.context, appName, pid, sign);
+        store = new PackageInfoCache(AppConstants.context, appName, pid, key);
         updateInfo = new UpdateInfo();
     }
 
-    public String getKey() {
-        return infoKey;
-    }
-
     public String getPid() {
-        return cacheKey;
+        return productId;
     }
 
     public String getPrefix() {
@@ -115,12 +105,8 @@ public class OtaInfo {
         return store.findInfo(pkg, true).taskId;
     }
 
-    public String getTaskParam(String pkg) {
-        return getTaskId(pkg);
-    }
-
     public String getCurrentVersion(String pkg) {
-        return "com.android.system".equals(pkg) ? vendorVersion : store.packageMap.getString(pkg, "");
+        return Constants.SYSTEM_PACKAGE.equals(pkg) ? vendorVersion : store.packageMap.getString(pkg, "");
     }
 
     public String getNewVersion(String pkg) {
@@ -134,14 +120,6 @@ public class OtaInfo {
     public List<UpdateInfoList.UpdateTaskInfo> getTasks(String pkg, boolean create) {
         UpdateInfoList info = store.findInfo(pkg, create);
         return info == null ? null : info.updateTasks;
-    }
-
-    public List<UpdateInfoList.UpdateTaskInfo> getUpdateTasks(String pkg, boolean create) {
-        return getTasks(pkg, create);
-    }
-
-    public List<UpdateInfoList.UpdateTaskInfo> getUpdateList(String pkg, boolean create) {
-        return getTasks(pkg, create);
     }
 
     /** Sets a package's tasks; null drops the package. */
@@ -163,10 +141,6 @@ public class OtaInfo {
         }
     }
 
-    public void setUpdateList(String pkg, List<UpdateInfoList.UpdateTaskInfo> tasks) {
-        setUpdateTasks(pkg, tasks);
-    }
-
     /**
      * Takes the package entries of a check answer (response) or of saved records (response null) as
      * the packages of the last check, adding their names to packages.
@@ -186,7 +160,7 @@ public class OtaInfo {
                 continue;
             }
             UpdateInfoList info = new UpdateInfoList();
-            info.packageName = entry.optString("package", "com.android.system");
+            info.packageName = entry.optString("package", Constants.SYSTEM_PACKAGE);
             info.taskId = entry.optString("taskid");
             info.version = entry.optString("version");
             info.label = entry.optString("label");
@@ -251,7 +225,7 @@ public class OtaInfo {
 
     /** Records the version a package has after an install; removed drops it. */
     public void updateVersion(String pkg, String newVersion, boolean removed) {
-        if ("com.android.system".equals(pkg)) {
+        if (Constants.SYSTEM_PACKAGE.equals(pkg)) {
             vendorVersion = newVersion;
         } else if (removed) {
             store.packageMap.editor().remove(pkg);
@@ -300,6 +274,6 @@ public class OtaInfo {
 
     /** A task that installs an app (an apk other than the system and factory packages). */
     public static boolean isAppTask(UpdateInfoList.UpdateTaskInfo task) {
-        return isApk(task) && !"com.android.system".equals(task.packageName) && !"ota.factory.package".equals(task.packageName);
+        return isApk(task) && !Constants.SYSTEM_PACKAGE.equals(task.packageName) && !Constants.FACTORY_PACKAGE.equals(task.packageName);
     }
 }
