@@ -391,6 +391,7 @@ public class AppPluginTest {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(device.isConnected());
             assertEquals(2041, ((Map<?, ?>) data(dart.lastToDart("bleConfigCallback"))).get("status"));
             assertNull(device.ssid);
