@@ -94,17 +94,17 @@ public class SkillListPresenter extends BasePresenter<SkillListView, SkillListMo
      * 获取技能列表
      * @param page page
      * @param length length
-     * @param keyWord keyWord
+     * @param shopId shopId
      */
     public void getSkillList(int page,
                              int length,
-                             String keyWord) {
+                             String shopId) {
         // removeAllTasks checks this flag; the list callbacks do not clear it.
         isLoadingData = true;
         model.getSkillList(
                 page,
                 length,
-                keyWord,
+                shopId,
                 new SkillListModel.SkillListInterface() {
                     @Override
                     public void setSkillList(List<WrapSkillInfoBean.Data> datas) {
